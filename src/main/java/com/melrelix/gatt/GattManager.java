@@ -1,0 +1,278 @@
+package com.melrelix.gatt;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.util.Log;
+
+import com.melrelix.gatt.event.CharacteristicChangedEvent;
+import com.melrelix.gatt.event.CharacteristicReadEvent;
+import com.melrelix.gatt.event.CharacteristicWriteEvent;
+import com.melrelix.gatt.event.ConnectionStateChangedEvent;
+import com.melrelix.gatt.event.DescriptorReadEvent;
+import com.melrelix.gatt.event.DescriptorWriteEvent;
+import com.melrelix.gatt.event.ReadRemoteRssiEvent;
+import com.melrelix.gatt.event.ReliableWriteCompletedEvent;
+import com.melrelix.gatt.event.ServicesDiscoveredEvent;
+
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.Queue;
+import java.util.UUID;
+
+import org.a.a.c;
+
+/**
+ * 连接管理器：按队列依次执行读写操作，并发布 GATT 回调事件
+ */
+public class GattManager {
+
+    /**
+     * Single shared instance, created on first call to getInstance.
+     */
+    private static GattManager instance;
+  /**
+   * One GATT handle per device address. Queued operations look their handle up here when they run,
+   * not when they are queued.
+   */
+  public static  HashMap<String, BluetoothGatt> connectedGatts = new HashMap<>();
+
+    private GattManager() {
+    }
+
+    public static GattManager getInstance() {
+        if (instance == null) {
+            instance = new GattManager();
+        }
+        return instance;
+    }
+
+    public enum OperationType {
+        READ_CHARACTERISTIC, WRITE_CHARACTERISTIC,
+        READ_DESCRIPTOR, WRITE_DESCRIPTOR
+    }
+
+    /**
+     * One queued read or write, tied to a device by address.
+     */
+    public class GattOperation {
+        final OperationType type;
+        BluetoothGattCharacteristic characteristic;
+        BluetoothGattDescriptor descriptor;
+        private String deviceAddress;
+
+        public GattOperation(OperationType type, BluetoothGattCharacteristic characteristic, String deviceAddress) {
+            this.type = type;
+            this.characteristic = characteristic;
+            this.deviceAddress = deviceAddress;
+        }
+
+
+        /**
+         * Starts the request only; its result arrives later in a gattCallback method.
+         */
+        public void execute(BluetoothGatt bluetoothGatt) {
+            switch (type) {
+                case READ_CHARACTERISTIC:
+                    if (!bluetoothGatt.readCharacteristic(characteristic))
+                        throw new IllegalArgumentException("Characteristic is not valid: " + characteristic.getUuid().toString());
+                    break;
+                case WRITE_CHARACTERISTIC:
+                    bluetoothGatt.writeCharacteristic(characteristic);
+                    break;
+                case READ_DESCRIPTOR:
+                    if (!bluetoothGatt.readDescriptor(descriptor)) {
+                        throw new IllegalArgumentException("Descriptor is not valid");
+                    }
+                    break;
+                case WRITE_DESCRIPTOR:
+                    if (!bluetoothGatt.writeDescriptor(descriptor))
+                        throw new IllegalArgumentException("Characteristic is not valid");
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The head is the operation in flight. Only one runs at a time across all devices, and each
+     * callback must take it off before the next can start.
+     */
+    private final Queue<GattOperation> pendingOperations = new LinkedList<>();
+
+    /**
+     * The operation starts at once only when the queue was empty before it; otherwise it waits for
+     * the callback of the operation ahead of it.
+     */
+    private synchronized void enqueue(GattOperation operation) {
+        pendingOperations.add(operation);
+        if (pendingOperations.size() == 1) {
+            GattOperation pendingOperation = pendingOperations.peek();
+            String key = pendingOperation.deviceAddress;
+            BluetoothGatt gatt = connectedGatts.get(key);
+            pendingOperation.execute(gatt);
+        }
+    }
+
+    /**
+     * Called after a read or write callback. It drops the finished head and starts the next
+     * operation, if any. Calling it with an empty queue throws, so it must match exactly one
+     * executed operation.
+     */
+    private synchronized void processNext2() {
+        if (pendingOperations.isEmpty()) {
+            throw new RuntimeException("No active request in processNext()");
+        }
+        pendingOperations.remove();
+
+
+        if (!pendingOperations.isEmpty()) {
+            GattOperation gattOperation = pendingOperations.peek();
+            String key = gattOperation.deviceAddress;
+            BluetoothGatt gatt = connectedGatts.get(key);
+            gattOperation.execute(gatt);
+        }
+    }
+
+    /**
+     * connectGatt returns before the link is up, and autoConnect is false. The handle is stored at
+     * once; the result comes through onConnectionStateChange.
+     */
+    public void connect(Context context, String deviceAddress) {
+        BluetoothDevice remoteDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
+        BluetoothGatt bluetoothGatt = remoteDevice.connectGatt(context, false, gattCallback);
+        connectedGatts.put(deviceAddress, bluetoothGatt);
+
+    }
+
+    public void enqueueCharacteristicOperation(OperationType operationType,
+                                               BluetoothGattCharacteristic characteristic,
+                                               String deviceAddress) {
+        enqueue(new GattOperation(operationType, characteristic, deviceAddress));
+    }
+
+    /**
+     * Unknown addresses are ignored. The handle is closed and dropped, so the address needs
+     * connect again before further reads or writes.
+     */
+    public void disconnect(String deviceAddress) {
+        BluetoothGatt bluetoothGatt = connectedGatts.get(deviceAddress);
+        if (bluetoothGatt == null) {
+            return;
+        }
+
+        bluetoothGatt.disconnect();
+        bluetoothGatt.close();
+        connectedGatts.remove(deviceAddress);
+    }
+
+    /**
+     * Does nothing if the device is not in connectedGatts or the service or characteristic is
+     * absent. getService finds nothing until service discovery has completed.
+     */
+    public void readCharacteristic(String deviceAddress, UUID service, UUID charaterist) {
+
+        BluetoothGatt bluetoothGatt = connectedGatts.get(deviceAddress);
+        if (bluetoothGatt == null) {
+            return;
+        }
+        BluetoothGattService service1 = bluetoothGatt.getService(service);
+        if (service1 == null) {
+            return;
+        }
+        BluetoothGattCharacteristic characteristic = service1.getCharacteristic(charaterist);
+        if (characteristic == null) {
+            return;
+        }
+
+        enqueueCharacteristicOperation(OperationType.READ_CHARACTERISTIC, characteristic, deviceAddress);
+
+    }
+
+
+    /**
+     * Same silent returns as readCharacteristic.
+     */
+    public void writeCharacteristic(String deviceAddress, UUID service, UUID charaterist, byte[] value) {
+        BluetoothGatt bluetoothGatt = connectedGatts.get(deviceAddress);
+        if (bluetoothGatt == null) {
+            return;
+        }
+        BluetoothGattService service1 = bluetoothGatt.getService(service);
+        if (service1 == null) {
+            return;
+        }
+        BluetoothGattCharacteristic characteristic = service1.getCharacteristic(charaterist);
+        if (characteristic == null) {
+            return;
+        }
+        // The value is stored on the characteristic object itself and sent when this operation
+        // reaches the head of the queue.
+        characteristic.setValue(value);
+        enqueueCharacteristicOperation(OperationType.WRITE_CHARACTERISTIC, characteristic, deviceAddress);
+    }
+
+    BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
+
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic
+                characteristic) {
+            // Notifications answer no queued operation, so the queue is not advanced here.
+            Log.e("tag", "onCharacteristicChanged");
+            c.a().c(new CharacteristicChangedEvent(gatt, characteristic));
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            // The event is built before the next queued operation starts.
+            c.a().c(new CharacteristicReadEvent(gatt, characteristic, status));
+            processNext2();
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            c.a().c(new CharacteristicWriteEvent(gatt, characteristic, status));
+            processNext2();
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            // Connection changes do not touch the queue.
+            c.a().c(new ConnectionStateChangedEvent(gatt, status, newState));
+        }
+
+        @Override
+        public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            c.a().c(new DescriptorReadEvent(gatt, descriptor, status));
+            processNext2();
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            c.a().c(new DescriptorWriteEvent(gatt, descriptor, status));
+            processNext2();
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            c.a().c(new ReadRemoteRssiEvent(gatt, rssi, status));
+        }
+
+        @Override
+        public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
+            c.a().c(new ReliableWriteCompletedEvent(gatt, status));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            c.a().c(new ServicesDiscoveredEvent(gatt, status));
+        }
+    };
+}

@@ -1,0 +1,42 @@
+package com.talmedex.nfc_app.pushnotification;
+
+import android.content.Intent;
+import android.support.v4.a.f;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.talmedex.nfc_app.utils.AppLogger;
+import com.talmedex.nfc_app.utils.AppPreferences;
+
+public class GlobalMessengerInstanceListenerService extends FirebaseInstanceIdService {
+
+    @Override
+    public void onTokenRefresh() {
+        try {
+            String token = FirebaseInstanceId.getInstance().c();
+            AppLogger.logDebug("on token refresh");
+
+            AppPreferences.setDummyToken(token);
+
+            broadcastRegistrationResult("registrationComplete", 1, "");
+            sendRegistrationToken(token);
+        } catch (Exception e) {
+            e.printStackTrace();
+            AppLogger.logError("Failed to complete token refresh");
+
+            AppPreferences.setDummyToken("");
+            broadcastRegistrationResult("registrationComplete", 2, e.getMessage());
+        }
+    }
+
+    private void broadcastRegistrationResult(String intent, int status, String message) {
+        Intent registrationComplete = new Intent(intent);
+        registrationComplete.putExtra("status", status);
+        registrationComplete.putExtra("error_msg", message);
+        f.a(this)
+                .a(registrationComplete);
+    }
+
+    private void sendRegistrationToken(String token) {
+    }
+}

@@ -1,0 +1,40 @@
+package com.talmedex.nfc_app.service.client.common;
+
+import android.content.Context;
+
+import com.a.a.o;
+import com.talmedex.nfc_app.service.client.TimePunchApi;
+import com.talmedex.nfc_app.service.manager.GsonRequest;
+
+import java.util.Map;
+
+/**
+ * Fetches the settings that AppSettingResponse parses.
+ */
+public class AppSettingRequest extends GsonRequest<AppSettingResponse> {
+
+    public AppSettingRequest(int method,
+                             String url,
+                             Class<AppSettingResponse> clazz,
+                             Map<String, String> headers,
+                             Map<String, String> param,
+                             o.b<AppSettingResponse> listener,
+                             o.a_2 errorListener) {
+        super(method, url, clazz, headers, param, listener, errorListener);
+    }
+
+    /**
+     * Delegates through this(...) with method code 0, gateway headers and no body parameters.
+     */
+    public AppSettingRequest(Context context,
+                             o.b<AppSettingResponse> listener,
+                             o.a_2 errorListener) {
+        this(0,
+                TimePunchApi.buildCheckAppSettingApi(),
+                AppSettingResponse.class,
+                TimePunchApi.headerUrlEncodeGW(context),
+                null,
+                listener,
+                errorListener);
+    }
+}

@@ -1,0 +1,34 @@
+package com.talmedex.nfc_app.service.client.gps_new_api;
+
+import android.content.Context;
+
+import com.a.a.o;
+import com.talmedex.nfc_app.model.GPSModel;
+import com.talmedex.nfc_app.service.client.TimePunchApi;
+import com.talmedex.nfc_app.service.manager.GsonRequest;
+
+import java.util.Map;
+
+/**
+ * Reports a location against a named GPS point. All the data travels in the URL.
+ */
+public class GPSReportLocationRequest extends GsonRequest<GPSReportLocationResponse> {
+
+    public GPSReportLocationRequest(int method, String url, Class<GPSReportLocationResponse> clazz, Map<String, String> headers, Map<String, String> params, o.b<GPSReportLocationResponse> listener, o.a_2 errorListener) {
+        super(method, url, clazz, headers, params, listener, errorListener);
+    }
+
+    /**
+     * name_gps and model go only into the URL built by TimePunchApi. Method code 0 and no body
+     * parameters.
+     */
+    public GPSReportLocationRequest(Context context, String name_gps, GPSModel model, o.b<GPSReportLocationResponse> listener, o.a_2 errorListener) {
+        super(0,
+                TimePunchApi.buildGPSReportApi(context, name_gps, model),
+                GPSReportLocationResponse.class,
+                TimePunchApi.headerUrlEncodeGW(context),
+                null,
+                listener,
+                errorListener);
+    }
+}

@@ -1,0 +1,28 @@
+package com.talmedex.nfc_app.service.client.gps_old_api;
+
+import android.content.Context;
+
+import com.a.a.o;
+import com.talmedex.nfc_app.model.GPSModel;
+import com.talmedex.nfc_app.service.client.TimePunchApi;
+import com.talmedex.nfc_app.service.client.model.BaseModelResponse;
+import com.talmedex.nfc_app.service.manager.GsonRequest;
+
+import java.util.Map;
+
+/**
+ * Request whose reply is parsed into BaseModelResponse, so only the status code comes back.
+ */
+public class DeleteGPSOldApiRequest extends GsonRequest<BaseModelResponse> {
+    public DeleteGPSOldApiRequest(int method, String url, Class<BaseModelResponse> clazz, Map<String, String> headers, Map<String, String> params,
+            o.b<BaseModelResponse> listener, o.a_2 errorListener) {
+        super(method, url, clazz, headers, params, listener, errorListener);
+    }
+
+    /**
+     * The model is folded into the URL by buildDeleteGPSAPI, so the params map is null.
+     */
+    public DeleteGPSOldApiRequest(Context context, GPSModel model, o.b<BaseModelResponse> listener, o.a_2 errorListener) {
+        super(0, TimePunchApi.buildDeleteGPSAPI(model), BaseModelResponse.class, headerUrlEncode(), null, listener, errorListener);
+    }
+}

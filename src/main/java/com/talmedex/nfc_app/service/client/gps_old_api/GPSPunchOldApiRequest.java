@@ -1,0 +1,32 @@
+package com.talmedex.nfc_app.service.client.gps_old_api;
+
+import android.content.Context;
+
+import com.a.a.o;
+import com.talmedex.nfc_app.model.GPSModel;
+import com.talmedex.nfc_app.service.client.TimePunchApi;
+import com.talmedex.nfc_app.service.client.wifipunch_old_api.PunchOldApiResponse;
+import com.talmedex.nfc_app.service.manager.GsonRequest;
+
+import java.util.Map;
+
+/**
+ * Old-API GPS punch. The reply is parsed as PunchOldApiResponse, the same type the old Wi-Fi punch
+ * uses.
+ */
+public class GPSPunchOldApiRequest extends GsonRequest<PunchOldApiResponse> {
+
+    public GPSPunchOldApiRequest(int method, String url, Class<PunchOldApiResponse> clazz, Map<String, String> headers, Map<String, String> params,
+                              o.b<PunchOldApiResponse> listener, o.a_2 errorListener) {
+        super(method, url, clazz, headers, params, listener, errorListener);
+    }
+
+    /**
+     * gpsUri and the model go into the URL through buildGPSPunchApi. No params map is sent, and
+     * the headers are the shared URL-encoded set.
+     */
+    public GPSPunchOldApiRequest(Context context, String gpsUri, GPSModel gpsModel, o.b<PunchOldApiResponse> listener, o.a_2 errorListener) {
+        super(0, TimePunchApi.buildGPSPunchApi(context, gpsUri, gpsModel), PunchOldApiResponse.class, headerUrlEncode(), null, listener, errorListener);
+    }
+
+}

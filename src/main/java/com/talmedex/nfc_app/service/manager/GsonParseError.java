@@ -1,0 +1,16 @@
+package com.talmedex.nfc_app.service.manager;
+
+import com.a.a.l;
+
+/**
+ * Parse error that also keeps the response body that failed to parse.
+ */
+
+public class GsonParseError extends l {
+  private String body;
+
+  public GsonParseError(Throwable e, String body) {
+    super(e);
+    this.body = body;
+  }
+}
