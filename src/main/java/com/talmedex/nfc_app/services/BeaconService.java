@@ -22,7 +22,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
 import com.talmedex.nfc_app.R;
-import com.talmedex.nfc_app.common.config.AppConfig;
+import com.talmedex.nfc_app.settings.AppSession.AppConfig;
 import com.talmedex.nfc_app.database.PunchHistoryDao;
 import com.talmedex.nfc_app.model.BeaconModel;
 import com.talmedex.nfc_app.model.ListHistoryModel;

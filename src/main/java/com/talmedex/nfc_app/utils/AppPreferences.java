@@ -12,7 +12,7 @@ import com.google.gson.reflect.TypeToken;
 import com.talmedex.nfc_app.database.PunchHistoryDao;
 import com.talmedex.nfc_app.model.AccessModel;
 import com.talmedex.nfc_app.service.client.common.AppSettingResponse;
-import com.talmedex.nfc_app.session.AppSession;
+import com.talmedex.nfc_app.settings.AppSession;
 import com.talmedex.nfc_app.session.SessionManager;
 
 import java.lang.reflect.Type;
