@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.talmedex.nfc_app.R;
@@ -95,9 +95,9 @@ public class GlobalMessengerFCMListenerService extends FirebaseMessagingService 
         if (!NetworkUtils.isNetworkAvailable(this))
             return;
 
-        GetListBeaconRequest getListBeaconRequest = new GetListBeaconRequest(this , new o.b<BeaconListResponse>() {
+        GetListBeaconRequest getListBeaconRequest = new GetListBeaconRequest(this , new Response.Listener<BeaconListResponse>() {
             @Override
-            public void a(BeaconListResponse response) {
+            public void onResponse(BeaconListResponse response) {
                 List<BeaconModel> beaconList = response != null ? response.getListBeacon() : null;
                 if (beaconList != null) {
 
@@ -105,9 +105,9 @@ public class GlobalMessengerFCMListenerService extends FirebaseMessagingService 
                     PunchHistoryDao.getInstance().addBeaconRegHistoryList(GlobalMessengerFCMListenerService.this,beaconList);
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.d("HomeActivity", "getListBeaconRequest onErrorResponse");
             }
         });

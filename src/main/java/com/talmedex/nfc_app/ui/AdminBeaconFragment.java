@@ -20,7 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.model.BeaconModel;
 import com.talmedex.nfc_app.service.client.beacon_new_api.RegistBeaconRequest;
@@ -149,9 +149,9 @@ public class AdminBeaconFragment extends BaseBeaconFragment {
             }
             showLoading();
 
-            RegistBeaconRequest request = new RegistBeaconRequest(getActivity(), beaconModel, new com.a.a.o.b<RegistBeaconResponse>() {
+            RegistBeaconRequest request = new RegistBeaconRequest(getActivity(), beaconModel, new com.android.volley.Response.Listener<RegistBeaconResponse>() {
                 @Override
-                public void a(RegistBeaconResponse response) {
+                public void onResponse(RegistBeaconResponse response) {
                     //Successfull
                     Log.d("AdminBea", "onResponse");
                     // The listener is told only when a response body arrived and the fragment is
@@ -162,9 +162,9 @@ public class AdminBeaconFragment extends BaseBeaconFragment {
                     }
                     hideLoading(false);
                 }
-            }, new com.a.a.o.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.d("AdminBea", "onErrorResponse: " + error.getMessage());
                     hideLoading(false);
                 }

@@ -19,7 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.model.GPSModel;
 import com.talmedex.nfc_app.model.ListGPSModel;
@@ -185,7 +185,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        RequestManager.getInstance(this).getRequestQueue().a(TAG);
+        RequestManager.getInstance(this).getRequestQueue().cancelAll(TAG);
     }
 
     /**
@@ -246,20 +246,20 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
             showLoading();
         }
         if (AppPreferences.isNewApi()) {
-            GetListGpsRequest getListGpsRequest = new GetListGpsRequest(this, new com.a.a.o.b<GetListGpsResponse>() {
+            GetListGpsRequest getListGpsRequest = new GetListGpsRequest(this, new com.android.volley.Response.Listener<GetListGpsResponse>() {
 
                 @Override
-                public void a(GetListGpsResponse response) {
+                public void onResponse(GetListGpsResponse response) {
 
                     if (gpsListFragment != null) {
                         gpsListFragment.updateList(response);
                     }
                     dismissLoading(false);
                 }
-            }, new com.a.a.o.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     TraceLogger.logError(TAG, error.getMessage());
                     dismissLoading(false);
                 }
@@ -270,20 +270,20 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
         } else {
 
             // Old API
-            GetListGpsOldApiRequest listGpsRequest = new GetListGpsOldApiRequest(this, new com.a.a.o.b<GetListGpsOldApiResponse>() {
+            GetListGpsOldApiRequest listGpsRequest = new GetListGpsOldApiRequest(this, new com.android.volley.Response.Listener<GetListGpsOldApiResponse>() {
 
                 @Override
-                public void a(GetListGpsOldApiResponse response) {
+                public void onResponse(GetListGpsOldApiResponse response) {
 
                     if (gpsListFragment != null) {
                         gpsListFragment.updateList(response);
                     }
                     dismissLoading(false);
                 }
-            }, new com.a.a.o.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     TraceLogger.logError(TAG, error.getMessage());
                     dismissLoading(false);
                 }
@@ -307,10 +307,10 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
         // recurses only while size > 0, so the first call relies on the caller passing a non-empty
         // list.
         final GPSModel gpsModel = gpsModels.remove(0);
-        DeleteGPSRequest deleteGPSRequest = new DeleteGPSRequest(this, gpsModel, new com.a.a.o.b<BaseModelResponse>() {
+        DeleteGPSRequest deleteGPSRequest = new DeleteGPSRequest(this, gpsModel, new com.android.volley.Response.Listener<BaseModelResponse>() {
 
             @Override
-            public void a(BaseModelResponse baseModel) {
+            public void onResponse(BaseModelResponse baseModel) {
 
                 // Code 1 continues with the next entry and code 0 records the refusal and
                 // continues. Any other code, or a network error, ends the chain and the remaining
@@ -325,10 +325,10 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
                     ToastHelper.showCenteredToast(AdminSettingGPSActivity.this, getString(R.string.str_save_fail));
                 }
             }
-        }, new com.a.a.o.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 TraceLogger.logInfo(TAG, error.getMessage());
                 dismissLoading(false);
             }
@@ -394,10 +394,10 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
             Toast.makeText(this, getString(R.string.msg_duplicate_name_gps),
                     Toast.LENGTH_SHORT).show();
         } else {
-            SetGPSRequest setGPSRequest = new SetGPSRequest(this, gpsModel, new com.a.a.o.b<BaseModelResponse>() {
+            SetGPSRequest setGPSRequest = new SetGPSRequest(this, gpsModel, new com.android.volley.Response.Listener<BaseModelResponse>() {
 
                 @Override
-                public void a(BaseModelResponse baseModel) {
+                public void onResponse(BaseModelResponse baseModel) {
                     // The name dialog is closed for every response code but not on a network
                     // error.
                     dismissLoading(false);
@@ -416,10 +416,10 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
                         placeFragment.dismissNameDialog();
                     }
                 }
-            }, new com.a.a.o.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     TraceLogger.logInfo(TAG, error.getMessage());
                     dismissLoading(false);
                 }

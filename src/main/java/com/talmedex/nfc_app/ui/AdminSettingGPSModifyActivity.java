@@ -14,7 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.model.GPSModel;
 import com.talmedex.nfc_app.service.client.gps_old_api.DeleteGPSOldApiRequest;
@@ -202,10 +202,10 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
         // Order matters: the new entry is saved only after the delete returns code 1. If that save
         // then fails, the old entry is already gone on the server. With code 0 or any other code
         // nothing is saved.
-        DeleteGPSOldApiRequest deleteGPSOldApiRequest = new DeleteGPSOldApiRequest(this, gpsModelOld, new com.a.a.o.b<BaseModelResponse>() {
+        DeleteGPSOldApiRequest deleteGPSOldApiRequest = new DeleteGPSOldApiRequest(this, gpsModelOld, new com.android.volley.Response.Listener<BaseModelResponse>() {
 
             @Override
-            public void a(BaseModelResponse baseModel) {
+            public void onResponse(BaseModelResponse baseModel) {
                 if (1 == baseModel.getCode()) {
                     // false because replaceGps already showed the spinner.
                     saveGps(false, newGps);
@@ -217,10 +217,10 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
                     ToastHelper.showCenteredToast(AdminSettingGPSModifyActivity.this, getString(R.string.can_not_delete));
                 }
             }
-        }, new com.a.a.o.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 TraceLogger.logInfo(TAG, error.getMessage());
                 dismissLoading(false);
             }
@@ -239,10 +239,10 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
         if (fromPlace) {
             showLoading();
         }
-        SetGPSOldApiRequest setGPSRequest = new SetGPSOldApiRequest(this, gpsModel, new com.a.a.o.b<BaseModelResponse>() {
+        SetGPSOldApiRequest setGPSRequest = new SetGPSOldApiRequest(this, gpsModel, new com.android.volley.Response.Listener<BaseModelResponse>() {
 
             @Override
-            public void a(BaseModelResponse baseModel) {
+            public void onResponse(BaseModelResponse baseModel) {
                 // The spinner and dialog close for any response code. A network error closes only
                 // the spinner.
                 dismissLoading(false);
@@ -258,10 +258,10 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
                     gpsModifyFragment.dismissDialog();
                 }
             }
-        }, new com.a.a.o.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 TraceLogger.logInfo(TAG, error.getMessage());
                 dismissLoading(false);
             }

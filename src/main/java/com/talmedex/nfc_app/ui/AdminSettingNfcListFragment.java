@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.model.ListNFCModel;
 import com.talmedex.nfc_app.model.NFCModel;
@@ -88,7 +88,7 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
     public void onDestroy() {
         super.onDestroy();
         // Called with TAG, the tag given to the new-API and delete requests.
-        RequestManager.getInstance(getActivity()).getRequestQueue().a(TAG);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(TAG);
     }
 
     @Override
@@ -126,9 +126,9 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
         // The preference picks between two endpoints with different response shapes. The old one
         // reports success as code 1, the new one as a boolean.
         if (!AppPreferences.isNewApi()) {
-            GetNFCOldApiRequest request = new GetNFCOldApiRequest(getActivity(), new com.a.a.o.b<GetNFCOldApiResponse>() {
+            GetNFCOldApiRequest request = new GetNFCOldApiRequest(getActivity(), new com.android.volley.Response.Listener<GetNFCOldApiResponse>() {
                 @Override
-                public void a(GetNFCOldApiResponse response) {
+                public void onResponse(GetNFCOldApiResponse response) {
                     // Progress is hidden before the result is checked, so it clears on success, on
                     // a failed code and on error alike.
                     hideProgress(false);
@@ -146,9 +146,9 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
                                 });
                     }
                 }
-            }, new com.a.a.o.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     TraceLogger.logInfo(TAG, error.getMessage());
                     hideProgress(false);
                 }
@@ -157,9 +157,9 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
             RequestManager.getInstance(getActivity()).addToRequestQueue(request);
         }
         else {
-            GetNFCRequest getNFCRequest = new GetNFCRequest(getActivity(), new com.a.a.o.b<GetNFCResponse>() {
+            GetNFCRequest getNFCRequest = new GetNFCRequest(getActivity(), new com.android.volley.Response.Listener<GetNFCResponse>() {
                 @Override
-                public void a(final GetNFCResponse response) {
+                public void onResponse(final GetNFCResponse response) {
                     hideProgress(false);
                     if (response.getCode()) {
                         showNfcList(response);
@@ -173,9 +173,9 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
                                 });
                     }
                 }
-            }, new com.a.a.o.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     TraceLogger.logInfo(TAG, error.getMessage());
                     hideProgress(false);
                 }
@@ -190,9 +190,9 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
             showProgress();
         }
         // listNfcUserDelete is final because the success callback reuses it to redraw the adapter.
-        SetNFCRequest request = new SetNFCRequest(getAdminActivity(), listNfcUserDelete, new com.a.a.o.b<BaseModelResponse>() {
+        SetNFCRequest request = new SetNFCRequest(getAdminActivity(), listNfcUserDelete, new com.android.volley.Response.Listener<BaseModelResponse>() {
             @Override
-            public void a(BaseModelResponse baseResponse) {
+            public void onResponse(BaseModelResponse baseResponse) {
                 hideProgress(false);
                 // Only code 1 counts as success. The adapter then shows exactly the list that was
                 // sent, so no reload is needed.
@@ -202,9 +202,9 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
                 }else
                     ToastHelper.showCenteredToast(getAdminActivity(), getString(R.string.str_save_fail));
             }
-        }, new com.a.a.o.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 hideProgress(false);
                 // A transport error only hides progress and logs. No toast is shown and the list
                 // keeps its marks.

@@ -15,9 +15,9 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import com.a.a.o.a_2;
-import com.a.a.o.b;
-import com.a.a.t;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.model.ListWifiModel;
 import com.talmedex.nfc_app.service.client.model.WifiModel;
@@ -158,9 +158,9 @@ public class AdminSettingWifiActivity extends BaseGpsActivity implements AdminSe
             showLoading();
         }
         if (AppPreferences.isNewApi()){
-            GetListWifiRequest rq = new GetListWifiRequest(this, new b<WifiPunchResponse>() {
+            GetListWifiRequest rq = new GetListWifiRequest(this, new Listener<WifiPunchResponse>() {
                 @Override
-                public void a(WifiPunchResponse response) {
+                public void onResponse(WifiPunchResponse response) {
                     TraceLogger.logVerbose(TAG, "code = " + response.isSuccess() + "   size list = " + response.getRow().getSize());
                     if (savedFragment != null) {
                         savedFragment.showWifiListResponse(response);
@@ -168,9 +168,9 @@ public class AdminSettingWifiActivity extends BaseGpsActivity implements AdminSe
 
                     hideProgress(false);
                 }
-            }, new a_2() {
+            }, new ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     TraceLogger.logInfo(TAG, error.getMessage());
                     hideProgress(false);
                 }
@@ -179,9 +179,9 @@ public class AdminSettingWifiActivity extends BaseGpsActivity implements AdminSe
             RequestManager.getInstance(this).addToRequestQueue(rq);
 
         }else {
-            GetListWifiOldApiRequest rq = new GetListWifiOldApiRequest(this, new b<WifiPunchOldApiResponse>() {
+            GetListWifiOldApiRequest rq = new GetListWifiOldApiRequest(this, new Listener<WifiPunchOldApiResponse>() {
                 @Override
-                public void a(WifiPunchOldApiResponse response) {
+                public void onResponse(WifiPunchOldApiResponse response) {
                     TraceLogger.logVerbose(TAG, "size list = " + response.getRow().getSize());
                     if (savedFragment != null) {
                         savedFragment.showWifiListResponse(response);
@@ -189,9 +189,9 @@ public class AdminSettingWifiActivity extends BaseGpsActivity implements AdminSe
 
                     hideProgress(false);
                 }
-            }, new a_2() {
+            }, new ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     TraceLogger.logInfo(TAG, error.getMessage());
                     hideProgress(false);
                 }
@@ -210,9 +210,9 @@ public class AdminSettingWifiActivity extends BaseGpsActivity implements AdminSe
         if (showDialog) {
             showLoading();
         }
-        DeleteWifiRequest rq = new DeleteWifiRequest(this, listWifi, new b<DeleteWifiResponse>() {
+        DeleteWifiRequest rq = new DeleteWifiRequest(this, listWifi, new Listener<DeleteWifiResponse>() {
             @Override
-            public void a(DeleteWifiResponse response) {
+            public void onResponse(DeleteWifiResponse response) {
                 hideProgress(false);
                 if (1 == response.getCode()) {
                     ToastHelper.showCenteredToast(AdminSettingWifiActivity.this, getString(R.string.str_delete_success));
@@ -225,9 +225,9 @@ public class AdminSettingWifiActivity extends BaseGpsActivity implements AdminSe
                     ToastHelper.showCenteredToast(AdminSettingWifiActivity.this, getString(R.string.str_save_fail));
                 }
             }
-        }, new a_2() {
+        }, new ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 TraceLogger.logInfo(TAG, error.getMessage());
                 hideProgress(false);
             }
@@ -253,9 +253,9 @@ public class AdminSettingWifiActivity extends BaseGpsActivity implements AdminSe
             }
         }
         wifies.addListNotDupplicate(listWifi);
-        DeleteWifiRequest rq = new DeleteWifiRequest(this, wifies, new b<DeleteWifiResponse>() {
+        DeleteWifiRequest rq = new DeleteWifiRequest(this, wifies, new Listener<DeleteWifiResponse>() {
             @Override
-            public void a(DeleteWifiResponse response) {
+            public void onResponse(DeleteWifiResponse response) {
                 hideProgress(false);
                 if (1 == response.getCode()) {
                     ToastHelper.showCenteredToast(AdminSettingWifiActivity.this, getString(R.string.str_save_success));
@@ -272,9 +272,9 @@ public class AdminSettingWifiActivity extends BaseGpsActivity implements AdminSe
                     ToastHelper.showCenteredToast(AdminSettingWifiActivity.this, getString(R.string.str_save_fail));
                 }
             }
-        }, new a_2() {
+        }, new ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 TraceLogger.logInfo(TAG, error.getMessage());
                 hideProgress(false);
             }

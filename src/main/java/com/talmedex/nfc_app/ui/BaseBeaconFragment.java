@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.database.PunchHistoryDao;
 import com.talmedex.nfc_app.model.BeaconModel;
@@ -117,7 +117,7 @@ public abstract class BaseBeaconFragment extends BaseProgressFragment {
         }
         BeaconService.stopBeaconService(getActivity());
 
-        RequestManager.getInstance(getActivity()).getRequestQueue().a(requestTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(requestTag);
     }
 
     /**
@@ -272,9 +272,9 @@ public abstract class BaseBeaconFragment extends BaseProgressFragment {
         }
 
         if(AppPreferences.isNewApi()) {
-            final GetListBeaconRequest getListBeaconRequest = new GetListBeaconRequest(getActivity(), new com.a.a.o.b<BeaconListResponse>() {
+            final GetListBeaconRequest getListBeaconRequest = new GetListBeaconRequest(getActivity(), new com.android.volley.Response.Listener<BeaconListResponse>() {
                 @Override
-                public void a(BeaconListResponse response) {
+                public void onResponse(BeaconListResponse response) {
                     final List<BeaconModel> listBeacon = response != null ? response.getListBeacon() : null;
                     // The stored beacon list is replaced only when the server returned one. A null
                     // response or list leaves the previous entries in place.
@@ -291,9 +291,9 @@ public abstract class BaseBeaconFragment extends BaseProgressFragment {
                     }
                 }
 
-            }, new com.a.a.o.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.d("BeaconFragment", "getListBeaconRequest onErrorResponse");
                     hideProgress(false);
                     if (scanListener != null) {
@@ -304,9 +304,9 @@ public abstract class BaseBeaconFragment extends BaseProgressFragment {
             getListBeaconRequest.setTag(requestTag);
             RequestManager.getInstance(getActivity()).addToRequestQueue(getListBeaconRequest);
         } else {
-            final GetListBeaconOldApiRequest getListBeaconOldApiRequest = new GetListBeaconOldApiRequest(getActivity(), false,new com.a.a.o.b<BeaconListOldApiResponse>() {
+            final GetListBeaconOldApiRequest getListBeaconOldApiRequest = new GetListBeaconOldApiRequest(getActivity(), false,new com.android.volley.Response.Listener<BeaconListOldApiResponse>() {
                 @Override
-                public void a(BeaconListOldApiResponse response) {
+                public void onResponse(BeaconListOldApiResponse response) {
                     final List<BeaconModel> listBeacon = response != null ? response.getListBeacon() : null;
                     if (listBeacon != null) {
                         PunchHistoryDao.getInstance().deleteAllBeacon(getContext());
@@ -319,9 +319,9 @@ public abstract class BaseBeaconFragment extends BaseProgressFragment {
                     }
                 }
 
-            }, new com.a.a.o.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     Log.d("BeaconFragment", "getListBeaconRequest onErrorResponse");
                     // Only the old-API path shows the error text to the user.
                     Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();

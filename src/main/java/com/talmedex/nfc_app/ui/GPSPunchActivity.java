@@ -12,8 +12,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.maps.model.LatLng;
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.model.GPSModel;
@@ -115,7 +115,7 @@ public class GPSPunchActivity extends BaseGPSActivity implements ConfirmDialogFr
         super.onDestroy();
         active = false;
         // This must stay the same string passed to setTag on every request built in this class.
-        RequestManager.getInstance(this).getRequestQueue().a("GPSPunchActivity");
+        RequestManager.getInstance(this).getRequestQueue().cancelAll("GPSPunchActivity");
     }
 
     @Override
@@ -295,9 +295,9 @@ public class GPSPunchActivity extends BaseGPSActivity implements ConfirmDialogFr
             return;
         }
         showLoading();
-        GetDataAmtsRequest getDataAmtsRequest = new GetDataAmtsRequest(this, new o.b<GetDataAmtsResponse>() {
+        GetDataAmtsRequest getDataAmtsRequest = new GetDataAmtsRequest(this, new Response.Listener<GetDataAmtsResponse>() {
             @Override
-            public void a(GetDataAmtsResponse response) {
+            public void onResponse(GetDataAmtsResponse response) {
                 TraceLogger.logError("VKD", "getDataAmtsRequest : onResponse");
                 if (response != null) {
                     if (!response.isSuccess()) {
@@ -317,9 +317,9 @@ public class GPSPunchActivity extends BaseGPSActivity implements ConfirmDialogFr
                 }
                 hideProgress(false);
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 TraceLogger.logError("VKD", error.getMessage());
                 Toast.makeText(GPSPunchActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                 hideProgress(false);
@@ -343,9 +343,9 @@ public class GPSPunchActivity extends BaseGPSActivity implements ConfirmDialogFr
             showLoading();
         }
         if (AppPreferences.isNewApi()) {
-            GetListGpsRequest request = new GetListGpsRequest(this, new o.b<GetListGpsResponse>() {
+            GetListGpsRequest request = new GetListGpsRequest(this, new Response.Listener<GetListGpsResponse>() {
                 @Override
-                public void a(GetListGpsResponse response) {
+                public void onResponse(GetListGpsResponse response) {
                     // Progress is hidden before showLocationHint, which may show a new "finding
                     // location" progress. Swapping the two would hide the hint straight away.
                     hideProgress(false);
@@ -361,9 +361,9 @@ public class GPSPunchActivity extends BaseGPSActivity implements ConfirmDialogFr
                     }
                 }
 
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     TraceLogger.logError("VKD", error.getMessage());
                     Toast.makeText(GPSPunchActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                     hideProgress(false);
@@ -372,9 +372,9 @@ public class GPSPunchActivity extends BaseGPSActivity implements ConfirmDialogFr
             request.setTag("GPSPunchActivity");
             RequestManager.getInstance(this).addToRequestQueue(request);
         } else {
-            GetListGpsOldApiRequest request = new GetListGpsOldApiRequest(this, new o.b<GetListGpsOldApiResponse>() {
+            GetListGpsOldApiRequest request = new GetListGpsOldApiRequest(this, new Response.Listener<GetListGpsOldApiResponse>() {
                 @Override
-                public void a(GetListGpsOldApiResponse response) {
+                public void onResponse(GetListGpsOldApiResponse response) {
                     hideProgress(false);
                     if (punchFragment != null) {
                         punchFragment.setGpsResponse(response);
@@ -386,9 +386,9 @@ public class GPSPunchActivity extends BaseGPSActivity implements ConfirmDialogFr
                     }
                 }
 
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     TraceLogger.logError("VKD", error.getMessage());
                     Toast.makeText(GPSPunchActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                     hideProgress(false);
@@ -413,15 +413,15 @@ public class GPSPunchActivity extends BaseGPSActivity implements ConfirmDialogFr
             // A captured local must be final for the anonymous class. The parameter is not, so it
             // is copied here.
             final String punchType = type;
-            GPSPunchRequest request = new GPSPunchRequest(this, punchType, gps, new o.b<PunchResponse>() {
+            GPSPunchRequest request = new GPSPunchRequest(this, punchType, gps, new Response.Listener<PunchResponse>() {
                 @Override
-                public void a(PunchResponse response) {
+                public void onResponse(PunchResponse response) {
                     hideProgress(false);
                     handlePunchResponse(punchType, AppPreferences.getLastUsername(), response, getString(R.string.btn_gps), R.drawable.gps_icon_noti, "manual");
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     TraceLogger.logError("GPSPunchActivity", error.getMessage());
                     Toast.makeText(GPSPunchActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                     hideProgress(false);
@@ -431,15 +431,15 @@ public class GPSPunchActivity extends BaseGPSActivity implements ConfirmDialogFr
             RequestManager.getInstance(this).addToRequestQueue(request);
         } else {
             final String punchType = type;
-            GPSPunchOldApiRequest request = new GPSPunchOldApiRequest(this, punchType, gps, new o.b<PunchOldApiResponse>() {
+            GPSPunchOldApiRequest request = new GPSPunchOldApiRequest(this, punchType, gps, new Response.Listener<PunchOldApiResponse>() {
                 @Override
-                public void a(PunchOldApiResponse response) {
+                public void onResponse(PunchOldApiResponse response) {
                     hideProgress(false);
                     handleOldPunchResponse(punchType, AppPreferences.getLastUsername(), response, getString(R.string.btn_gps), R.drawable.gps_icon_noti, "manual");
                 }
-            }, new o.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     TraceLogger.logError("GPSPunchActivity", error.getMessage());
                     Toast.makeText(GPSPunchActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                     hideProgress(false);
@@ -462,9 +462,9 @@ public class GPSPunchActivity extends BaseGPSActivity implements ConfirmDialogFr
             return;
         }
         showLoading();
-        GPSReportLocationRequest request = new GPSReportLocationRequest(this, mode, gps, new o.b<GPSReportLocationResponse>() {
+        GPSReportLocationRequest request = new GPSReportLocationRequest(this, mode, gps, new Response.Listener<GPSReportLocationResponse>() {
             @Override
-            public void a(GPSReportLocationResponse response) {
+            public void onResponse(GPSReportLocationResponse response) {
                 hideProgress(false);
                 switch (response.getCode()) {
                     case -5:
@@ -513,9 +513,9 @@ public class GPSPunchActivity extends BaseGPSActivity implements ConfirmDialogFr
                         break;
                 }
             }
-        }, new o.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 TraceLogger.logError("GPSPunchActivity", error.getMessage());
                 Toast.makeText(GPSPunchActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                 hideProgress(false);

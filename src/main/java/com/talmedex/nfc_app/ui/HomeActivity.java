@@ -27,7 +27,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.broadcast.BluetoothStatusChangeReceiver;
 import com.talmedex.nfc_app.broadcast.NFCStatusChangeReceiver;
@@ -273,7 +273,7 @@ public class HomeActivity extends BaseGpsActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        RequestManager.getInstance(this).getRequestQueue().a(TAG);
+        RequestManager.getInstance(this).getRequestQueue().cancelAll(TAG);
 
         if (null != homeFragment) {
             homeFragment.cancelRequests(this);
@@ -580,9 +580,9 @@ public class HomeActivity extends BaseGpsActivity
 
         showLoading();
 
-        SaveAutoPunchRequest request = new SaveAutoPunchRequest(this, key, value, new com.a.a.o.b<SaveAutoPunchResponse>() {
+        SaveAutoPunchRequest request = new SaveAutoPunchRequest(this, key, value, new com.android.volley.Response.Listener<SaveAutoPunchResponse>() {
             @Override
-            public void a(SaveAutoPunchResponse saveAutoPunchResponse) {
+            public void onResponse(SaveAutoPunchResponse saveAutoPunchResponse) {
                 Log.e(TAG, "SaveAutoPunchRequest onResponse");
 
                 hideProgress(false);
@@ -621,9 +621,9 @@ public class HomeActivity extends BaseGpsActivity
                     homeFragment.refreshButtons();
                 }
             }
-        }, new com.a.a.o.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Log.e(TAG, "SaveAutoPunchRequest onErrorResponse");
 
                 hideProgress(false);
@@ -669,9 +669,9 @@ public class HomeActivity extends BaseGpsActivity
             showLoading();
         }
 
-        GetListBeaconRequest request = new GetListBeaconRequest(this, new com.a.a.o.b<BeaconListResponse>() {
+        GetListBeaconRequest request = new GetListBeaconRequest(this, new com.android.volley.Response.Listener<BeaconListResponse>() {
             @Override
-            public void a(BeaconListResponse beaconListResponse) {
+            public void onResponse(BeaconListResponse beaconListResponse) {
                 // A null response or null list keeps the stored beacons. Any non-null list
                 // replaces them all, so an empty list clears them.
                 List<BeaconModel> list = null == beaconListResponse ? null : beaconListResponse.getListBeacon();
@@ -685,9 +685,9 @@ public class HomeActivity extends BaseGpsActivity
 
 
             }
-        }, new com.a.a.o.a_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(t volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Log.e(TAG, "getListBeaconRequest onErrorResponse");
 
                 hideProgress(false);

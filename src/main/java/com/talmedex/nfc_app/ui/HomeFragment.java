@@ -23,7 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.customview.ButtonMain;
 import com.talmedex.nfc_app.model.AccessModel;
@@ -452,7 +452,7 @@ public class HomeFragment extends BaseProgressFragment implements
   }
 
   public void cancelRequests(Context context) {
-    RequestManager.getInstance(context).getRequestQueue().a("home_fragment");
+    RequestManager.getInstance(context).getRequestQueue().cancelAll("home_fragment");
   }
 
   /**
@@ -467,9 +467,9 @@ public class HomeFragment extends BaseProgressFragment implements
     }
     showLoading();
     CheckAdminRequest request = new CheckAdminRequest(context,
-            new com.a.a.o.b<CheckAdminModel>() {
+            new com.android.volley.Response.Listener<CheckAdminModel>() {
               @Override
-              public void a(CheckAdminModel response) {
+              public void onResponse(CheckAdminModel response) {
                 hideProgress(false);
                 if (response != null) {
                   TraceLogger.logVerbose("XYZ",
@@ -484,9 +484,9 @@ public class HomeFragment extends BaseProgressFragment implements
                   }
                 }
               }
-            }, new com.a.a.o.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
               @Override
-              public void a(t error) {
+              public void onErrorResponse(VolleyError error) {
                 hideProgress(false);
                 error.printStackTrace();
               }
@@ -507,9 +507,9 @@ public class HomeFragment extends BaseProgressFragment implements
     }
     showLoading();
     AppSettingRequest request = new AppSettingRequest(context,
-            new com.a.a.o.b<AppSettingResponse>() {
+            new com.android.volley.Response.Listener<AppSettingResponse>() {
               @Override
-              public void a(AppSettingResponse response) {
+              public void onResponse(AppSettingResponse response) {
                 hideProgress(false);
                 if (response != null) {
                   if (response.isSuccess()) {
@@ -564,9 +564,9 @@ public class HomeFragment extends BaseProgressFragment implements
                   refreshButtons();
                 }
               }
-            }, new com.a.a.o.a_2() {
+            }, new com.android.volley.Response.ErrorListener() {
       @Override
-      public void a(t error) {
+      public void onErrorResponse(VolleyError error) {
         // A request error resets the admin state the same way as an unsuccessful response.
         AppPreferences.setAdminChecked(false);
         isAdmin = false;

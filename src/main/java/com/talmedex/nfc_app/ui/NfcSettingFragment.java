@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.codec.PunchCodec;
 import com.talmedex.nfc_app.model.ListNFCModel;
@@ -109,7 +109,7 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
     @Override
     public void onDestroy() {
         super.onDestroy();
-        RequestManager.getInstance(getActivity()).getRequestQueue().a(TAG);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(TAG);
     }
 
     @Override
@@ -216,10 +216,10 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
 
         SetNFCOldApiRequest request = new SetNFCOldApiRequest(getHostActivity(),
                 listNFCModel,
-                new com.a.a.o.b<BaseModelResponse>() {
+                new com.android.volley.Response.Listener<BaseModelResponse>() {
 
                     @Override
-                    public void a(final BaseModelResponse response) {
+                    public void onResponse(final BaseModelResponse response) {
                         hideProgress(false);
 
                         if (1 == response.getCode()) {
@@ -234,9 +234,9 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
                                     });
                         }
                     }
-                }, new com.a.a.o.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(final t error) {
+            public void onErrorResponse(final VolleyError error) {
                 // on server error, log the message
                 hideProgress(false);
 

@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.model.DataAMTSModel;
 import com.talmedex.nfc_app.model.GPSModel;
@@ -76,7 +76,7 @@ public class PunchDialogFragment extends DialogFragment implements View.OnClickL
         super.onDetach();
         // Uses the same requestTag that sendPunchRequest sets on the request, so this call reaches
         // only this dialog's requests. onPause makes the same call.
-        RequestManager.getInstance(getContext()).getRequestQueue().a(requestTag);
+        RequestManager.getInstance(getContext()).getRequestQueue().cancelAll(requestTag);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class PunchDialogFragment extends DialogFragment implements View.OnClickL
     @Override
     public void onPause() {
         super.onPause();
-        RequestManager.getInstance(getActivity()).getRequestQueue().a(requestTag);
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(requestTag);
     }
 
     /**
@@ -182,9 +182,9 @@ public class PunchDialogFragment extends DialogFragment implements View.OnClickL
         }
 
         ATMSPunchRequest atmsPunchRequest = new ATMSPunchRequest(getContext(), punchRequestData,
-                new com.a.a.o.b<ATMSPunchResponse>() {
+                new com.android.volley.Response.Listener<ATMSPunchResponse>() {
                     @Override
-                    public void a(ATMSPunchResponse atmsPunchResponse) {
+                    public void onResponse(ATMSPunchResponse atmsPunchResponse) {
                         Log.d("PunchDialogFragment", "atmsPunchRequest onResponse");
                         PunchHistory punchHistory = new PunchHistory(getActivity());
                         punchHistory.set_punch_mode("punch");
@@ -222,9 +222,9 @@ public class PunchDialogFragment extends DialogFragment implements View.OnClickL
                     }
 
                 },
-                new com.a.a.o.a_2() {
+                new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d("PunchDialogFragment", "atmsPunchRequest onErrorResponse: " + error);
                         Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                         if (getActivity() instanceof GPSPunchActivity) {

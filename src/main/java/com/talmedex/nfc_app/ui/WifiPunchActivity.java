@@ -9,7 +9,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.service.client.IBGetListWifiResponse;
 import com.talmedex.nfc_app.service.client.model.WifiModel;
@@ -84,7 +84,7 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
         super.onDestroy();
         // Passes TAG to the request queue as the activity is destroyed; TAG is the tag set on
         // every request this activity queues.
-        RequestManager.getInstance(this).getRequestQueue().a(TAG);
+        RequestManager.getInstance(this).getRequestQueue().cancelAll(TAG);
     }
 
     @Override
@@ -120,9 +120,9 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
         // same shape, so change them together.
         if (AppPreferences.isNewApi()) {
             GetListWifiRequest getListWifiRequest = new GetListWifiRequest(this,
-                    new com.a.a.o.b<WifiPunchResponse>() {
+                    new com.android.volley.Response.Listener<WifiPunchResponse>() {
                         @Override
-                        public void a(WifiPunchResponse wifiPunchResponse) {
+                        public void onResponse(WifiPunchResponse wifiPunchResponse) {
                             if (WifiPunchActivity.this.punchFragment != null) {
                                 punchFragment.updateList(wifiPunchResponse);
                             }
@@ -131,10 +131,10 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
                             // dialog was shown.
                             hideProgressDialog(false);
                         }
-                    }, new com.a.a.o.a_2() {
+                    }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     TraceLogger.logInfo(TAG, error.getMessage());
                     hideProgressDialog(false);
                 }
@@ -143,18 +143,18 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
             RequestManager.getInstance(this).addToRequestQueue(getListWifiRequest);
         } else {
             GetListWifiOldApiRequest getListWifiRequest = new GetListWifiOldApiRequest(this,
-                    new com.a.a.o.b<WifiPunchOldApiResponse>() {
+                    new com.android.volley.Response.Listener<WifiPunchOldApiResponse>() {
                         @Override
-                        public void a(WifiPunchOldApiResponse wifiPunchResponse) {
+                        public void onResponse(WifiPunchOldApiResponse wifiPunchResponse) {
                             if (WifiPunchActivity.this.punchFragment != null) {
                                 punchFragment.updateList(wifiPunchResponse);
                             }
                             hideProgressDialog(false);
                         }
-                    }, new com.a.a.o.a_2() {
+                    }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
-                public void a(t error) {
+                public void onErrorResponse(VolleyError error) {
                     TraceLogger.logInfo(TAG, error.getMessage());
                     hideProgressDialog(false);
                 }
@@ -186,9 +186,9 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
         } else {
             showProgressDialog();
             if (AppPreferences.isNewApi()) {
-                WifiPunchRequest request = new WifiPunchRequest(this, punchType, new com.a.a.o.b<PunchResponse>() {
+                WifiPunchRequest request = new WifiPunchRequest(this, punchType, new com.android.volley.Response.Listener<PunchResponse>() {
                     @Override
-                    public void a(PunchResponse punchModel) {
+                    public void onResponse(PunchResponse punchModel) {
                         // The dialog is hidden before the response is handled, so it is gone
                         // before any notification appears.
                         hideProgressDialog(false);
@@ -196,9 +196,9 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
                                 , punchModel, getString(R.string.btn_wifi)
                                 , R.drawable.wifi_icon_noti, "manual");
                     }
-                }, new com.a.a.o.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(WifiPunchActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                         hideProgressDialog(false);
                     }
@@ -209,17 +209,17 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
             {
                 // The old API also needs the matched network's name; the new request carries only
                 // the punch type.
-                WifiPunchOldApiRequest request = new WifiPunchOldApiRequest(this, punchType, wifiModelMatch.getWifiName(), new com.a.a.o.b<PunchOldApiResponse>() {
+                WifiPunchOldApiRequest request = new WifiPunchOldApiRequest(this, punchType, wifiModelMatch.getWifiName(), new com.android.volley.Response.Listener<PunchOldApiResponse>() {
                     @Override
-                    public void a(PunchOldApiResponse punchModel) {
+                    public void onResponse(PunchOldApiResponse punchModel) {
                         hideProgressDialog(false);
                         handleOldPunchResponse(punchType, AppPreferences.getLastUsername()
                                 , punchModel, getString(R.string.btn_wifi)
                                 , R.drawable.wifi_icon_noti, "manual");
                     }
-                }, new com.a.a.o.a_2() {
+                }, new com.android.volley.Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Toast.makeText(WifiPunchActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
                         hideProgressDialog(false);
                     }

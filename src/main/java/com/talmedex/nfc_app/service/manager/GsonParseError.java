@@ -1,12 +1,12 @@
 package com.talmedex.nfc_app.service.manager;
 
-import com.a.a.l;
+import com.android.volley.ParseError;
 
 /**
  * Parse error that also keeps the response body that failed to parse.
  */
 
-public class GsonParseError extends l {
+public class GsonParseError extends ParseError {
   private String body;
 
   public GsonParseError(Throwable e, String body) {

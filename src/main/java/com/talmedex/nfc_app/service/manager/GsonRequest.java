@@ -2,11 +2,11 @@ package com.talmedex.nfc_app.service.manager;
 
 import android.content.Context;
 
-import com.a.a.j;
-import com.a.a.l;
-import com.a.a.m;
-import com.a.a.o;
-import com.a.a.q;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.RetryPolicy;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.talmedex.nfc_app.utils.AppPreferences;
@@ -18,16 +18,16 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-public class GsonRequest<T> extends m<T> {
+public class GsonRequest<T> extends Request<T> {
 
     private final Gson gson = new Gson();
     private final Class<T> clazz;
     private Map<String, String> headers;
-    private final o.b<T> listener;
+    private final Response.Listener<T> listener;
     private Map<String, String> params;
 
     public GsonRequest(int method, String url, Class<T> clazz,
-                       Map<String, String> headers, Map<String, String> params, o.b<T> listener, o.a_2 errorListener) {
+                       Map<String, String> headers, Map<String, String> params, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
 
         this.params = params;
@@ -35,7 +35,7 @@ public class GsonRequest<T> extends m<T> {
         this.headers = headers;
         this.listener = listener;
 
-        setRetryPolicy(new com.a.a.d(60000, 0, 1.0F));
+        setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 0, 1.0F));
     }
 
     @Override
@@ -56,21 +56,21 @@ public class GsonRequest<T> extends m<T> {
 
     @Override
     protected void deliverResponse(T response) {
-        listener.a(response);
+        listener.onResponse(response);
     }
 
     @Override
-    protected o<T> parseNetworkResponse(j response) {
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
         String json = "";
         try {
-            json = new String(response.b, com.a.a.a.d.a(response.c));
+            json = new String(response.data, com.android.volley.toolbox.HttpHeaderParser.parseCharset(response.headers));
             TraceLogger.logVerbose("response", json);
-            return o.a(gson.fromJson(json, clazz),
-                    com.a.a.a.d.a(response));
+            return Response.success(gson.fromJson(json, clazz),
+                    com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
-            return o.a(new l(e));
+            return Response.error(new ParseError(e));
         } catch (JsonSyntaxException e) {
-            return o.a(new GsonParseError(e, json));
+            return Response.error(new GsonParseError(e, json));
         }
     }
 
@@ -97,8 +97,8 @@ public class GsonRequest<T> extends m<T> {
     }
 
     @Override
-    public q getRetryPolicy() {
-        q retryPolicy = new com.a.a.d(30000, 0, 1.0f);
+    public RetryPolicy getRetryPolicy() {
+        RetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0f);
         return retryPolicy;
     }
 

@@ -2,21 +2,21 @@ package com.talmedex.nfc_app.service.manager;
 
 import android.content.Context;
 
-import com.a.a.m;
-import com.a.a.n;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 public class RequestManager {
 
     private static RequestManager instance;
     private static Context appContext;
-    private n requestQueue;
-    private com.a.a.a.g imageLoader;
+    private RequestQueue requestQueue;
+    private com.android.volley.toolbox.ImageLoader imageLoader;
 
     private RequestManager(Context context) {
         appContext = context;
         requestQueue = getRequestQueue();
 
-        imageLoader = new com.a.a.a.g(requestQueue, new BitmapCache(BitmapCache.getCacheSize(appContext)));
+        imageLoader = new com.android.volley.toolbox.ImageLoader(requestQueue, new BitmapCache(BitmapCache.getCacheSize(appContext)));
     }
 
     public static synchronized RequestManager getInstance(Context context) {
@@ -26,7 +26,7 @@ public class RequestManager {
         return instance;
     }
 
-    public n getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             requestQueue = RequestQueueFactory.createRequestQueue(
                     appContext.getApplicationContext());
@@ -34,8 +34,8 @@ public class RequestManager {
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(m<T> req) {
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        getRequestQueue().add(req);
     }
 
 }

@@ -6,13 +6,13 @@ import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
-import com.a.a.n;
+import com.android.volley.RequestQueue;
 
 import java.io.File;
 
 public class RequestQueueFactory {
 
-    public static n createRequestQueue(Context context, com.a.a.a.e stack) {
+    public static RequestQueue createRequestQueue(Context context, com.android.volley.toolbox.HttpStack stack) {
         File cacheDir = new File(context.getCacheDir(), "groupware");
 
         String userAgent = "Groupware/0";
@@ -26,21 +26,21 @@ public class RequestQueueFactory {
 
         if (stack == null) {
             if (Build.VERSION.SDK_INT >= 9) {
-                stack = new com.a.a.a.f();
+                stack = new com.android.volley.toolbox.HurlStack();
             } else {
-                stack = new com.a.a.a.c(AndroidHttpClient.newInstance(userAgent));
+                stack = new com.android.volley.toolbox.HttpClientStack(AndroidHttpClient.newInstance(userAgent));
             }
         }
 
         HttpNetwork network = new HttpNetwork(stack);
 
-        n queue = new n(new com.a.a.a.b(cacheDir), network);
-        queue.a();
+        RequestQueue queue = new RequestQueue(new com.android.volley.toolbox.DiskBasedCache(cacheDir), network);
+        queue.start();
 
         return queue;
     }
 
-    public static n createRequestQueue(Context context) {
+    public static RequestQueue createRequestQueue(Context context) {
         return createRequestQueue(context, new DefaultHttpStack());
     }
 }

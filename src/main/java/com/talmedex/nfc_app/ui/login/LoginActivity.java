@@ -12,9 +12,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.m;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.garteno.digital_authentication.AuthResult;
 import com.garteno.digital_authentication.AuthSource;
 import com.garteno.digital_authentication.Authenticator;
@@ -92,7 +92,7 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        RequestManager.getInstance(this).getRequestQueue().a(logTag);
+        RequestManager.getInstance(this).getRequestQueue().cancelAll(logTag);
     }
 
     private void doLogin(String domain, final String userId, String password, final boolean autoLogin) {
@@ -106,11 +106,11 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
         String deviceUniqueId = DeviceIdUtils.getDeviceId(this);
         AppPreferences.setDeviceId(deviceUniqueId); 
         String deviceName = DeviceIdUtils.getDeviceName();
-        m<LoginResponse> loginLegacyRequest = new LoginRequest(this, domain, userId, password, deviceUniqueId, deviceName,
-                new o.b<LoginResponse>() {
+        Request<LoginResponse> loginLegacyRequest = new LoginRequest(this, domain, userId, password, deviceUniqueId, deviceName,
+                new Response.Listener<LoginResponse>() {
 
                     @Override
-                    public void a(LoginResponse response) {
+                    public void onResponse(LoginResponse response) {
 
                         hideProgress(false);
                         if (response != null) {
@@ -142,10 +142,10 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         hideProgress(false);
                         Toast.makeText(LoginActivity.this, getString(R.string.login_error_msg_2),
                                 Toast.LENGTH_SHORT).show();

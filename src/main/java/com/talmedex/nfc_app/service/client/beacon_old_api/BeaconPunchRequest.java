@@ -3,7 +3,7 @@ package com.talmedex.nfc_app.service.client.beacon_old_api;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.model.BeaconModel;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
 import com.talmedex.nfc_app.service.manager.GsonRequest;
@@ -25,8 +25,8 @@ public class BeaconPunchRequest extends GsonRequest<BeaconPunchResponse> {
      */
     public BeaconPunchRequest(int method, String url, Class<BeaconPunchResponse> clazz,
                               Map<String, String> headers, Map<String, String> params,
-                              o.b<BeaconPunchResponse> listener,
-                              o.a_2 errorListener) {
+                              Response.Listener<BeaconPunchResponse> listener,
+                              Response.ErrorListener errorListener) {
         super(method, url, clazz, headers, params, listener, errorListener);
     }
 
@@ -35,8 +35,8 @@ public class BeaconPunchRequest extends GsonRequest<BeaconPunchResponse> {
      * the device, so the same beacon always sends the same body.
      */
     public BeaconPunchRequest(String type, BeaconModel model, Context context,
-                              o.b<BeaconPunchResponse> listener,
-                              o.a_2 errorListener) {
+                              Response.Listener<BeaconPunchResponse> listener,
+                              Response.ErrorListener errorListener) {
         super(1, TimePunchApi.buildPunchInOutTestAPI(type),
                 BeaconPunchResponse.class,
                 TimePunchApi.headerUrlEncodeGW(context),

@@ -2,7 +2,7 @@ package com.talmedex.nfc_app.service.client.beacon_old_api;
 
 import android.content.Context;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.model.BeaconModel;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
 import com.talmedex.nfc_app.service.manager.GsonRequest;
@@ -17,8 +17,8 @@ public class DeleteBeaconRequest extends GsonRequest<DeleteBeaconResponse> {
 
     public DeleteBeaconRequest(int method, String url, Class<DeleteBeaconResponse> clazz,
                                Map<String, String> headers, Map<String, String> params,
-                               o.b<DeleteBeaconResponse> listener,
-                               o.a_2 errorListener) {
+                               Response.Listener<DeleteBeaconResponse> listener,
+                               Response.ErrorListener errorListener) {
         super(method, url, clazz, headers, params, listener, errorListener);
     }
 
@@ -27,8 +27,8 @@ public class DeleteBeaconRequest extends GsonRequest<DeleteBeaconResponse> {
      * arguments, so the beacon is named only in the body.
      */
     public DeleteBeaconRequest(Context context, BeaconModel model,
-                               o.b<DeleteBeaconResponse> listener,
-                               o.a_2 errorListener) {
+                               Response.Listener<DeleteBeaconResponse> listener,
+                               Response.ErrorListener errorListener) {
         super(1, TimePunchApi.buildDeleteBeaconAPI(),
                 DeleteBeaconResponse.class,
                 TimePunchApi.headerUrlEncodeGW(context),

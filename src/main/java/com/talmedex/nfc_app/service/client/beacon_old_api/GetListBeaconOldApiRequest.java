@@ -2,7 +2,7 @@ package com.talmedex.nfc_app.service.client.beacon_old_api;
 
 import android.content.Context;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
 import com.talmedex.nfc_app.service.manager.GsonRequest;
 
@@ -16,7 +16,7 @@ public class GetListBeaconOldApiRequest extends GsonRequest<BeaconListOldApiResp
 
     public GetListBeaconOldApiRequest(int method, String url, Class<BeaconListOldApiResponse> clazz,
                                       Map<String, String> headers, Map<String, String> params,
-                                      o.b<BeaconListOldApiResponse> listener, o.a_2 errorListener) {
+                                      Response.Listener<BeaconListOldApiResponse> listener, Response.ErrorListener errorListener) {
         super(method, url, clazz, headers, params, listener, errorListener);
     }
 
@@ -25,8 +25,8 @@ public class GetListBeaconOldApiRequest extends GsonRequest<BeaconListOldApiResp
      * is 0, while the beacon register, delete and punch calls use 1.
      */
     public GetListBeaconOldApiRequest(Context context, boolean isSpecific,
-                                      o.b<BeaconListOldApiResponse> listener,
-                                      o.a_2 errorListener) {
+                                      Response.Listener<BeaconListOldApiResponse> listener,
+                                      Response.ErrorListener errorListener) {
         super(0, TimePunchApi.buildGetBeaconListUserAPI(isSpecific),
                 BeaconListOldApiResponse.class,
                 TimePunchApi.headerUrlEncodeGW(context),

@@ -2,7 +2,7 @@ package com.talmedex.nfc_app.service.client.beacon_old_api;
 
 import android.content.Context;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.model.BeaconModel;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
 import com.talmedex.nfc_app.service.manager.GsonRequest;
@@ -17,14 +17,14 @@ public class RegistBeaconRequest extends GsonRequest<RegistBeaconResponse> {
 
     public RegistBeaconRequest(int method, String url, Class<RegistBeaconResponse> clazz,
                                Map<String, String> headers, Map<String, String> params,
-                               o.b<RegistBeaconResponse> listener,
-                               o.a_2 errorListener) {
+                               Response.Listener<RegistBeaconResponse> listener,
+                               Response.ErrorListener errorListener) {
         super(method, url, clazz, headers, params, listener, errorListener);
     }
 
     public RegistBeaconRequest(Context context, BeaconModel model,
-                               o.b<RegistBeaconResponse> listener,
-                               o.a_2 errorListener) {
+                               Response.Listener<RegistBeaconResponse> listener,
+                               Response.ErrorListener errorListener) {
         super(1, TimePunchApi.buildRegisterBeaconAPI(),
                 RegistBeaconResponse.class,
                 TimePunchApi.headerUrlEncodeGW(context),

@@ -2,7 +2,7 @@ package com.talmedex.nfc_app.service.client.common;
 
 import android.content.Context;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
 import com.talmedex.nfc_app.service.manager.GsonRequest;
 
@@ -18,8 +18,8 @@ public class AppSettingRequest extends GsonRequest<AppSettingResponse> {
                              Class<AppSettingResponse> clazz,
                              Map<String, String> headers,
                              Map<String, String> param,
-                             o.b<AppSettingResponse> listener,
-                             o.a_2 errorListener) {
+                             Response.Listener<AppSettingResponse> listener,
+                             Response.ErrorListener errorListener) {
         super(method, url, clazz, headers, param, listener, errorListener);
     }
 
@@ -27,8 +27,8 @@ public class AppSettingRequest extends GsonRequest<AppSettingResponse> {
      * Delegates through this(...) with method code 0, gateway headers and no body parameters.
      */
     public AppSettingRequest(Context context,
-                             o.b<AppSettingResponse> listener,
-                             o.a_2 errorListener) {
+                             Response.Listener<AppSettingResponse> listener,
+                             Response.ErrorListener errorListener) {
         this(0,
                 TimePunchApi.buildCheckAppSettingApi(),
                 AppSettingResponse.class,

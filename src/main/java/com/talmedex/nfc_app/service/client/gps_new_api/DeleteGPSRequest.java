@@ -2,7 +2,7 @@ package com.talmedex.nfc_app.service.client.gps_new_api;
 
 import android.content.Context;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.model.GPSModel;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
 import com.talmedex.nfc_app.service.client.model.BaseModelResponse;
@@ -17,8 +17,8 @@ public class DeleteGPSRequest extends GsonRequest<BaseModelResponse> {
 
     public DeleteGPSRequest(int method, String url, Class<BaseModelResponse> clazz,
                             Map<String, String> headers, Map<String, String> params,
-                            o.b<BaseModelResponse> listener,
-                            o.a_2 errorListener) {
+                            Response.Listener<BaseModelResponse> listener,
+                            Response.ErrorListener errorListener) {
         super(method, url, clazz, headers, params, listener, errorListener);
     }
 
@@ -26,8 +26,8 @@ public class DeleteGPSRequest extends GsonRequest<BaseModelResponse> {
      * Sends the base class's headerUrlEncode() instead of the gateway headers the other requests
      * here use. Method code 0 and no body.
      */
-    public DeleteGPSRequest(Context context, GPSModel model, o.b<BaseModelResponse> listener,
-                            o.a_2 errorListener) {
+    public DeleteGPSRequest(Context context, GPSModel model, Response.Listener<BaseModelResponse> listener,
+                            Response.ErrorListener errorListener) {
         super(0, TimePunchApi.buildDeleteGPSAPI(model),
                 BaseModelResponse.class,
                 headerUrlEncode(),

@@ -2,7 +2,7 @@ package com.talmedex.nfc_app.service.client.gps_new_api;
 
 import android.content.Context;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.model.GPSModel;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
 import com.talmedex.nfc_app.service.client.wifipunch_new_api.PunchResponse;
@@ -23,16 +23,16 @@ public class GPSPunchRequest extends GsonRequest<PunchResponse> {
 
     public GPSPunchRequest(int method, String url, Class<PunchResponse> clazz,
                            Map<String, String> headers, Map<String, String> params,
-                           o.b<PunchResponse> listener,
-                           o.a_2 errorListener) {
+                           Response.Listener<PunchResponse> listener,
+                           Response.ErrorListener errorListener) {
         super(method, url, clazz, headers, params, listener, errorListener);
     }
 
     public GPSPunchRequest(Context context,
                            final String type,
                            GPSModel model,
-                           o.b<PunchResponse> listener,
-                           o.a_2 errorListener) {
+                           Response.Listener<PunchResponse> listener,
+                           Response.ErrorListener errorListener) {
         super(1,
                 buildUrl(context, type),
                 PunchResponse.class,

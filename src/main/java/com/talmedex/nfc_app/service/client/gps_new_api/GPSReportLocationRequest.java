@@ -2,7 +2,7 @@ package com.talmedex.nfc_app.service.client.gps_new_api;
 
 import android.content.Context;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.model.GPSModel;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
 import com.talmedex.nfc_app.service.manager.GsonRequest;
@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class GPSReportLocationRequest extends GsonRequest<GPSReportLocationResponse> {
 
-    public GPSReportLocationRequest(int method, String url, Class<GPSReportLocationResponse> clazz, Map<String, String> headers, Map<String, String> params, o.b<GPSReportLocationResponse> listener, o.a_2 errorListener) {
+    public GPSReportLocationRequest(int method, String url, Class<GPSReportLocationResponse> clazz, Map<String, String> headers, Map<String, String> params, Response.Listener<GPSReportLocationResponse> listener, Response.ErrorListener errorListener) {
         super(method, url, clazz, headers, params, listener, errorListener);
     }
 
@@ -22,7 +22,7 @@ public class GPSReportLocationRequest extends GsonRequest<GPSReportLocationRespo
      * name_gps and model go only into the URL built by TimePunchApi. Method code 0 and no body
      * parameters.
      */
-    public GPSReportLocationRequest(Context context, String name_gps, GPSModel model, o.b<GPSReportLocationResponse> listener, o.a_2 errorListener) {
+    public GPSReportLocationRequest(Context context, String name_gps, GPSModel model, Response.Listener<GPSReportLocationResponse> listener, Response.ErrorListener errorListener) {
         super(0,
                 TimePunchApi.buildGPSReportApi(context, name_gps, model),
                 GPSReportLocationResponse.class,

@@ -2,7 +2,7 @@ package com.talmedex.nfc_app.service.client.gps_new_api;
 
 import android.content.Context;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
 import com.talmedex.nfc_app.service.manager.GsonRequest;
 
@@ -11,7 +11,7 @@ import com.talmedex.nfc_app.service.manager.GsonRequest;
  */
 public class GetListGpsRequest extends GsonRequest<GetListGpsResponse> {
 
-    public GetListGpsRequest(Context context, o.b<GetListGpsResponse> listener, o.a_2 errorListener) {
+    public GetListGpsRequest(Context context, Response.Listener<GetListGpsResponse> listener, Response.ErrorListener errorListener) {
         super(0,
                 TimePunchApi.buildGetListDataAPI("6"),
                 GetListGpsResponse.class,

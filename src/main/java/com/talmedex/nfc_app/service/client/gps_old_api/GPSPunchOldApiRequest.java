@@ -2,7 +2,7 @@ package com.talmedex.nfc_app.service.client.gps_old_api;
 
 import android.content.Context;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.model.GPSModel;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
 import com.talmedex.nfc_app.service.client.wifipunch_old_api.PunchOldApiResponse;
@@ -17,7 +17,7 @@ import java.util.Map;
 public class GPSPunchOldApiRequest extends GsonRequest<PunchOldApiResponse> {
 
     public GPSPunchOldApiRequest(int method, String url, Class<PunchOldApiResponse> clazz, Map<String, String> headers, Map<String, String> params,
-                              o.b<PunchOldApiResponse> listener, o.a_2 errorListener) {
+                              Response.Listener<PunchOldApiResponse> listener, Response.ErrorListener errorListener) {
         super(method, url, clazz, headers, params, listener, errorListener);
     }
 
@@ -25,7 +25,7 @@ public class GPSPunchOldApiRequest extends GsonRequest<PunchOldApiResponse> {
      * gpsUri and the model go into the URL through buildGPSPunchApi. No params map is sent, and
      * the headers are the shared URL-encoded set.
      */
-    public GPSPunchOldApiRequest(Context context, String gpsUri, GPSModel gpsModel, o.b<PunchOldApiResponse> listener, o.a_2 errorListener) {
+    public GPSPunchOldApiRequest(Context context, String gpsUri, GPSModel gpsModel, Response.Listener<PunchOldApiResponse> listener, Response.ErrorListener errorListener) {
         super(0, TimePunchApi.buildGPSPunchApi(context, gpsUri, gpsModel), PunchOldApiResponse.class, headerUrlEncode(), null, listener, errorListener);
     }
 

@@ -2,7 +2,7 @@ package com.talmedex.nfc_app.service.client.gps_old_api;
 
 import android.content.Context;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.model.GPSModel;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
 import com.talmedex.nfc_app.service.manager.GsonRequest;
@@ -16,7 +16,7 @@ import java.util.Map;
 public class GPSReportLocationOldApiRequest extends GsonRequest<GPSReportLocationOldApiResponse> {
 
     public GPSReportLocationOldApiRequest(int method, String url, Class<GPSReportLocationOldApiResponse> clazz, Map<String, String> headers, Map<String, String> params,
-                              o.b<GPSReportLocationOldApiResponse> listener, o.a_2 errorListener) {
+                              Response.Listener<GPSReportLocationOldApiResponse> listener, Response.ErrorListener errorListener) {
         super(method, url, clazz, headers, params, listener, errorListener);
     }
 
@@ -24,7 +24,7 @@ public class GPSReportLocationOldApiRequest extends GsonRequest<GPSReportLocatio
      * Same shape as the GPS punch request, but built with buildGPSReportApi, so the two differ
      * only in the URL made from gpsUri and the model.
      */
-    public GPSReportLocationOldApiRequest(Context context, String gpsUri, GPSModel gpsModel, o.b<GPSReportLocationOldApiResponse> listener, o.a_2 errorListener) {
+    public GPSReportLocationOldApiRequest(Context context, String gpsUri, GPSModel gpsModel, Response.Listener<GPSReportLocationOldApiResponse> listener, Response.ErrorListener errorListener) {
         super(0, TimePunchApi.buildGPSReportApi(context, gpsUri, gpsModel), GPSReportLocationOldApiResponse.class, headerUrlEncode(), null, listener, errorListener);
     }
 }

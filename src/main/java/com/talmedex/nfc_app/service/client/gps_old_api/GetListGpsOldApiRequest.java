@@ -2,7 +2,7 @@ package com.talmedex.nfc_app.service.client.gps_old_api;
 
 import android.content.Context;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
 import com.talmedex.nfc_app.service.manager.GsonRequest;
 
@@ -12,7 +12,7 @@ import com.talmedex.nfc_app.service.manager.GsonRequest;
  */
 public class GetListGpsOldApiRequest extends GsonRequest<GetListGpsOldApiResponse> {
 
-    public GetListGpsOldApiRequest(Context context, o.b<GetListGpsOldApiResponse> listener, o.a_2 errorListener) {
+    public GetListGpsOldApiRequest(Context context, Response.Listener<GetListGpsOldApiResponse> listener, Response.ErrorListener errorListener) {
         super(0, TimePunchApi.buildGetGPSListApi(), GetListGpsOldApiResponse.class, headerUrlEncode(), null, listener, errorListener);
     }
 }

@@ -2,7 +2,7 @@ package com.talmedex.nfc_app.service.client.gps_old_api;
 
 import android.content.Context;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.model.GPSModel;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
 import com.talmedex.nfc_app.service.client.model.BaseModelResponse;
@@ -16,11 +16,11 @@ import java.util.Map;
  */
 public class SetGPSOldApiRequest extends GsonRequest<BaseModelResponse> {
     public SetGPSOldApiRequest(int method, String url, Class<BaseModelResponse> clazz, Map<String, String> headers, Map<String, String> params,
-           o.b<BaseModelResponse> listener, o.a_2 errorListener) {
+           Response.Listener<BaseModelResponse> listener, Response.ErrorListener errorListener) {
         super(method, url, clazz, headers, params, listener, errorListener);
     }
 
-    public SetGPSOldApiRequest(Context context, GPSModel model, o.b<BaseModelResponse> listener, o.a_2 errorListener) {
+    public SetGPSOldApiRequest(Context context, GPSModel model, Response.Listener<BaseModelResponse> listener, Response.ErrorListener errorListener) {
         super(0, TimePunchApi.buildSetGPSAPI(model), BaseModelResponse.class, headerUrlEncode(), null, listener, errorListener);
     }
 }

@@ -2,7 +2,7 @@ package com.talmedex.nfc_app.service.client.nfc_new_api;
 
 import android.content.Context;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
 import com.talmedex.nfc_app.service.manager.GsonRequest;
 
@@ -15,11 +15,11 @@ import java.util.Map;
  */
 public class GetNFCRequest extends GsonRequest<GetNFCResponse> {
     public GetNFCRequest(int method, String url, Class<GetNFCResponse> clazz, Map<String, String> headers, Map<String, String> params,
-                         o.b<GetNFCResponse> listener, o.a_2 errorListener) {
+                         Response.Listener<GetNFCResponse> listener, Response.ErrorListener errorListener) {
         super(method, url, clazz, headers, params, listener, errorListener);
     }
 
-    public GetNFCRequest(Context context, o.b<GetNFCResponse> listener, o.a_2 errorListener) {
+    public GetNFCRequest(Context context, Response.Listener<GetNFCResponse> listener, Response.ErrorListener errorListener) {
         // Passes "4", the same value NFCPunchRequest sends as check_type.
         super(0, TimePunchApi.buildGetListDataAPI("4"), GetNFCResponse.class, TimePunchApi.headerUrlEncodeGW(context), null, listener, errorListener);
     }

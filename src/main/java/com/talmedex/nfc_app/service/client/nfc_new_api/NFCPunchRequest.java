@@ -2,7 +2,7 @@ package com.talmedex.nfc_app.service.client.nfc_new_api;
 
 import android.content.Context;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.model.PunchModel;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
 import com.talmedex.nfc_app.service.client.wifipunch_new_api.PunchResponse;
@@ -23,12 +23,12 @@ import java.util.Map;
 public class NFCPunchRequest extends GsonRequest<PunchResponse> {
 
     public NFCPunchRequest(int method, String url, Class<PunchResponse> clazz, Map<String, String> headers, Map<String, String> params,
-                              o.b<PunchResponse> listener, o.a_2 errorListener) {
+                              Response.Listener<PunchResponse> listener, Response.ErrorListener errorListener) {
         super(method, url, clazz, headers, params, listener, errorListener);
     }
 
 
-    public NFCPunchRequest(Context context, PunchModel model, o.b<PunchResponse> listener, o.a_2 errorListener) {
+    public NFCPunchRequest(Context context, PunchModel model, Response.Listener<PunchResponse> listener, Response.ErrorListener errorListener) {
         // Unlike the list requests, this one sends a params map built from the model and the
         // device.
         super(1, buildUrl(context, model), PunchResponse.class, TimePunchApi.headerUrlEncodeGW(context), buildParams(context, model), listener, errorListener);

@@ -2,7 +2,7 @@ package com.talmedex.nfc_app.service.client.nfc_new_api;
 
 import android.content.Context;
 
-import com.a.a.o;
+import com.android.volley.Response;
 import com.talmedex.nfc_app.model.ListNFCModel;
 import com.talmedex.nfc_app.model.NFCModel;
 import com.talmedex.nfc_app.service.client.TimePunchApi;
@@ -17,7 +17,7 @@ import java.util.Map;
 public class SetNFCRequest extends GsonRequest<BaseModelResponse> {
     private static final String TAG = "SetNFCRequest";
     public SetNFCRequest(int method, String url, Class<BaseModelResponse> clazz, Map<String, String> headers, Map<String, String> params,
-           o.b<BaseModelResponse> listener, o.a_2 errorListener) {
+           Response.Listener<BaseModelResponse> listener, Response.ErrorListener errorListener) {
         super(method, url, clazz, headers, params, listener, errorListener);
     }
 
@@ -25,7 +25,7 @@ public class SetNFCRequest extends GsonRequest<BaseModelResponse> {
      * Sends the whole tag list in one "tag" param, with every entry included whether checked or
      * not.
      */
-    public SetNFCRequest(Context context, ListNFCModel listNFCModel, o.b<BaseModelResponse> listener, o.a_2 errorListener) {
+    public SetNFCRequest(Context context, ListNFCModel listNFCModel, Response.Listener<BaseModelResponse> listener, Response.ErrorListener errorListener) {
         super(1, TimePunchApi.buildBaseNFCApi(), BaseModelResponse.class, headerUrlEncode(), buildParam(context, listNFCModel), listener, errorListener);
     }
 
