@@ -25,7 +25,7 @@ import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
 
-import org.a.a.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * 连接管理器：按队列依次执行读写操作，并发布 GATT 回调事件
@@ -226,53 +226,53 @@ public class GattManager {
                 characteristic) {
             // Notifications answer no queued operation, so the queue is not advanced here.
             Log.e("tag", "onCharacteristicChanged");
-            c.a().c(new CharacteristicChangedEvent(gatt, characteristic));
+            EventBus.getDefault().post(new CharacteristicChangedEvent(gatt, characteristic));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // The event is built before the next queued operation starts.
-            c.a().c(new CharacteristicReadEvent(gatt, characteristic, status));
+            EventBus.getDefault().post(new CharacteristicReadEvent(gatt, characteristic, status));
             processNext2();
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-            c.a().c(new CharacteristicWriteEvent(gatt, characteristic, status));
+            EventBus.getDefault().post(new CharacteristicWriteEvent(gatt, characteristic, status));
             processNext2();
         }
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             // Connection changes do not touch the queue.
-            c.a().c(new ConnectionStateChangedEvent(gatt, status, newState));
+            EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt, status, newState));
         }
 
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            c.a().c(new DescriptorReadEvent(gatt, descriptor, status));
+            EventBus.getDefault().post(new DescriptorReadEvent(gatt, descriptor, status));
             processNext2();
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            c.a().c(new DescriptorWriteEvent(gatt, descriptor, status));
+            EventBus.getDefault().post(new DescriptorWriteEvent(gatt, descriptor, status));
             processNext2();
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
-            c.a().c(new ReadRemoteRssiEvent(gatt, rssi, status));
+            EventBus.getDefault().post(new ReadRemoteRssiEvent(gatt, rssi, status));
         }
 
         @Override
         public void onReliableWriteCompleted(BluetoothGatt gatt, int status) {
-            c.a().c(new ReliableWriteCompletedEvent(gatt, status));
+            EventBus.getDefault().post(new ReliableWriteCompletedEvent(gatt, status));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            c.a().c(new ServicesDiscoveredEvent(gatt, status));
+            EventBus.getDefault().post(new ServicesDiscoveredEvent(gatt, status));
         }
     };
 }

@@ -50,7 +50,7 @@ public class GlobalMessengerFCMListenerService extends FirebaseMessagingService 
             // sync the beacon list into the local database
             loadBeacons();
 
-            AppLogger.logDebug("From: " + remoteMessage.a()
+            AppLogger.logDebug("From: " + remoteMessage.getFrom()
                     + "    Message:" + dataBundle);
         }
     }

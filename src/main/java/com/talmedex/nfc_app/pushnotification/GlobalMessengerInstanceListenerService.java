@@ -1,7 +1,7 @@
 package com.talmedex.nfc_app.pushnotification;
 
 import android.content.Intent;
-import android.support.v4.a.f;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
@@ -13,7 +13,7 @@ public class GlobalMessengerInstanceListenerService extends FirebaseInstanceIdSe
     @Override
     public void onTokenRefresh() {
         try {
-            String token = FirebaseInstanceId.getInstance().c();
+            String token = FirebaseInstanceId.getInstance().getToken();
             AppLogger.logDebug("on token refresh");
 
             AppPreferences.setDummyToken(token);
@@ -33,8 +33,8 @@ public class GlobalMessengerInstanceListenerService extends FirebaseInstanceIdSe
         Intent registrationComplete = new Intent(intent);
         registrationComplete.putExtra("status", status);
         registrationComplete.putExtra("error_msg", message);
-        f.a(this)
-                .a(registrationComplete);
+        LocalBroadcastManager.getInstance(this)
+                .sendBroadcast(registrationComplete);
     }
 
     private void sendRegistrationToken(String token) {

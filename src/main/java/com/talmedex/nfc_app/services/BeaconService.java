@@ -387,7 +387,7 @@ public class BeaconService extends Service {
                         // only registered beacons that are still within range.
                         intent.putParcelableArrayListExtra("BUNDLE_EXT_BEACON_RAW", toRegisteredBeacons(beaconModels, list));
                         intent.putParcelableArrayListExtra("BUNDLE_EXT_BEACON_DATA", foundBeacons);
-                        LocalBroadcastManager.getInstance(BeaconService.this).a(intent);
+                        LocalBroadcastManager.getInstance(BeaconService.this).sendBroadcast(intent);
                     }
                 }
 
@@ -1475,7 +1475,7 @@ public class BeaconService extends Service {
                     intent.putParcelableArrayListExtra("BUNDLE_EXT_BEACON_DATA", new ArrayList<BeaconModel>());
                     intent.putParcelableArrayListExtra("BUNDLE_EXT_BEACON_RAW", new ArrayList<BeaconModel>());
                     intent.putExtra("BUNDLE_EXT_BLUETOOTH_STATE", false);
-                    LocalBroadcastManager.getInstance(BeaconService.this).a(intent);
+                    LocalBroadcastManager.getInstance(BeaconService.this).sendBroadcast(intent);
                     try {
                         getBeaconManager().stopScan();
                     } catch (java.lang.NoClassDefFoundError e) {

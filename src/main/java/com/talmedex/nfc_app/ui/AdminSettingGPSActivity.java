@@ -470,12 +470,12 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.a.e<Cursor> arg0, Cursor arg1) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor arg1) {
         onCursorLoaded(arg1);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.a.e<Cursor> loaderm) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loaderm) {
     }
 
     @Override
@@ -497,13 +497,13 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
     }
 
     @Override
-    public android.support.v4.a.e<Cursor> onCreateLoader(int type, Bundle arg1) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int type, Bundle arg1) {
         // Ids match loadPlaceQuery and searchByQuery. The query travels as the single selection
         // argument, and any other id yields null.
         if (type == 0) {
-            return new android.support.v4.a.d(getBaseContext(), PlaceProvider.SEARCH_URI, null, null, new String[]{arg1.getString("query")}, null);
+            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.SEARCH_URI, null, null, new String[]{arg1.getString("query")}, null);
         } else if (type == 1) {
-            return new android.support.v4.a.d(getBaseContext(), PlaceProvider.DETAILS_URI, null, null, new String[]{arg1.getString("query")}, null);
+            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.DETAILS_URI, null, null, new String[]{arg1.getString("query")}, null);
         }
         return null;
     }

@@ -94,13 +94,13 @@ public class AdminSettingGPSListFragment extends BaseProgressFragment implements
 	}
 
 	@Override
-	public boolean a(String s) {
+	public boolean onQueryTextSubmit(String s) {
 		UiHelper.hideKeyboard(getActivity(),getSettingActivity().getCurrentFocus());
 		return false;
 	}
 
 	@Override
-	public boolean b(String s) {
+	public boolean onQueryTextChange(String s) {
 		adapter.getFilter().filter(s);
 		// Filtering runs asynchronously; the shown list changes later, in publishResults.
 		return true;

@@ -124,22 +124,22 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
     }
 
     @Override
-    public android.support.v4.a.e<Cursor> onCreateLoader(int type, Bundle arg1) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int type, Bundle arg1) {
         if (type == 0) {
-            return new android.support.v4.a.d(getBaseContext(), PlaceProvider.SEARCH_URI, null, null, new String[]{arg1.getString("query")}, null);
+            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.SEARCH_URI, null, null, new String[]{arg1.getString("query")}, null);
         } else if (type == 1) {
-            return new android.support.v4.a.d(getBaseContext(), PlaceProvider.DETAILS_URI, null, null, new String[]{arg1.getString("query")}, null);
+            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.DETAILS_URI, null, null, new String[]{arg1.getString("query")}, null);
         }
         return null;
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.a.e<Cursor> loader, Cursor data) {
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
         onCursorLoaded(data);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.a.e<Cursor> arg0) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
 
     }
 

@@ -34,7 +34,7 @@ import com.talmedex.nfc_app.utils.NetworkHelper;
 
 import java.util.regex.Pattern;
 
-import org.b.c_2;
+import org.jsoup.Jsoup;
 
 public class LoginActivity extends BaseGpsActivity implements LoginFragment.LoginFragmentDelegate {
     
@@ -329,14 +329,14 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
         @Override
         protected String doInBackground(String... params) {
             try {
-                newVersion = c_2
-                        .a("https://play.google.com/store/apps/details?id="
+                newVersion = Jsoup
+                        .connect("https://play.google.com/store/apps/details?id="
                                 + LoginActivity.this.getApplicationContext().getPackageName() + "&hl=en")
-                        .a(30000).b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-                        .c("http://www.google.com")
-                        .a()
-                        .a("div.hAyfc:nth-child(4) > span:nth-child(2) > div:nth-child(1) > span:nth-child(1)")
-                        .c().s();
+                        .timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                        .referrer("http://www.google.com")
+                        .get()
+                        .select("div.hAyfc:nth-child(4) > span:nth-child(2) > div:nth-child(1) > span:nth-child(1)")
+                        .first().text();
             } catch (Exception e) {
                 e.printStackTrace();
             }
