@@ -211,10 +211,10 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 
 	private void setupMap(GoogleMap map) {
 		if (map != null) {
-			map.e();
+			map.clear();
 
-			map.l().a(true);
-			map.l().b(true);
+			map.getUiSettings().setZoomControlsEnabled(true);
+			map.getUiSettings().setCompassEnabled(true);
 
 			configureMarker(new MarkerOptions());
 			map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
@@ -224,7 +224,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 			if (ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") != 0 && ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
 				return;
 			}
-			map.d(false);
+			map.setMyLocationEnabled(false);
 			map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 				@Override
 				public boolean onMyLocationButtonClick() {
@@ -260,10 +260,10 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 
 			MarkerOptions markerOptions = new MarkerOptions();
 			markerOptions.position(previousLoaction)
-					.a("My Location")
-					.a(50.0f);
+					.title("My Location")
+					.zIndex(50.0f);
 			if (myLocationMarker != null) {
-				myLocationMarker.a();
+				myLocationMarker.remove();
 				myLocationMarker = null;
 			}
 			myLocationMarker = map.addMarker(markerOptions);
@@ -285,8 +285,8 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 			if (item.getType() != null && item.getType().equals("MyLocation")) {
 				markerOptions
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_my_location))
-						.a(item.getTitle())
-						.a(100f);
+						.title(item.getTitle())
+						.zIndex(100f);
 			}
 		}
 	}
@@ -294,10 +294,10 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	private void setupClusters() {
 		clusterManager = new ClusterManager<>(getActivity(), map);
 		clusterManager.setRenderer(new MyLocationRenderer());
-		map.a((GoogleMap.d) clusterManager);
-		map.a((GoogleMap.p) clusterManager);
+		map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
+		map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
 		map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) this);
-		clusterManager.e();
+		clusterManager.cluster();
 	}
 
 	/**
@@ -307,10 +307,10 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	private void configureMarker(MarkerOptions markerOptions) {
 		try {
 			markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE));
-			markerOptions.a(getString(R.string.str_your_position));
+			markerOptions.title(getString(R.string.str_your_position));
 		} catch (Exception e) {
 			markerOptions.icon(BitmapDescriptorFactory.defaultMarker());
-			markerOptions.a(getString(R.string.str_your_position));
+			markerOptions.title(getString(R.string.str_your_position));
 		}
 	}
 
@@ -319,25 +319,25 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	 * example, range 150 draws a 150 m circle. The my-location marker is drawn again at the end.
 	 */
 	private void showGpsMarker(GoogleMap map, GPSModel model) {
-		map.e();
+		map.clear();
 
 		MarkerOptions markerOptions = new MarkerOptions();
 		markerOptions.position(model.getLatlgn());
-		markerOptions.a(model.getName());
-		markerOptions.a(PunchTimeApp.getGpsMarkerIcon());
-		markerOptions.a(true); // Change position;
+		markerOptions.title(model.getName());
+		markerOptions.icon(PunchTimeApp.getGpsMarkerIcon());
+		markerOptions.draggable(true); // Change position;
 
 		Marker marker = map.addMarker(markerOptions);
 		// A new marker is added on every redraw, so the stored marker id changes each time.
-		model.setIdMarker(marker.b());
+		model.setIdMarker(marker.getId());
 
 		CircleOptions circleOptions = new CircleOptions();
 		circleOptions.center(model.getLatlgn());
 		circleOptions.radius(model.getRange());
-		circleOptions.a(Color.RED);
+		circleOptions.strokeColor(Color.RED);
 		// ARGB fill with alpha 0x55 (85 of 255, about 33% opaque) in green.
-		circleOptions.b(0x5500FF00);
-		circleOptions.a(1.0f);
+		circleOptions.fillColor(0x5500FF00);
+		circleOptions.strokeWidth(1.0f);
 		map.addCircle(circleOptions);
 
 		showMyLocationMarker();
@@ -433,8 +433,8 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 					if (moveCamera) {
 						showGpsMarker(googleMap, gpsModel);
 						CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(gpsModel.getLatlgn(), (float) 15);
-						googleMap.a(cameraUpdate);
-						googleMap.b(cameraUpdate);
+						googleMap.moveCamera(cameraUpdate);
+						googleMap.animateCamera(cameraUpdate);
 					}
 					showMyLocationMarker();
 				}
@@ -476,8 +476,8 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	private void moveCamera(LatLng latLng) {
 		// Zoom level 15 is used everywhere the camera centres on a single point.
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(latLng, (float) 15);
-		map.a(cameraUpdate);
-		map.b(cameraUpdate);
+		map.moveCamera(cameraUpdate);
+		map.animateCamera(cameraUpdate);
 	}
 
 	private boolean isMockLocation(Location location) {
@@ -507,8 +507,8 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 			gpsModel.setName(mCursor.getString(0));
 			showGpsMarker(map, gpsModel);
 			CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(gpsModel.getLatlgn(), (float) 15);
-			map.a(cameraUpdate);
-			map.b(cameraUpdate);
+			map.moveCamera(cameraUpdate);
+			map.animateCamera(cameraUpdate);
 		}
 	}
 
@@ -565,7 +565,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 
 	@Override
 	public void onMarkerDragEnd(Marker marker) {
-		LatLng latLng = marker.c();
+		LatLng latLng = marker.getPosition();
 		gpsModel.setLatlgn(latLng);
 		gpsModel.setName(getAddressFromLatLng(latLng));
 		showGpsMarker(map, gpsModel);

@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.androidmapsextensions.GoogleMap;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -53,14 +53,14 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
   private boolean inRange;
   private Handler handler;
   private RelativeLayout mapLayout;
-  private com.google.android.gms.maps.model.n myLocationCircle;
+  private com.google.android.gms.maps.model.Marker myLocationCircle;
   private Location currentLocation;
   GPSModel selectedGps;
   private boolean mapTouched;
   private boolean inOutEnabled;
   private boolean amtsEnabled;
-  private com.google.maps.android.a.c<GpsClusterItem> clusterManager;
-  com.google.maps.android.a.a.b clusterAlgorithm;
+  private com.google.maps.android.clustering.ClusterManager<GpsClusterItem> clusterManager;
+  com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgorithm clusterAlgorithm;
   GpsClusterRenderer clusterRenderer;
   private ArrayList<GPSModel> nearbyGpsModels;
   private IBGetListGpsResponse gpsResponse;
@@ -80,7 +80,7 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
     handler = new Handler();
     amtsEnabled = false;
        visibleBounds = new RectD(0, 0, 0, 0);
-       gpsCircles = new HashMap<String, com.google.android.gms.maps.model.e>();
+       gpsCircles = new HashMap<String, com.google.android.gms.maps.model.Circle>();
   }
   
   private MapRefreshTask refreshTask;
@@ -120,7 +120,7 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
   }
 
   @Override
-  public void onMapReady(com.google.android.gms.maps.c googleMap) {
+  public void onMapReady(GoogleMap googleMap) {
 
     setupClusterManager();
   }
@@ -236,7 +236,7 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
     amtsLayout.setVisibility(View.GONE);
     setCurrentLocation(null);
     if (myLocationCircle != null) {
-      myLocationCircle.a();
+      myLocationCircle.remove();
       myLocationCircle = null;
     }
   }
@@ -253,16 +253,16 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
     switch (item.getItemId()) {
       case R.id.menu_map_normal:
 
-        map.a(1);
+        map.setMapType(1);
         break;
       case R.id.menu_map_hybrid:
-        map.a(4);
+        map.setMapType(4);
         break;
       case R.id.menu_map_satelite:
-        map.a(2);
+        map.setMapType(2);
         break;
       case R.id.menu_map_terrain:
-        map.a(3);
+        map.setMapType(3);
         break;
       case android.R.id.home:
         getActivity().onBackPressed();
@@ -275,9 +275,9 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
   protected void onMapAvailable() {
     setupClusterManager();
 
-    map.l().a(true);
-    map.l().b(true);
-    map.a(new GoogleMap.OnMyLocationButtonClickListener() {
+    map.getUiSettings().setZoomControlsEnabled(true);
+    map.getUiSettings().setCompassEnabled(true);
+    map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
 
       // Returning true keeps the default my-location camera move from also running, so the zoom
       // rule in moveMapToPosition applies.
@@ -304,14 +304,14 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
       LatLng latlng = new LatLng(getCurrentLocation().getLatitude(), getCurrentLocation().getLongitude());
       Log.d("GPSPunchFragment", "addMyPossionMarker: " + latlng);
 
-      com.google.android.gms.maps.model.o markerOptions = new com.google.android.gms.maps.model.o();
-      markerOptions.a(latlng).a("My Location").a(50.0f);
+      com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+      markerOptions.position(latlng).title("My Location").zIndex(50.0f);
       if (myLocationCircle != null) {
-        myLocationCircle.a();
+        myLocationCircle.remove();
         myLocationCircle = null;
       }
-      myLocationCircle = map.a(markerOptions);
-      myLocationCircle.a(com.google.android.gms.maps.model.b.a(R.drawable.ic_my_location));
+      myLocationCircle = map.addMarker(markerOptions);
+      myLocationCircle.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_my_location));
     }
 
   }
@@ -326,7 +326,7 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
 
     super.onPause();
     if (myLocationCircle != null) {
-      myLocationCircle.a();
+      myLocationCircle.remove();
       myLocationCircle = null;
     }
   }
@@ -425,14 +425,14 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
   }
 
   private void setupClusterManager() {
-    clusterManager = new com.google.maps.android.a.c<GpsClusterItem>(getActivity(), map);
+    clusterManager = new com.google.maps.android.clustering.ClusterManager<GpsClusterItem>(getActivity(), map);
     clusterRenderer = new GpsClusterRenderer();
-    clusterManager.a(clusterRenderer);
-    map.a((com.google.android.gms.maps.c.d) clusterManager);
-    map.a((com.google.android.gms.maps.c.p) clusterManager);
-    map.a((com.google.android.gms.maps.c.c_2) this);
-    clusterAlgorithm = new com.google.maps.android.a.a.b<GpsClusterItem>();
-    clusterManager.a(clusterAlgorithm);
+    clusterManager.setRenderer(clusterRenderer);
+    map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
+    map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+    map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) this);
+    clusterAlgorithm = new com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgorithm<GpsClusterItem>();
+    clusterManager.setAlgorithm(clusterAlgorithm);
 
   }
 
@@ -444,9 +444,9 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
 
     Log.d("VKD", "moveMapToMyPosition");
 
-    getMapFragment().getMapAsync(new com.google.android.gms.maps.g() {
+    getMapFragment().getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
       @Override
-      public void onMapReady(com.google.android.gms.maps.c googleMap) {
+      public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
 
         showMyLocationMarker();
@@ -455,12 +455,12 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
           if (zoomLevel < 0) {
             zoomLevel = 15;
           
-            com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b.a(latLng, zoomLevel);
-            map.a(cu);
+            com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel);
+            map.moveCamera(cu);
           } else {
-            com.google.android.gms.maps.a_2 cu = com.google.android.gms.maps.b.a(latLng);
+            com.google.android.gms.maps.CameraUpdate cu = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(latLng);
             
-            map.a(cu);
+            map.moveCamera(cu);
           }
         }
       }
@@ -487,8 +487,8 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
     }
     if (listGPS != null && listGPS.size() > 0) {
       selectedGps = listGPS.get(0);
-      distance = GeoDistance.calculateDistance(location.getLatitude(), location.getLongitude(), listGPS.get(0).getLatlgn().a,
-          listGPS.get(0).getLatlgn().b);
+      distance = GeoDistance.calculateDistance(location.getLatitude(), location.getLongitude(), listGPS.get(0).getLatlgn().latitude,
+          listGPS.get(0).getLatlgn().longitude);
       listGPS.get(0).setRangeCurrent(distance);
       // The first entry's margin is the starting value, so if nothing is in range, nearest stays
       // non-negative and inRange becomes false.
@@ -497,7 +497,7 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
 
       for (int i = 0; i < listGPS.size(); i++) {
         double distanceNew = GeoDistance.calculateDistance(location.getLatitude(), location.getLongitude(),
-            listGPS.get(i).getLatlgn().a, listGPS.get(i).getLatlgn().b);
+            listGPS.get(i).getLatlgn().latitude, listGPS.get(i).getLatlgn().longitude);
         listGPS.get(i).setRangeCurrent(distanceNew);
 
         double currentNearest = distanceNew - listGPS.get(i).getRange();
@@ -539,15 +539,15 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
 
   }
 
-  private class GpsClusterRenderer extends com.google.maps.android.a.b.b<GpsClusterItem> {
+  private class GpsClusterRenderer extends com.google.maps.android.clustering.view.DefaultClusterRenderer<GpsClusterItem> {
 
     public GpsClusterRenderer() {
       super(getActivity(), map, clusterManager);
     }
 
     @Override
-    public boolean b(com.google.maps.android.a.a_2<GpsClusterItem> cluster) {
-      return super.b(cluster);
+    public boolean shouldRenderAsCluster(com.google.maps.android.clustering.Cluster<GpsClusterItem> cluster) {
+      return super.shouldRenderAsCluster(cluster);
     }
 
     /**
@@ -555,11 +555,11 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
      * not grouped into a cluster, and the key check keeps one circle per key in a pass.
      */
     @Override
-    public void a(Set<? extends com.google.maps.android.a.a_2<GpsClusterItem>> clusters) {
-      super.a(clusters);
+    public void onClustersChanged(Set<? extends com.google.maps.android.clustering.Cluster<GpsClusterItem>> clusters) {
+      super.onClustersChanged(clusters);
       if (gpsCircles != null) {
-        for (com.google.android.gms.maps.model.e c : gpsCircles.values()) {
-          c.a();
+        for (com.google.android.gms.maps.model.Circle c : gpsCircles.values()) {
+          c.remove();
         }
         gpsCircles.clear();
       }
@@ -569,16 +569,16 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
         cirlceStroke = getActivity().getResources().getDimension(R.dimen.circle_stroke_width);
       }
       RectD bounds = getVisibleBounds();
-      for (com.google.maps.android.a.a_2<GpsClusterItem> cluster : clusters) {
-        if (!b(cluster)) {
+      for (com.google.maps.android.clustering.Cluster<GpsClusterItem> cluster : clusters) {
+        if (!shouldRenderAsCluster(cluster)) {
           // Not a Cluster.
-          for (GpsClusterItem item : cluster.b()) {
+          for (GpsClusterItem item : cluster.getItems()) {
 
-            if (bounds.contains(item.a().b, item.a().a) && map.a().b >= 10
-                && !gpsCircles.containsKey(item.a().toString())) {
-              com.google.android.gms.maps.model.e circle = map.a(new com.google.android.gms.maps.model.f().a(item.a())
-                  .b(0x5500FF00).a(cirlceStroke).a(Color.RED).a((double) item.getRange()));
-              gpsCircles.put(circle.c().toString(), circle);
+            if (bounds.contains(item.getPosition().longitude, item.getPosition().latitude) && map.getCameraPosition().zoom >= 10
+                && !gpsCircles.containsKey(item.getPosition().toString())) {
+              com.google.android.gms.maps.model.Circle circle = map.addCircle(new com.google.android.gms.maps.model.CircleOptions().center(item.getPosition())
+                  .fillColor(0x5500FF00).strokeWidth(cirlceStroke).strokeColor(Color.RED).radius((double) item.getRange()));
+              gpsCircles.put(circle.getCenter().toString(), circle);
 
             }
 
@@ -595,17 +595,17 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
     }
 
     @Override
-    protected void a(GpsClusterItem item, com.google.android.gms.maps.model.o markerOptions) {
+    protected void onBeforeClusterItemRendered(GpsClusterItem item, com.google.android.gms.maps.model.MarkerOptions markerOptions) {
 
     }
 
     @Override
-    protected void a(com.google.maps.android.a.a_2<GpsClusterItem> cluster, com.google.android.gms.maps.model.o markerOptions) {
-      super.a(cluster, markerOptions);
+    protected void onBeforeClusterRendered(com.google.maps.android.clustering.Cluster<GpsClusterItem> cluster, com.google.android.gms.maps.model.MarkerOptions markerOptions) {
+      super.onBeforeClusterRendered(cluster, markerOptions);
     }
 
     @Override
-    protected void a(com.google.maps.android.a.a_2<GpsClusterItem> cluster, com.google.android.gms.maps.model.n marker) {
+    protected void onClusterRendered(com.google.maps.android.clustering.Cluster<GpsClusterItem> cluster, com.google.android.gms.maps.model.Marker marker) {
 
     }
   }
@@ -641,8 +641,8 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
   private void refreshCircles() {
 
     if (gpsCircles != null) {
-      for (com.google.android.gms.maps.model.e c : gpsCircles.values()) {
-        c.a();
+      for (com.google.android.gms.maps.model.Circle c : gpsCircles.values()) {
+        c.remove();
       }
       gpsCircles.clear();
     }
@@ -651,19 +651,19 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
     if (getActivity() != null) {
       cirlceStroke = getActivity().getResources().getDimension(R.dimen.circle_stroke_width);
     }
-    Set<com.google.maps.android.a.a_2<GpsClusterItem>> cluster = clusterAlgorithm.a(map.a().b);
+    Set<com.google.maps.android.clustering.Cluster<GpsClusterItem>> cluster = clusterAlgorithm.getClusters(map.getCameraPosition().zoom);
     RectD bounds = getVisibleBounds();
 
-    for (com.google.maps.android.a.a_2<GpsClusterItem> item : cluster) {
-      if (!clusterRenderer.b(item)) {
-        for (GpsClusterItem c : item.b()) {
+    for (com.google.maps.android.clustering.Cluster<GpsClusterItem> item : cluster) {
+      if (!clusterRenderer.shouldRenderAsCluster(item)) {
+        for (GpsClusterItem c : item.getItems()) {
 
-          if (bounds.contains(c.a().b, c.a().a) && map.a().b >= 10
-              && !gpsCircles.containsKey(c.a().toString())) {
+          if (bounds.contains(c.getPosition().longitude, c.getPosition().latitude) && map.getCameraPosition().zoom >= 10
+              && !gpsCircles.containsKey(c.getPosition().toString())) {
 
-            com.google.android.gms.maps.model.e circle = map.a(new com.google.android.gms.maps.model.f().a(c.a())
-                .b(0x5500FF00).a(cirlceStroke).a(Color.RED).a((double) c.getRange()));
-            gpsCircles.put(circle.c().toString(), circle);
+            com.google.android.gms.maps.model.Circle circle = map.addCircle(new com.google.android.gms.maps.model.CircleOptions().center(c.getPosition())
+                .fillColor(0x5500FF00).strokeWidth(cirlceStroke).strokeColor(Color.RED).radius((double) c.getRange()));
+            gpsCircles.put(circle.getCenter().toString(), circle);
 
           }
         }
@@ -690,7 +690,7 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
   }
 
   private RectD visibleBounds;
-  private HashMap<String, com.google.android.gms.maps.model.e> gpsCircles;
+  private HashMap<String, com.google.android.gms.maps.model.Circle> gpsCircles;
 
   /**
    * Returns one shared RectD that is overwritten on every call, so callers must not keep it across
@@ -698,22 +698,22 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
    */
   private RectD getVisibleBounds() {
     double top, left, bottom, right;
-    LatLngBounds bounds = map.m().a().e;
+    LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
     // top and left get the smaller latitude and longitude of the visible corners
-    if (bounds.b.a < bounds.a.a) {
-      top = bounds.b.a;
-      bottom = bounds.a.a;
+    if (bounds.northeast.latitude < bounds.southwest.latitude) {
+      top = bounds.northeast.latitude;
+      bottom = bounds.southwest.latitude;
     } else {
-      bottom = bounds.b.a;
-      top = bounds.a.a;
+      bottom = bounds.northeast.latitude;
+      top = bounds.southwest.latitude;
     }
 
-    if (bounds.b.b < bounds.a.b) {
-      left = bounds.b.b;
-      right = bounds.a.b;
+    if (bounds.northeast.longitude < bounds.southwest.longitude) {
+      left = bounds.northeast.longitude;
+      right = bounds.southwest.longitude;
     } else {
-      right = bounds.b.b;
-      left = bounds.a.b;
+      right = bounds.northeast.longitude;
+      left = bounds.southwest.longitude;
     }
 
     visibleBounds.set(top, left, right, bottom);
@@ -726,11 +726,11 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
    */
   public void showGpsMarkers(final IBGetListGpsResponse response) {
 
-    getMapFragment().getMapAsync(new com.google.android.gms.maps.g() {
+    getMapFragment().getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
       @Override
-      public void onMapReady(com.google.android.gms.maps.c googleMap) {
-        map.e();
-        clusterManager.d();
+      public void onMapReady(GoogleMap googleMap) {
+        map.clear();
+        clusterManager.clearItems();
 
         if (response != null && response.getGpsModelList() != null && response.getGpsModelList().size() > 0) {
 
@@ -739,12 +739,12 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
             GPSModel gps = listGps.get(i);
             GpsClusterItem clusterItem = new GpsClusterItem(gps.getLatlgn(), gps.getName(), null, gps.getRange(), null);
             if (clusterManager != null) {
-              clusterManager.a(clusterItem);
+              clusterManager.addItem(clusterItem);
             }
           }
         }
         if (clusterManager != null) {
-          clusterManager.e();
+          clusterManager.cluster();
         }
         refreshCircles();
         showMyLocationMarker();
@@ -775,9 +775,9 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
    */
   public void onLocationChanged(final Location location) {
     TraceLogger.logVerbose("VKD", "updateLocationMap ======== " + mapTouched);
-    getMapFragment().getMapAsync(new com.google.android.gms.maps.g() {
+    getMapFragment().getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
       @Override
-      public void onMapReady(com.google.android.gms.maps.c googleMap) {
+      public void onMapReady(GoogleMap googleMap) {
         showMyLocationMarker();
         if (!mapTouched) {
           LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());

@@ -158,8 +158,8 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
                     drawGeofence(gpsModel);
                     CameraUpdate updateLocation =
                             CameraUpdateFactory.newLatLngZoom(gpsModel.getLatlgn(), 15.0f);
-                    googleMap.a(updateLocation);
-                    googleMap.b(updateLocation);
+                    googleMap.moveCamera(updateLocation);
+                    googleMap.animateCamera(updateLocation);
                 }
             }
         });
@@ -214,8 +214,8 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
     private void setupMap(final GoogleMap map) {
         if (map != null) {
 
-            map.d(false);
-            map.l().a(true);
+            map.setMyLocationEnabled(false);
+            map.getUiSettings().setZoomControlsEnabled(true);
             map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
             map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
             map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
@@ -238,28 +238,28 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
 
     private void zoomTo(final LatLng point) {
         CameraUpdate updateLocation = CameraUpdateFactory.newLatLngZoom(point, 15.0f);
-        googleMap.a(updateLocation);
-        googleMap.b(updateLocation);
+        googleMap.moveCamera(updateLocation);
+        googleMap.animateCamera(updateLocation);
     }
 
     private void drawGeofence(final GPSModel gps) {
         AppLogger.logDebug("DrawCircle");
 
-        googleMap.e();
+        googleMap.clear();
 
         final MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(gps.getLatlgn());
-        markerOptions.a(gps.getName());
-        markerOptions.a(PunchTimeApp.getMarkerIcon());
-        markerOptions.a(true);
+        markerOptions.title(gps.getName());
+        markerOptions.icon(PunchTimeApp.getMarkerIcon());
+        markerOptions.draggable(true);
 
         // Instantiates a new CircleOptions object and defines the center and radius
         CircleOptions circleOptions = new CircleOptions();
         circleOptions.center(gps.getLatlgn());
         circleOptions.radius((double) gps.getRange());
-        circleOptions.a(0xffff0000);
-        circleOptions.b(0x5500ff00);
-        circleOptions.a(2.0f);
+        circleOptions.strokeColor(0xffff0000);
+        circleOptions.fillColor(0x5500ff00);
+        circleOptions.strokeWidth(2.0f);
 
         googleMap.addCircle(circleOptions);
         googleMap.addMarker(markerOptions);
@@ -329,8 +329,8 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
             drawGeofence(gpsModel);
             CameraUpdate updateLocation =
                     CameraUpdateFactory.newLatLngZoom(gpsModel.getLatlgn(), 15.0f);
-            googleMap.a(updateLocation);
-            googleMap.b(updateLocation);
+            googleMap.moveCamera(updateLocation);
+            googleMap.animateCamera(updateLocation);
         }
     }
 
@@ -354,7 +354,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
 
     @Override
     public void onMarkerDragEnd(final Marker marker) {
-        LatLng location = marker.c();
+        LatLng location = marker.getPosition();
 
         gpsModel.setLatlgn(location);
 
@@ -391,11 +391,11 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
             if (point != null) {
                 final MarkerOptions markerOptions = new MarkerOptions();
                 markerOptions.position(point)
-                        .a("My Location")
-                        .a(50f);
+                        .title("My Location")
+                        .zIndex(50f);
 
                 if (myLocationMarker != null) {
-                    myLocationMarker.a();
+                    myLocationMarker.remove();
                     myLocationMarker = null;
                 }
                 myLocationMarker = googleMap.addMarker(markerOptions);
@@ -405,27 +405,27 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
     }
 
     private RectD getVisibleBounds() {
-        LatLngBounds latLngBounds = googleMap.m().a().e;
+        LatLngBounds latLngBounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
 
         double left = 0.0;
         double right = 0.0;
         double top = 0.0;
         double bottom = 0.0;
 
-        if (latLngBounds.b.a < latLngBounds.a.a) {
-            left = latLngBounds.b.a;
-            right = latLngBounds.a.a;
+        if (latLngBounds.northeast.latitude < latLngBounds.southwest.latitude) {
+            left = latLngBounds.northeast.latitude;
+            right = latLngBounds.southwest.latitude;
         } else {
-            right = latLngBounds.b.a;
-            left = latLngBounds.a.a;
+            right = latLngBounds.northeast.latitude;
+            left = latLngBounds.southwest.latitude;
         }
 
-        if (latLngBounds.b.b < latLngBounds.a.b) {
-            top = latLngBounds.b.b;
-            bottom = latLngBounds.a.b;
+        if (latLngBounds.northeast.longitude < latLngBounds.southwest.longitude) {
+            top = latLngBounds.northeast.longitude;
+            bottom = latLngBounds.southwest.longitude;
         } else {
-            bottom = latLngBounds.b.b;
-            top = latLngBounds.a.b;
+            bottom = latLngBounds.northeast.longitude;
+            top = latLngBounds.southwest.longitude;
         }
 
         visibleBounds.set(left, top, bottom, right);

@@ -511,9 +511,9 @@ public class PunchDialogFragment extends DialogFragment implements View.OnClickL
         if (gpsList != null && allBranchList != null) {
             for (GPSModel GPSModel : gpsList) {
                 for (GetDataAmtsResponse.RowsBean.ListBranchBean branch : allBranchList) {
-                    if (GPSModel.getLatlgn().a ==
+                    if (GPSModel.getLatlgn().latitude ==
                             parseCoordinate(branch.getGps_lat()) &&
-                            GPSModel.getLatlgn().b ==
+                            GPSModel.getLatlgn().longitude ==
                                     parseCoordinate(branch.getGps_long())) {
                         filteredBranchList.add(branch);
                         break;
