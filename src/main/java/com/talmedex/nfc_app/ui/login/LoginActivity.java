@@ -12,9 +12,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.a.a.m;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.garteno.digital_authentication.AuthResult;
 import com.garteno.digital_authentication.AuthSource;
 import com.garteno.digital_authentication.Authenticator;
@@ -34,7 +34,7 @@ import com.talmedex.nfc_app.utils.NetworkHelper;
 
 import java.util.regex.Pattern;
 
-import org.b.c_2;
+import org.jsoup.Jsoup;
 
 public class LoginActivity extends BaseGpsActivity implements LoginFragment.LoginFragmentDelegate {
     
@@ -92,7 +92,7 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        RequestManager.getInstance(this).getRequestQueue().a(logTag);
+        RequestManager.getInstance(this).getRequestQueue().cancelAll(logTag);
     }
 
     private void doLogin(String domain, final String userId, String password, final boolean autoLogin) {
@@ -106,11 +106,11 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
         String deviceUniqueId = DeviceIdUtils.getDeviceId(this);
         AppPreferences.setDeviceId(deviceUniqueId); 
         String deviceName = DeviceIdUtils.getDeviceName();
-        m<LoginResponse> loginLegacyRequest = new LoginRequest(this, domain, userId, password, deviceUniqueId, deviceName,
-                new o.b<LoginResponse>() {
+        Request<LoginResponse> loginLegacyRequest = new LoginRequest(this, domain, userId, password, deviceUniqueId, deviceName,
+                new Response.Listener<LoginResponse>() {
 
                     @Override
-                    public void a(LoginResponse response) {
+                    public void onResponse(LoginResponse response) {
 
                         hideProgress(false);
                         if (response != null) {
@@ -142,10 +142,10 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
                         }
                     }
                 },
-                new o.a_2() {
+                new Response.ErrorListener() {
 
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         hideProgress(false);
                         Toast.makeText(LoginActivity.this, getString(R.string.login_error_msg_2),
                                 Toast.LENGTH_SHORT).show();
@@ -329,14 +329,14 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
         @Override
         protected String doInBackground(String... params) {
             try {
-                newVersion = c_2
-                        .a("https://play.google.com/store/apps/details?id="
+                newVersion = Jsoup
+                        .connect("https://play.google.com/store/apps/details?id="
                                 + LoginActivity.this.getApplicationContext().getPackageName() + "&hl=en")
-                        .a(30000).b("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
-                        .c("http://www.google.com")
-                        .a()
-                        .a("div.hAyfc:nth-child(4) > span:nth-child(2) > div:nth-child(1) > span:nth-child(1)")
-                        .c().s();
+                        .timeout(30000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
+                        .referrer("http://www.google.com")
+                        .get()
+                        .select("div.hAyfc:nth-child(4) > span:nth-child(2) > div:nth-child(1) > span:nth-child(1)")
+                        .first().text();
             } catch (Exception e) {
                 e.printStackTrace();
             }
