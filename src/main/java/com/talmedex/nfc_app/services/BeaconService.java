@@ -386,7 +386,7 @@ public class BeaconService extends Service {
                         // RAW carries every named beacon with its registration flag. DATA carries
                         // only registered beacons that are still within range.
                         intent.putParcelableArrayListExtra("BUNDLE_EXT_BEACON_RAW", toRegisteredBeacons(beaconModels, list));
-                        intent.putParcelableArrayListExtra("BUNDLE_EXT_BEACON_DATA", foundBeacons);
+                        intent.putParcelableArrayListExtra("BUNDLE_EXT_BEACON_DATA", new ArrayList<>(foundBeacons));
                         LocalBroadcastManager.getInstance(BeaconService.this).sendBroadcast(intent);
                     }
                 }
@@ -1127,8 +1127,10 @@ public class BeaconService extends Service {
                         }
                         // Request code 1001 with FLAG_CANCEL_CURRENT replaces any earlier message
                         // intent, so only the latest punch-out is pending.
-                        messageIntent = createMessageIntent(BeaconService.this, punchResponse, punchMode);
-                        setAlarm(messageIntent, 15 * 60 * 1000);
+                        if (alarmManager != null) { // null once the service is destroyed
+                            messageIntent = createMessageIntent(BeaconService.this, punchResponse, punchMode);
+                            setAlarm(messageIntent, 15 * 60 * 1000);
+                        }
                     } else {
                         // Before a punch-in is shown, any held punch-out message is shown first,
                         // so the two notifications appear in order.
@@ -1428,6 +1430,14 @@ public class BeaconService extends Service {
         Intent intent = new Intent(context, BeaconService.class);
         intent.setAction("ACTION_START_BEACON_SERVICE");
         ContextCompat.startForegroundService(context, intent);
+    }
+
+    public static void startBeaconScan(Context context) {
+        startBeaconService(context);
+    }
+
+    public static void stopBeaconScan(Context context) {
+        stopBeaconService(context);
     }
 
     public static void startBeaconService(Context context) {

@@ -160,13 +160,13 @@ public class AdminBeaconFragment extends BaseBeaconFragment {
                     if (response != null && listener != null) {
                         listener.onBeaconRegistered(beaconModel);
                     }
-                    hideLoading(false);
+                    hideProgress(false);
                 }
             }, new com.android.volley.Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d("AdminBea", "onErrorResponse: " + error.getMessage());
-                    hideLoading(false);
+                    hideProgress(false);
                 }
             });
             request.setTag(requestTag);

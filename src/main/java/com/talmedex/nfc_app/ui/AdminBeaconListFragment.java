@@ -359,6 +359,7 @@ public class AdminBeaconListFragment extends BaseProgressFragment {
                         nameBeaconsString.append("... ");
                     }
                     nameBeaconsString.append(getString(R.string.str_save_fail));
+                    ToastHelper.showCenteredToast(getActivity(), nameBeaconsString.toString());
                 }
                 // The reload's response or error handler hides the progress shown by
                 // deleteBeacons, since this method never hides it.
@@ -376,6 +377,7 @@ public class AdminBeaconListFragment extends BaseProgressFragment {
                 nameBeaconsString.append("... ");
             }
             nameBeaconsString.append(getString(R.string.str_delete_fail));
+            ToastHelper.showCenteredToast(getActivity(), nameBeaconsString.toString());
             loadBeacons(false);
         }
     }

@@ -224,7 +224,8 @@ public class AdminSettingBeaconActivity extends AppCompatActivity
         if(secondTabFragment != null) {
             // Once the list has loaded, the scan tab asks for Bluetooth to be enabled. This is
             // skipped if that fragment is not attached yet.
-            secondTabFragment.requestBluetoothEnable();
+            secondTabFragment.stopRefreshing();
+            secondTabFragment.checkBluetooth();
         }
     }
 
