@@ -38,8 +38,8 @@ import com.talmedex.nfc_app.utils.ToastHelper;
  */
 public class AdminSettingNfcListFragment extends BaseProgressFragment {
     /**
-     * Set as the tag on the new-API and delete requests, and onDestroy passes the same value to
-     * the queue, so these must stay equal.
+     * Set as the tag on every request, and onDestroy passes the same value to the queue, so these
+     * must stay equal.
      */
     private static final String TAG = "h";
     private ListView listNfc;
@@ -87,7 +87,7 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Called with TAG, the tag given to the new-API and delete requests.
+        // Called with TAG, the tag given to every request.
         RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(TAG);
     }
 
@@ -121,7 +121,7 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
 
     private void loadNfcList(boolean isShowDialog) {
         if (isShowDialog) {
-            showProgress();
+            showLoading();
         }
         // The preference picks between two endpoints with different response shapes. The old one
         // reports success as code 1, the new one as a boolean.
@@ -143,7 +143,7 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
-                                });
+                                }).show();
                     }
                 }
             }, new com.android.volley.Response.ErrorListener() {
@@ -153,7 +153,7 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
                     hideProgress(false);
                 }
             });
-            request.setTag(getActivity());
+            request.setTag(TAG);
             RequestManager.getInstance(getActivity()).addToRequestQueue(request);
         }
         else {
@@ -170,7 +170,7 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                     }
-                                });
+                                }).show();
                     }
                 }
             }, new com.android.volley.Response.ErrorListener() {
@@ -187,7 +187,7 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
 
     public void deleteNfc(boolean isShowDialog, final ListNFCModel listNfcUserDelete) {
         if (isShowDialog) {
-            showProgress();
+            showLoading();
         }
         // listNfcUserDelete is final because the success callback reuses it to redraw the adapter.
         SetNFCRequest request = new SetNFCRequest(getAdminActivity(), listNfcUserDelete, new com.android.volley.Response.Listener<BaseModelResponse>() {

@@ -140,7 +140,7 @@ public class HistoryFragment extends BaseProgressFragment implements SwipeRefres
 
   private ListHistoryModel queryHistory(int offset, int count) {
     FragmentActivity context = getActivity();
-    return PunchHistoryDao.getInstance().loadHistory(context, AppPreferences.getAccount(), AppPreferences.getAccountDomain(), offset, count);
+    return PunchHistoryDao.getInstance().queryHistoryByDomainAccountOffset(context, AppPreferences.getAccountDomain(), AppPreferences.getAccount(), offset, count);
   }
 
   // Clear all current data

@@ -202,7 +202,7 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
         nfcModel.isChecked = true;
 
         // add the new tag to the nfc list
-        ListNFCModel listNFCModel = getHostActivity().getNfcList();
+        ListNFCModel listNFCModel = getHostActivity().getModel();
 
         listNFCModel.add(nfcModel);
 
@@ -225,13 +225,13 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
                         if (1 == response.getCode()) {
                             ToastHelper.showCenteredToast(getHostActivity(), getString(R.string.str_save_success));
                         } else {
-                            getHostActivity().showAlertDialog(getHostActivity(), getString(R.string.str_warning), getString(R.string.str_set_nfc_not_success),
+                            getHostActivity().buildNegativeDialog(getHostActivity(), getString(R.string.str_warning), getString(R.string.str_set_nfc_not_success),
                                     getString(R.string.yes), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
-                                    });
+                                    }).show();
                         }
                     }
                 }, new com.android.volley.Response.ErrorListener() {
@@ -254,7 +254,7 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
         String action = intent.getAction();
         if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
             tag = getActivity().getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
-            if (tag.getId() != null) {
+            if (tag != null && tag.getId() != null) {
 
                 // derive the 16 character cipher key from the tag uid
                 tagData = HexUtils.bytesToHex(tag.getId());

@@ -114,7 +114,7 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
             return;
         }
         if (isShow) {
-            showProgressDialog();
+            showLoading();
         }
         // The preference chooses between two request and response families; both branches have the
         // same shape, so change them together.
@@ -129,14 +129,14 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
                             // The dialog is hidden on both success and error, so it never stays up
                             // after the call ends. This also runs when isShow was false and no
                             // dialog was shown.
-                            hideProgressDialog(false);
+                            hideProgress(false);
                         }
                     }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     TraceLogger.logInfo(TAG, error.getMessage());
-                    hideProgressDialog(false);
+                    hideProgress(false);
                 }
             });
             getListWifiRequest.setTag(TAG);
@@ -149,14 +149,14 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
                             if (WifiPunchActivity.this.punchFragment != null) {
                                 punchFragment.updateList(wifiPunchResponse);
                             }
-                            hideProgressDialog(false);
+                            hideProgress(false);
                         }
                     }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     TraceLogger.logInfo(TAG, error.getMessage());
-                    hideProgressDialog(false);
+                    hideProgress(false);
                 }
             });
             getListWifiRequest.setTag(TAG);
@@ -184,14 +184,14 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
             // With no match only a toast is shown; no dialog opens and no request is sent.
             ToastHelper.showCenteredToast(this, getString(R.string.str_wifi_not_match));
         } else {
-            showProgressDialog();
+            showLoading();
             if (AppPreferences.isNewApi()) {
                 WifiPunchRequest request = new WifiPunchRequest(this, punchType, new com.android.volley.Response.Listener<PunchResponse>() {
                     @Override
                     public void onResponse(PunchResponse punchModel) {
                         // The dialog is hidden before the response is handled, so it is gone
                         // before any notification appears.
-                        hideProgressDialog(false);
+                        hideProgress(false);
                         handlePunchResponse(punchType, AppPreferences.getLastUsername()
                                 , punchModel, getString(R.string.btn_wifi)
                                 , R.drawable.wifi_icon_noti, "manual");
@@ -200,7 +200,7 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(WifiPunchActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
-                        hideProgressDialog(false);
+                        hideProgress(false);
                     }
                 });
                 request.setTag(TAG);
@@ -212,7 +212,7 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
                 WifiPunchOldApiRequest request = new WifiPunchOldApiRequest(this, punchType, wifiModelMatch.getWifiName(), new com.android.volley.Response.Listener<PunchOldApiResponse>() {
                     @Override
                     public void onResponse(PunchOldApiResponse punchModel) {
-                        hideProgressDialog(false);
+                        hideProgress(false);
                         handleOldPunchResponse(punchType, AppPreferences.getLastUsername()
                                 , punchModel, getString(R.string.btn_wifi)
                                 , R.drawable.wifi_icon_noti, "manual");
@@ -221,7 +221,7 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(WifiPunchActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
-                        hideProgressDialog(false);
+                        hideProgress(false);
                     }
                 });
                 request.setTag(TAG);

@@ -28,6 +28,10 @@ public class BaseProgressFragment extends Fragment {
         return dialog.create();
     }
 
+    public AlertDialog showNegativeDialog(Context context, String title, String message, String negativeText, String positiveText, DialogInterface.OnClickListener listener) {
+        return createAlertDialog(context, title, message, negativeText, positiveText, listener);
+    }
+
     public final void showLoading() {
         showProgress(getString(R.string.loading));
     }
@@ -74,5 +78,12 @@ public class BaseProgressFragment extends Fragment {
             progressDialog = null;
             TraceLogger.logError("Progress Fragment", "HIDE");
         }
+    }
+
+    public final void hideLoading(boolean closeDialog) {
+        hideProgress(closeDialog);
+    }
+
+    public void clear() {
     }
 }

@@ -78,7 +78,7 @@ public class PunchNotifier extends BaseGpsActivity {
         // The notification id doubles as the PendingIntent request code. A repeated id replaces
         // the earlier notification with that id.
         PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(this, mNotificationId, resultIntent, 0);
+                PendingIntent.getActivity(this, mNotificationId, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
 
         // Gets an instance of the NotificationManager service
@@ -135,7 +135,7 @@ public class PunchNotifier extends BaseGpsActivity {
         // Creates an explicit intent for an Activity in your app
         Intent resultIntent = new Intent(context, HistoryPunchActivity.class);
         PendingIntent resultPendingIntent =
-                PendingIntent.getActivity(context, mNotificationId, resultIntent, 0);
+                PendingIntent.getActivity(context, mNotificationId, resultIntent, PendingIntent.FLAG_IMMUTABLE);
         mBuilder.setContentIntent(resultPendingIntent);
 
         // Gets an instance of the NotificationManager service
@@ -143,6 +143,27 @@ public class PunchNotifier extends BaseGpsActivity {
                 (NotificationManager) context.getSystemService(Activity.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
         mNotifyMgr.notify(mNotificationId, mBuilder.build());
+    }
+
+    public static void showNotification(Context context, int drawable, PunchHistory history, boolean withSound) {
+        showPunchNotification(context, drawable, history, withSound);
+    }
+
+    public static void show(String title, String message, Activity context, boolean finish) {
+        showAlert(title, message, context, finish);
+    }
+
+    public void setLoading(boolean loading) {
+        if (loading) {
+            showLoading();
+        } else {
+            hideProgress(false);
+        }
+    }
+
+    public AlertDialog createAlertDialog(Context context, String title, String msg, String btn1Txt, String btn2txt,
+                                         DialogInterface.OnClickListener listener) {
+        return buildDialog(context, title, msg, btn1Txt, btn2txt, listener);
     }
 
     /**
