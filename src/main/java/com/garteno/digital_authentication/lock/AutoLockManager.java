@@ -24,7 +24,7 @@ public abstract class AutoLockManager {
      * Static, so shared by every instance. -1 means no background time is pending. The initial 0
      * means nothing was recorded, which needsAuthentication treats as elapsed.
      */
-    private static long backgroundSince;
+    protected static long backgroundSince;
 
     /**
      * Static as well. Set by requestLock and cleared once authentication is demanded.

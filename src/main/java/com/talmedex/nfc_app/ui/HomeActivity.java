@@ -304,7 +304,7 @@ public class HomeActivity extends BaseGpsActivity
         boolean autoBeacon = AppPreferences.loadAppSetting().getAttr().getBeacon_auto() == 1;
         menu.findItem(R.id.menu_beacon_auto_punch).setVisible(autoBeacon);
         //指纹识别
-        boolean supportsFinger = SessionManager.getInstance(this).getFingerprintHelper().isSupported();
+        boolean supportsFinger = SessionManager.getInstance(this).getFingerprintHelper().isAvailable();
         menu.findItem(R.id.menu_finger_print).setVisible(supportsFinger);
 
         // The quit item is shown only when NfcHelper reports the official package.
@@ -360,7 +360,6 @@ public class HomeActivity extends BaseGpsActivity
                 return true;
             case R.id.menu_quit:
                 onCloseClicked();
-                showAutoPunchSettingDialog();
                 return true;
         }
 
@@ -637,6 +636,7 @@ public class HomeActivity extends BaseGpsActivity
 
             }
         });
+        request.setTag(TAG);
 
         RequestManager.getInstance(this).addToRequestQueue(request);
 
@@ -694,6 +694,7 @@ public class HomeActivity extends BaseGpsActivity
 
             }
         });
+        request.setTag(TAG);
 
         RequestManager.getInstance(this).addToRequestQueue(request);
     }
@@ -719,6 +720,7 @@ public class HomeActivity extends BaseGpsActivity
             IntentFilter wifiFilter = new IntentFilter();
             wifiFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
             wifiFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            wifiFilter.addAction("android.location.PROVIDERS_CHANGED");
             registerReceiver(wifiReceiver, wifiFilter);
             IntentFilter nfcFilter = new IntentFilter();
             nfcFilter.addAction("android.nfc.action.ADAPTER_STATE_CHANGED");
@@ -738,6 +740,7 @@ public class HomeActivity extends BaseGpsActivity
         // The in-app status actions go through LocalBroadcastManager and are registered regardless
         // of target SDK.
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, statusFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(gpsReceiver, new IntentFilter("GPS_STATUS_CHANGE_ACTION"));
     }
 
     private void unregisterStatusReceivers() {
@@ -751,6 +754,7 @@ public class HomeActivity extends BaseGpsActivity
         }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(gpsReceiver);
     }
 
     public static void startExit(Activity context) {

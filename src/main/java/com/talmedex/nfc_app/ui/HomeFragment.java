@@ -295,7 +295,7 @@ public class HomeFragment extends BaseProgressFragment implements
     if (wifiManager.isWifiEnabled())
       WifiPunchActivity.start(getActivity());
     else
-      showNegativeDialog(context, getString(R.string.dialog_title_wifi),
+      createAlertDialog(context, getString(R.string.dialog_title_wifi),
               getString(R.string.dialog_message_wifi),
               getString(R.string.cancel), getString(R.string.ok),
               new DialogInterface.OnClickListener() {
@@ -351,7 +351,7 @@ public class HomeFragment extends BaseProgressFragment implements
    */
   public boolean checkLocationReady() {
     if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-      showNegativeDialog(context, getString(R.string.dialog_title_gps),
+      createAlertDialog(context, getString(R.string.dialog_title_gps),
               getString(R.string.msg_gps), getString(R.string.cancel),
               getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
@@ -371,7 +371,7 @@ public class HomeFragment extends BaseProgressFragment implements
 
               }).show();
     } else if (!isNetworkConnected()) {
-      showNegativeDialog(context, getString(R.string.dialog_title_network),
+      createAlertDialog(context, getString(R.string.dialog_title_network),
               getString(R.string.msg_network),
               getString(R.string.cancel), getString(R.string.ok),
               new DialogInterface.OnClickListener() {
@@ -452,7 +452,7 @@ public class HomeFragment extends BaseProgressFragment implements
   }
 
   public void cancelRequests(Context context) {
-    RequestManager.getInstance(context).getRequestQueue().cancelAll("home_fragment");
+    RequestManager.getInstance(context).getRequestQueue().cancelAll("home_fragment_app_setting");
   }
 
   /**

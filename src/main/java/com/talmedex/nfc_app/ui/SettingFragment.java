@@ -37,6 +37,9 @@ public class SettingFragment extends DialogFragment {
     private OnFragmentInteractionListener listener;
 
 
+    public SettingFragment() {
+    }
+
     public SettingFragment(Context context) {
         // The listener is kept only when the given context implements the interface; otherwise it
         // stays null until onAttach.
@@ -245,7 +248,7 @@ public class SettingFragment extends DialogFragment {
 
         private void toggleFingerprint(final boolean fingerprintEnabled) {
 
-            SessionManager.getInstance(context).getAuthenticator().checkAvailability(new Authenticator.ResultCallback() {
+            SessionManager.getInstance(context).getAuthenticator().reportState(new Authenticator.ResultCallback() {
                 @Override
                 public void onResult(boolean status, AuthResult result, AuthSource source) {
                     if (status) {
@@ -297,18 +300,18 @@ public class SettingFragment extends DialogFragment {
                         handler.post(refreshRunnable);
 
                     } else {
-                        if (result.shouldShowMessage()) {
+                        if (result.isRetryable()) {
                             // A cancelled result shows no error state in the dialog, but its
                             // message may still be toasted.
                             if (dialog != null && !result.isCancelled()) {
-                                dialog.showError();
+                                dialog.playFeedback();
                             }
                             Toast.makeText(context, result.getMessage(), Toast.LENGTH_SHORT).show();
                         }
 
                         // Non-terminal failures leave the dialog open so the user can retry; only
                         // a terminal result closes it and forces the state back to false.
-                        if (result.isTerminal()) {
+                        if (result.isDone()) {
                             if (dialog != null) {
                                 if (dialog.isShowing()) {
                                     dialog.dismiss();

@@ -121,7 +121,7 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
                                         response.getHmail_key(), response.getPwd_change(), response.getDomain());
 
                                 if (digitalAuthPending) {
-                                    SessionManager.getInstance(LoginActivity.this).getAuthenticator().enroll(new Authenticator.ResultCallback() {
+                                    SessionManager.getInstance(LoginActivity.this).getAuthenticator().reportState(new Authenticator.ResultCallback() {
                                         @Override
                                         public void onResult(boolean success, AuthResult res, AuthSource source) {
                                             if (!success) {
@@ -198,7 +198,6 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
         if (!TextUtils.isEmpty(validationError)) {
             Toast.makeText(this, validationError, Toast.LENGTH_SHORT).show();
         } else {
-            showLoading();
             String branch = "";
             if (domain.contains("/")) {
                 String[] domainSplit = domain.split("/");
@@ -253,7 +252,7 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
                         LoginActivity activity = LoginActivity.this;
                         String domain = AppPreferences.getLastDomain();
                         String user = AppPreferences.getLastUsername();
-                        String pass = SessionManager.getInstance(activity).getCredentials().getPassword();
+                        String pass = SessionManager.getInstance(activity).getCredentials().getTokenKey();
                         if (!TextUtils.isEmpty(domain) && !TextUtils.isEmpty(user) && !TextUtils.isEmpty(pass))
                             doLogin(domain, user, pass, false);
                         SessionManager.getInstance(activity).finishAuth();
