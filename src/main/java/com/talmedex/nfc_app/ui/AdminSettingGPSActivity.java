@@ -105,7 +105,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
                         // The spinner appears only while no fix has arrived yet. onLocationUpdate
                         // and onFirstLocation dismiss it.
                         if (lastLocation == null) {
-                            showLocationLoading(getString(R.string.loading_find_location));
+                            showProgress(getString(R.string.loading_find_location));
                         }
                         selectPage(position);
                         pagerAdapter.onPageSelected(position);
@@ -254,14 +254,14 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
                     if (gpsListFragment != null) {
                         gpsListFragment.updateList(response);
                     }
-                    dismissLoading(false);
+                    hideProgress(false);
                 }
             }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     TraceLogger.logError(TAG, error.getMessage());
-                    dismissLoading(false);
+                    hideProgress(false);
                 }
             });
             // Requests carry TAG, the same tag onDestroy hands to the request queue.
@@ -278,14 +278,14 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
                     if (gpsListFragment != null) {
                         gpsListFragment.updateList(response);
                     }
-                    dismissLoading(false);
+                    hideProgress(false);
                 }
             }, new com.android.volley.Response.ErrorListener() {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     TraceLogger.logError(TAG, error.getMessage());
-                    dismissLoading(false);
+                    hideProgress(false);
                 }
             });
             listGpsRequest.setTag(TAG);
@@ -321,7 +321,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
                     removedGpsList.add(gpsModel);
                     deleteGpsList(gpsModels);
                 } else {
-                    dismissLoading(false);
+                    hideProgress(false);
                     ToastHelper.showCenteredToast(AdminSettingGPSActivity.this, getString(R.string.str_save_fail));
                 }
             }
@@ -330,7 +330,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
             @Override
             public void onErrorResponse(VolleyError error) {
                 TraceLogger.logInfo(TAG, error.getMessage());
-                dismissLoading(false);
+                hideProgress(false);
             }
         });
         deleteGPSRequest.setTag(TAG);
@@ -360,11 +360,11 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
                 }
                 ToastHelper.showCenteredToast(AdminSettingGPSActivity.this, forbidenNames + " can not be deleted!");
             } else {
-                dismissLoading(false);
+                hideProgress(false);
 
                 ToastHelper.showCenteredToast(AdminSettingGPSActivity.this, getString(R.string.str_delete_success));
             }
-            dismissLoading(false);
+            hideProgress(false);
             if (gpsListFragment != null) {
                 // Receives the refused entries, so this must run before removedGpsList is cleared
                 // below.
@@ -390,7 +390,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
         // getAdapterItems() is null the save goes ahead. gpsListFragment itself is dereferenced
         // unchecked and must be attached. Duplicates are detected by name only.
         if (null != gpsListFragment.getAdapterItems() && (null == gpsListFragment.getAdapterItems() || gpsListFragment.getAdapterItems().findModelByName(gpsModel.getName()) != null)) {
-            dismissLoading(false);
+            hideProgress(false);
             Toast.makeText(this, getString(R.string.msg_duplicate_name_gps),
                     Toast.LENGTH_SHORT).show();
         } else {
@@ -400,7 +400,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
                 public void onResponse(BaseModelResponse baseModel) {
                     // The name dialog is closed for every response code but not on a network
                     // error.
-                    dismissLoading(false);
+                    hideProgress(false);
                     if (1 == baseModel.getCode()) {
                         // Success reloads the list with its own spinner and returns to the list
                         // tab.
@@ -421,7 +421,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     TraceLogger.logInfo(TAG, error.getMessage());
-                    dismissLoading(false);
+                    hideProgress(false);
                 }
             });
             setGPSRequest.setTag(TAG);
@@ -437,11 +437,11 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
 
     @Override
     protected void onLocationUpdate(boolean isNewLocation, Location location) {
-        dismissLocationLoading();
+        hideProgress(false);
         // With a mock location flagged, the warning is shown and updates keep running.
         // locationPending stays true and the fragment gets nothing.
         if (AppPreferences.isPreviousMockLocation()) {
-            showMockLocationWarning(this);
+            showMockSettings(this);
             return;
         }
         if (placeFragment != null) {
@@ -454,13 +454,22 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
 
     @Override
     protected void onFirstLocation(Location location) {
-        dismissLocationLoading();
+        hideProgress(false);
         Log.d("MOVE", "doWhenTheFirstCurrentLocation: " + placeFragment);
         if (placeFragment != null) {
             placeFragment.setWaitingForLocation(false);
             placeFragment.setLocation(location);
             // The first fix is passed with true; later updates pass false.
             placeFragment.onLocationFound(location, true);
+        }
+    }
+
+    /**
+     * Hands the place tab a first fix that arrived before the tab was created.
+     */
+    public void onGpsFragmentCreated() {
+        if (lastLocation != null) {
+            onFirstLocation(lastLocation);
         }
     }
 

@@ -82,6 +82,14 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 		this.location = location;
 	}
 
+	public void setWaitingForLocation(boolean waiting) {
+		if (waiting) {
+			showProgress(getString(R.string.loading_find_location));
+		} else {
+			hideProgress(false);
+		}
+	}
+
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
@@ -123,7 +131,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 
 				// This asks for a fresh fix, then centres on the coordinates last stored in
 				// AppPreferences, which can be older than the fix being requested.
-				getSettingActivity().requestCurrentLocation();
+				getSettingActivity().startLocationUpdates();
 				moveToMyLocation();
 			}
 		});
@@ -230,7 +238,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 				public boolean onMyLocationButtonClick() {
 					// Returning false lets the map also run its default my-location button
 					// behaviour.
-					getSettingActivity().requestCurrentLocation();
+					getSettingActivity().startLocationUpdates();
 					return false;
 				}
 			});

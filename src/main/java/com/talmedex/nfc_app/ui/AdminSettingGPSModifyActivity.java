@@ -210,10 +210,10 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
                     // false because replaceGps already showed the spinner.
                     saveGps(false, newGps);
                 } else if (baseModel.getCode() == 0) {
-                    dismissLoading(false);
+                    hideProgress(false);
                     ToastHelper.showCenteredToast(AdminSettingGPSModifyActivity.this, getString(R.string.can_not_delete));
                 } else {
-                    dismissLoading(false);
+                    hideProgress(false);
                     ToastHelper.showCenteredToast(AdminSettingGPSModifyActivity.this, getString(R.string.can_not_delete));
                 }
             }
@@ -222,7 +222,7 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
             @Override
             public void onErrorResponse(VolleyError error) {
                 TraceLogger.logInfo(TAG, error.getMessage());
-                dismissLoading(false);
+                hideProgress(false);
             }
         });
         deleteGPSOldApiRequest.setTag(TAG);
@@ -245,7 +245,7 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
             public void onResponse(BaseModelResponse baseModel) {
                 // The spinner and dialog close for any response code. A network error closes only
                 // the spinner.
-                dismissLoading(false);
+                hideProgress(false);
                 if (1 == baseModel.getCode()) {
 
                     ToastHelper.showCenteredToast(AdminSettingGPSModifyActivity.this, getString(R.string.str_save_success));
@@ -263,7 +263,7 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
             @Override
             public void onErrorResponse(VolleyError error) {
                 TraceLogger.logInfo(TAG, error.getMessage());
-                dismissLoading(false);
+                hideProgress(false);
             }
         });
         setGPSRequest.setTag(TAG);

@@ -130,6 +130,12 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
     Log.d("GPSPunchFragment", "onCameraIdle");
   }
 
+  public void setLocationEnabled(boolean enabled) {
+    if (map != null) {
+      map.setMyLocationEnabled(enabled);
+    }
+  }
+
   public Location getCurrentLocation() {
     return currentLocation;
   }
@@ -283,7 +289,7 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
       // rule in moveMapToPosition applies.
       @Override
       public boolean onMyLocationButtonClick() {
-        getPunchActivity().requestLocationUpdate();
+        getPunchActivity().startLocationUpdates();
         mapTouched = false;
         zoomLevel = -15;
         LatLng latLng = new LatLng(AppPreferences.getPreviousLatitude(), AppPreferences.getPreviousLongitude());
@@ -380,7 +386,7 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
         // Does nothing before the first fix; the camera goes to the saved previous position, not
         // to currentLocation.
         if (getCurrentLocation() != null) {
-          getPunchActivity().requestLocationUpdate();
+          getPunchActivity().startLocationUpdates();
           mapTouched = false;
           // A negative zoomLevel makes moveMapToPosition apply zoom 15 once.
           zoomLevel = -15;

@@ -123,7 +123,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
         myLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                getSettingActivity().requestLocationUpdate();
+                getSettingActivity().startLocationUpdates();
                 moveToMyLocation();
             }
         });
@@ -221,7 +221,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
             map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                 @Override
                 public boolean onMyLocationButtonClick() {
-                    getSettingActivity().requestLocationUpdate();
+                    getSettingActivity().startLocationUpdates();
                     return false;
                 }
             });
@@ -250,7 +250,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
         final MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(gps.getLatlgn());
         markerOptions.title(gps.getName());
-        markerOptions.icon(PunchTimeApp.getMarkerIcon());
+        markerOptions.icon(PunchTimeApp.getGpsMarkerIcon());
         markerOptions.draggable(true);
 
         // Instantiates a new CircleOptions object and defines the center and radius
@@ -435,7 +435,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
 
     public void refreshIfVisible() {
         // redraw my location marker if it is in visible region
-        if (getVisibleBounds().contains(getLocation().getLatitude(), getLocation().getLatitude())) {
+        if (getVisibleBounds().contains(getLocation().getLongitude(), getLocation().getLatitude())) {
             moveToMyLocation();
             showMyLocationMarker();
         }

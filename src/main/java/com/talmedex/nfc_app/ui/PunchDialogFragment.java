@@ -189,8 +189,8 @@ public class PunchDialogFragment extends DialogFragment implements View.OnClickL
                         PunchHistory punchHistory = new PunchHistory(getActivity());
                         punchHistory.set_punch_mode("punch");
                         punchHistory.set_type_punch(punchType);
-                        punchHistory.set_title(AppPreferences.getTitle());
-                        punchHistory.set_domain(AppPreferences.getDomain());
+                        punchHistory.set_title(AppPreferences.getLastUsername());
+                        punchHistory.set_domain(AppPreferences.getLastDomain());
                         punchHistory.set_date_punch(DateTimeUtils.getCurrentDate());
                         punchHistory.set_time_punch(DateTimeUtils.getCurrentTime());
                         punchHistory.set_punch_method("manual");
@@ -213,9 +213,9 @@ public class PunchDialogFragment extends DialogFragment implements View.OnClickL
                             // GPSPunchActivity.
                             if (getActivity() instanceof GPSPunchActivity) {
                                 GPSPunchActivity punchActivity = (GPSPunchActivity) getActivity();
-                                punchActivity.showNotification(getActivity(), R.drawable.punch_ic_noti, punchHistory, false);
-                                PunchNotifier.show(AppPreferences.getTitle(), punchHistory.get_status(), getActivity(), false);
-                                ((GPSPunchActivity) getActivity()).setLoading(false);
+                                PunchNotifier.showPunchNotification(punchActivity, R.drawable.punch_ic_noti, punchHistory, false);
+                                PunchNotifier.showAlert(AppPreferences.getLastUsername(), punchHistory.get_status(), getActivity(), false);
+                                ((GPSPunchActivity) getActivity()).hideProgress(false);
                             }
                             dismiss();
                         }
@@ -228,7 +228,7 @@ public class PunchDialogFragment extends DialogFragment implements View.OnClickL
                         Log.d("PunchDialogFragment", "atmsPunchRequest onErrorResponse: " + error);
                         Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                         if (getActivity() instanceof GPSPunchActivity) {
-                            ((GPSPunchActivity) getActivity()).setLoading(false);
+                            ((GPSPunchActivity) getActivity()).hideProgress(false);
                         }
                         // On a transport error the dialog always closes after the toast, and no
                         // history is written.

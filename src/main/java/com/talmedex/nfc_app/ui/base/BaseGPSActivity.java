@@ -176,7 +176,7 @@ public abstract class BaseGPSActivity extends PunchNotifier implements ResultCal
         TraceLogger.logVerbose("BaseGPSActivity", "can go to gps: show popup");
         if (!locationManager.isProviderEnabled("gps")) {
             if (settingsDialog == null || !settingsDialog.isShowing()) {
-                settingsDialog = createAlertDialog(this, getString(R.string.dialog_title_gps),
+                settingsDialog = buildDialog(this, getString(R.string.dialog_title_gps),
                         getString(R.string.msg_gps),
                         getString(R.string.cancel),
                         getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -198,7 +198,7 @@ public abstract class BaseGPSActivity extends PunchNotifier implements ResultCal
             return false;
         } else if (!isNetworkConnected()) {
             if (settingsDialog == null || !settingsDialog.isShowing()) {
-                settingsDialog = createAlertDialog(this, getString(R.string.dialog_title_network),
+                settingsDialog = buildDialog(this, getString(R.string.dialog_title_network),
                         getString(R.string.msg_network),
                         getString(R.string.cancel),
                         getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -288,6 +288,7 @@ public abstract class BaseGPSActivity extends PunchNotifier implements ResultCal
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Request code 1 matches startResolutionForResult in onResult; -1 is RESULT_OK and 0
             // is RESULT_CANCELED.

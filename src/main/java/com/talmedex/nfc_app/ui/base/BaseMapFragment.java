@@ -5,7 +5,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.talmedex.nfc_app.R;
@@ -44,8 +43,6 @@ public abstract class BaseMapFragment extends BaseProgressFragment implements On
         mapFragment = (TouchableMapFragment) fm.findFragmentById(R.id.map_user);
 
         if (mapFragment == null) {
-            // Overrides of createMapFragment must return a TouchableMapFragment, or this cast
-            // throws ClassCastException.
             mapFragment = (TouchableMapFragment) createMapFragment();
             FragmentTransaction ft = fm.beginTransaction();
             ft.add(R.id.map_user, mapFragment);
@@ -53,8 +50,8 @@ public abstract class BaseMapFragment extends BaseProgressFragment implements On
         }
     }
 
-    protected SupportMapFragment createMapFragment() {
-        return SupportMapFragment.newInstance();
+    protected TouchableMapFragment createMapFragment() {
+        return new TouchableMapFragment();
     }
 
     protected TouchableMapFragment getMapFragment() {

@@ -24,10 +24,10 @@ public abstract class LocationAddressFragment extends BaseProgressFragment {
             }
             Address address = addresses.get(0);
             StringBuffer strAddress = new StringBuffer();
-            if (address.getMaxAddressLineIndex() > 0) {
+            if (address.getMaxAddressLineIndex() >= 0) {
                 strAddress.append(address.getAddressLine(0));
             }
-            for (int i = 1; i < address.getMaxAddressLineIndex(); i++) {
+            for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
                 // Lines are joined with " ,", so lines "A" and "B" give "A ,B".
                 strAddress.append(" ," + address.getAddressLine(i));
             }
