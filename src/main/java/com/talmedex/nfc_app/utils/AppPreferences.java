@@ -13,7 +13,7 @@ import com.talmedex.nfc_app.database.PunchHistoryDao;
 import com.talmedex.nfc_app.model.AccessModel;
 import com.talmedex.nfc_app.service.client.common.AppSettingResponse;
 import com.talmedex.nfc_app.settings.AppSession;
-import com.talmedex.nfc_app.session.SessionManager;
+import com.talmedex.nfc_app.settings.SessionManager;
 
 import java.lang.reflect.Type;
 import java.util.List;
@@ -188,6 +188,18 @@ public final class AppPreferences {
 
     public static String getLastPassword() {return readString(PREF_LAST_LOGIN_PASSWORD, "");}
 
+    /**
+     * The domain and user of the logged-in account, under which its punches, beacons and tpseq are
+     * kept, are those of the last login.
+     */
+    public static String getDomain() {return getLastDomain();}
+
+    public static String getUser() {return getLastUsername();}
+
+    public static String getAccountDomain() {return getLastDomain();}
+
+    public static String getAccount() {return getLastUsername();}
+
     public static void loadLoginSession(AppSession.AppConfig appConfig) {
         appConfig.setSession(readString(PREF_LOGIN_SESSION, ""));
         appConfig.setHmailKey(readString(PREF_LOGIN_HMAIL_KEY, ""));
@@ -212,6 +224,17 @@ public final class AppPreferences {
 
     public static boolean isAppSettingFetched() {
         return readBoolean(PREF_APP_SETTING_RESPONSE_FETCHED, false);
+    }
+
+    /**
+     * The admin check is done once the app setting (or, on the old API, the admin flag) is fetched.
+     */
+    public static void setAdminChecked(boolean isChecked) {
+        setAppSettingFetched(isChecked);
+    }
+
+    public static boolean isAdminChecked() {
+        return isAppSettingFetched();
     }
 
     public static void saveAppSetting(AppSettingResponse response) {
@@ -267,6 +290,10 @@ public final class AppPreferences {
         return response;
     }
 
+    public static AppSettingResponse getAccessSettings() {
+        return loadAppSetting();
+    }
+
     public static void setAppSettingRequestDay(String day) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(PREF_APP_SETTING_HOMEMENU_EVENT, day);
@@ -297,6 +324,22 @@ public final class AppPreferences {
         return readBoolean(IS_AUTO_PUNCH_OUT_ENABLE, false);
     }
 
+    public static void setBeaconAutoIn(boolean enabled) {
+        setAutoPunchInEnabled(enabled);
+    }
+
+    public static boolean isBeaconAutoIn() {
+        return isAutoPunchInEnabled();
+    }
+
+    public static void setBeaconAutoOut(boolean enabled) {
+        setAutoPunchOutEnabled(enabled);
+    }
+
+    public static boolean isBeaconAutoOut() {
+        return isAutoPunchOutEnabled();
+    }
+
     public static void setActivityVisible(boolean isVisible) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(PREF_ACTIVITY_VISABLE, isVisible);
@@ -305,6 +348,14 @@ public final class AppPreferences {
 
     public static boolean isActivityVisible() {
         return readBoolean(PREF_ACTIVITY_VISABLE, false);
+    }
+
+    /**
+     * The beacon service keeps scanning while the beacon admin screen, which lists what it finds,
+     * is shown.
+     */
+    public static boolean keepBeaconService() {
+        return isActivityVisible();
     }
 
     public static void setHomeActivityVisible(boolean isVisible) {
@@ -326,12 +377,27 @@ public final class AppPreferences {
         return commute_mode == 1;
     }
 
+    public static boolean useAppSetting() {
+        return isNewApi();
+    }
+
+    /**
+     * The tpseq of a punch-out comes with the new API's replies.
+     */
+    public static boolean isTpseqEnabled() {
+        return isNewApi();
+    }
+
     public static void setInOut(int in_out) {
         preferences.edit().putInt(PREF_IS_IN_OUT, in_out).apply();
     }
 
     public static int getInOut() {
         return readInt(PREF_IS_IN_OUT, 0);
+    }
+
+    public static void setInOutState(int in_out) {
+        setInOut(in_out);
     }
 
     public static int nextNotificationId() {
@@ -344,6 +410,10 @@ public final class AppPreferences {
 
         preferences.edit().putInt(PREF_NOTIFICATION_INT_ID, lastId).apply();
         return lastId;
+    }
+
+    public static int getNotificationId() {
+        return nextNotificationId();
     }
 
     public static void setApiBranchApp(String branchId) {

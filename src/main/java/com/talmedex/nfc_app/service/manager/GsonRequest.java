@@ -2,6 +2,7 @@ package com.talmedex.nfc_app.service.manager;
 
 import android.content.Context;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
@@ -47,7 +48,7 @@ public class GsonRequest<T> extends Request<T> {
     }
 
     @Override
-    protected Map<String, String> getParams() {
+    protected Map<String, String> getParams() throws AuthFailureError {
         if (params != null)
             return params;
         else

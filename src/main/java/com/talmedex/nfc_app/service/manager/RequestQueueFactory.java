@@ -3,8 +3,6 @@ package com.talmedex.nfc_app.service.manager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.http.AndroidHttpClient;
-import android.os.Build;
 
 import com.android.volley.RequestQueue;
 
@@ -25,11 +23,7 @@ public class RequestQueueFactory {
         }
 
         if (stack == null) {
-            if (Build.VERSION.SDK_INT >= 9) {
-                stack = new com.android.volley.toolbox.HurlStack();
-            } else {
-                stack = new com.android.volley.toolbox.HttpClientStack(AndroidHttpClient.newInstance(userAgent));
-            }
+            stack = new com.android.volley.toolbox.HurlStack();
         }
 
         HttpNetwork network = new HttpNetwork(stack);

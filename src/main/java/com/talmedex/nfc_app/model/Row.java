@@ -9,7 +9,7 @@ import java.util.Arrays;
  * Parcelable record for one time card entry. Hour and minute values are kept as strings, and the
  * boolean flags travel in a single array when parcelled.
  */
-public class TimeCard implements Parcelable{
+public class Row implements Parcelable{
 	private String admin_memo;
 	private String approval;
 	private String approval_name;
@@ -329,15 +329,15 @@ public class TimeCard implements Parcelable{
         parcel.writeBooleanArray(flags_);
     }
 
-    public static final Parcelable.Creator<TimeCard> CREATOR = new Parcelable.Creator<TimeCard>(){
+    public static final Parcelable.Creator<Row> CREATOR = new Parcelable.Creator<Row>(){
         @Override
-        public TimeCard createFromParcel(Parcel parcel) {
-            return new TimeCard(parcel);
+        public Row createFromParcel(Parcel parcel) {
+            return new Row(parcel);
         }
 
         @Override
-        public TimeCard[] newArray(int length) {
-            return new TimeCard[length];
+        public Row[] newArray(int length) {
+            return new Row[length];
         }
     };
 
@@ -345,7 +345,7 @@ public class TimeCard implements Parcelable{
      * Rebuilds the object in exactly the order writeToParcel wrote it: strings first, then the
      * flag array.
      */
-    private TimeCard(Parcel parcel){
+    private Row(Parcel parcel){
         this.admin_memo = parcel.readString();
         this.approval = parcel.readString();
         this.approval_name = parcel.readString();

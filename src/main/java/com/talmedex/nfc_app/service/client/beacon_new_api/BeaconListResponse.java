@@ -1,0 +1,17 @@
+package com.talmedex.nfc_app.service.client.beacon_new_api;
+
+import com.talmedex.nfc_app.model.BeaconModel;
+
+import java.util.List;
+
+/**
+ * New-API beacon list reply.
+ */
+public class BeaconListResponse {
+    private boolean success;
+    private List<BeaconModel> rows;
+
+    public List<BeaconModel> getListBeacon() {
+        return rows;
+    }
+}

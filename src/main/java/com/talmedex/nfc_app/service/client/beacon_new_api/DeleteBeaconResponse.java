@@ -1,0 +1,12 @@
+package com.talmedex.nfc_app.service.client.beacon_new_api;
+
+/**
+ * Reply to a beacon deletion.
+ */
+public class DeleteBeaconResponse {
+    private boolean success;
+
+    public boolean isSuccess() {
+        return success;
+    }
+}

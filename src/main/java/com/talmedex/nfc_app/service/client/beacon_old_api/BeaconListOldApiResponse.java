@@ -1,0 +1,17 @@
+package com.talmedex.nfc_app.service.client.beacon_old_api;
+
+import com.talmedex.nfc_app.model.BeaconModel;
+
+import java.util.List;
+
+/**
+ * Old-API beacon list reply.
+ */
+public class BeaconListOldApiResponse {
+    private int code;
+    private List<BeaconModel> data;
+
+    public List<BeaconModel> getListBeacon() {
+        return data;
+    }
+}

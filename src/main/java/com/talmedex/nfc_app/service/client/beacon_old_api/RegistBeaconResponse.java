@@ -1,0 +1,7 @@
+package com.talmedex.nfc_app.service.client.beacon_old_api;
+
+/**
+ * Reply to a beacon registration; only its arrival is read.
+ */
+public class RegistBeaconResponse {
+}
