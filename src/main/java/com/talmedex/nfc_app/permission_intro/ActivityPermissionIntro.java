@@ -134,14 +134,9 @@ public class ActivityPermissionIntro extends AppCompatActivity implements EasyPe
 
     @Override
     public void onPermissionsGranted(int i, List<String> list) {
-        TraceLogger.logVerbose("VKD", "onPermissionsGranted -> start HomeActivity");
-        // This callback can fire when only some permissions were granted. All of them are checked
-        // again before leaving the screen.
-        if (EasyPermissions.hasPermissions(this, permissions)) {
-            Intent intentHome = new Intent(this, HomeActivity.class);
-            startActivity(intentHome);
-            finish();
-        }
+        TraceLogger.logVerbose("VKD", "onPermissionsGranted");
+        // Once every permission is granted, EasyPermissions runs checkAllPermission, which starts
+        // HomeActivity; starting it here too would open it twice.
     }
 
     @Override
