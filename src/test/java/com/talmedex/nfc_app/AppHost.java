@@ -1,0 +1,96 @@
+package com.talmedex.nfc_app;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.security.Security;
+import java.util.function.BooleanSupplier;
+
+import server.GroupwareServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host of the app's tests: the stand-in server on a free port, the JVM provider for what Android's
+ * own provider has (AES/ECB/ZeroBytePadding), and waiting for the app's threads and main looper.
+ */
+public class AppHost extends ExternalResource {
+
+    public GroupwareServer server;
+
+    /** What a user types as the domain at login. */
+    public String domain;
+
+    @Override
+    protected void before() throws Throwable {
+        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+        server = GroupwareServer.start(0);
+        domain = "127.0.0.1:" + server.port() + "/ngw";
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Runs the main looper, and lets the network threads work, until the condition holds (10 s at most). */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** The next activity the app starts, once it has started one. */
+    public static Intent nextStarted() {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Opens the activity that the intent names, as the system would. */
+    public static <T extends Activity> T open(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Grants the permissions the app asks for at its start (phone state, location). */
+    public static void grantStartPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
+                android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Types into the login screen and taps Log in. */
+    public static void typeLogin(Activity login, String domain, String user, String password) {
+        ((EditText) login.findViewById(R.id.edt_domain)).setText(domain);
+        ((EditText) login.findViewById(R.id.edt_userid)).setText(user);
+        ((EditText) login.findViewById(R.id.edt_password)).setText(password);
+        View button = login.findViewById(R.id.btn_login);
+        assertNotNull(button);
+        button.performClick();
+    }
+}
