@@ -367,7 +367,7 @@ public class AdminSettingWifiActivity extends BaseGpsActivity implements AdminSe
                     ListWifiModel oldWifis = new ListWifiModel();
 
                     // The fragment's list is emptied and refilled in place, so its entries are
-                    // copied first; they are then looked up by SSID so existing models are reused
+                    // copied first; they are then looked up by BSSID so existing models are reused
                     // instead of recreated.
                     if (wifies != null && wifies.getSize() > 0) {
                         for (int i = 0; i < wifies.getSize(); i++)
@@ -383,7 +383,7 @@ public class AdminSettingWifiActivity extends BaseGpsActivity implements AdminSe
 
                     for (int i = 0; i < scanResults.size(); i++) {
 
-                        WifiModel wifi = WifiUtils.findWifiByName(oldWifis, scanResults.get(i).SSID);
+                        WifiModel wifi = WifiUtils.findWifiByMac(oldWifis, scanResults.get(i).BSSID);
                         if (wifi == null){
                             wifi = new WifiModel();
                         }

@@ -59,9 +59,9 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
         actionBar.setDisplayShowHomeEnabled(true);
 
         // The fragment manager restores the tagged fragment after recreation, so it is added only
-        // when absent. punchFragment is assigned only in this branch, which is why every use below
-        // checks it for null.
-        if (getSupportFragmentManager().findFragmentByTag("WIFI_PUNCH_FRAGMENT_TAG") == null) {
+        // when absent; either way punchFragment is the one on screen.
+        punchFragment = (WifiPunchFragment) getSupportFragmentManager().findFragmentByTag("WIFI_PUNCH_FRAGMENT_TAG");
+        if (punchFragment == null) {
             //add fragment
             punchFragment = WifiPunchFragment.newInstance(null);
             getSupportFragmentManager()

@@ -42,16 +42,4 @@ public class WifiUtils {
         }
         return null;
     }
-
-    /**
-     * The first entry with that SSID, or null.
-     */
-    public static WifiModel findWifiByName(ListWifiModel wifis, String ssid) {
-        for (WifiModel wifi : wifis.getList()) {
-            if (ssid != null && ssid.equals(wifi.getWifiName())) {
-                return wifi;
-            }
-        }
-        return null;
-    }
 }
