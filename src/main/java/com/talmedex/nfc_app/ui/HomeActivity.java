@@ -536,6 +536,10 @@ public class HomeActivity extends BaseGpsActivity
         autoPunchInSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // a switch set back after a failed save is already what is stored: nothing to send
+                if (isChecked == AppPreferences.isAutoPunchInEnabled()) {
+                    return;
+                }
                 // The server takes 1 for enabled and 0 for disabled.
                 saveAutoPunchSetting("beacon_auto_in", isChecked
                         ? 1 : 0);
@@ -549,6 +553,10 @@ public class HomeActivity extends BaseGpsActivity
         autoPunchOutSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // a switch set back after a failed save is already what is stored: nothing to send
+                if (isChecked == AppPreferences.isAutoPunchOutEnabled()) {
+                    return;
+                }
                 saveAutoPunchSetting("beacon_auto_out", isChecked
                         ? 1 : 0);
                 Log.d(TAG, " auto punch in switchCompat.isChecked(): " + autoPunchOutSwitch.isChecked());

@@ -65,7 +65,8 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
         boolean autoLogin = AppPreferences.isLastAutoLogin();
         boolean fingerPrintEnable = SessionManager.getInstance(this).isFingerprintEnabled();
         if (autoLogin && !notAutoLogin && !fingerPrintEnable) {
-            String domain = AppPreferences.getLastDomain();
+            // the branch was split off the saved domain at the last login; join it back
+            String domain = AppPreferences.getLastDomain() + "/" + AppPreferences.getApiBranchApp();
             String userId = AppPreferences.getLastUsername();
             String password = AppPreferences.getLastPassword();
             onLoginRequested(domain, userId, password, autoLogin);
