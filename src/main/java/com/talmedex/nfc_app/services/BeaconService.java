@@ -215,8 +215,9 @@ public class BeaconService extends Service {
             }
         } else if ("ACTION_STOP_BEACON_SERVICE".equals(action)) {
             // With auto punch on, a stop request only stops scanning, and only when no screen is
-            // visible. The service and its alarms stay.
-            if (!autoPunch) {
+            // visible. The service and its alarms stay. With it off, a beacon screen that is
+            // showing keeps the service: Home's onStop sends its stop after that screen started.
+            if (!autoPunch && !AppPreferences.isActivityVisible()) {
                 cancelNotification(this);
                 cancelAllPendingIntents();
                 stopSelf();
