@@ -145,22 +145,6 @@ public class PunchNotifier extends BaseGpsActivity {
         mNotifyMgr.notify(mNotificationId, mBuilder.build());
     }
 
-    public static void showNotification(Context context, int drawable, PunchHistory history, boolean withSound) {
-        showPunchNotification(context, drawable, history, withSound);
-    }
-
-    public static void show(String title, String message, Activity context, boolean finish) {
-        showAlert(title, message, context, finish);
-    }
-
-    public void setLoading(boolean loading) {
-        if (loading) {
-            showLoading();
-        } else {
-            hideProgress(false);
-        }
-    }
-
     public AlertDialog createAlertDialog(Context context, String title, String msg, String btn1Txt, String btn2txt,
                                          DialogInterface.OnClickListener listener) {
         return buildDialog(context, title, msg, btn1Txt, btn2txt, listener);
