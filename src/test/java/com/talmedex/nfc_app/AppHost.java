@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.security.Security;
 import java.util.function.BooleanSupplier;
 
+import keystore.AndroidKeyStoreProvider;
 import server.GroupwareServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -36,6 +37,8 @@ public class AppHost extends ExternalResource {
         if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
+        Security.removeProvider("AndroidKeyStore"); // the key store stand-in: this test's own, no keys yet
+        Security.addProvider(new AndroidKeyStoreProvider());
         server = GroupwareServer.start(0);
         domain = "127.0.0.1:" + server.port() + "/ngw";
     }

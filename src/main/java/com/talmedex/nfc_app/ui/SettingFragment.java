@@ -289,13 +289,13 @@ public class SettingFragment extends DialogFragment {
                         dialog.dismiss();
 
                         // Here enable is false when the switch was turned on; this branch stores
-                        // the account and key, and the other branch only sets the state to true.
+                        // the account and key, and the other branch only sets the state to false.
                         if (!enable) {
                             SessionManager.getInstance(context).setFingerprintState(false);
                             SessionManager.getInstance(context).saveFingerprintAccount();
                             SessionManager.getInstance(context).saveFingerprintKey();
                         } else {
-                            SessionManager.getInstance(context).setFingerprintState(true);
+                            SessionManager.getInstance(context).setFingerprintState(false);
                         }
                         handler.post(refreshRunnable);
 
