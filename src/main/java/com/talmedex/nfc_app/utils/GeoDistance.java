@@ -24,7 +24,7 @@ public class GeoDistance {
         int km = Integer.valueOf(df.format(kilometer)).intValue();
         int meter = Integer.valueOf(df.format((distance % 1000))).intValue();
 
-        return kilometer * 1000 + distance % 1000;
+        return kilometer * 1000;
     }
 
 }

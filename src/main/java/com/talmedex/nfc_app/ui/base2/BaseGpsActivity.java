@@ -312,7 +312,6 @@ public class BaseGpsActivity extends AppCompatActivity implements EasyPermission
         return false;
     }
 
-    @AfterPermissionGranted(RC_LOCATION)
     public boolean checkPermissionLocation(String reason) {
         String[] perms = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         if (EasyPermissions.hasPermissions(this, perms)) {
