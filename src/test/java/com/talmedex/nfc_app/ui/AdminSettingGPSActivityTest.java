@@ -1,5 +1,6 @@
 package com.talmedex.nfc_app.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
@@ -68,8 +69,7 @@ public class AdminSettingGPSActivityTest {
         GPSPunchActivityTest.admin(host, "gps/set?name=Head%20Office&gps=35.0,139.0&range=100");
         GPSPunchActivityTest.admin(host, "gps/set?name=Depot&gps=35.01,139.01&range=50");
         GPSPunchActivityTest.admin(host, "gps/set?name=Harbour%20Office&gps=35.02,139.02&range=80");
-        HomeActivity home = GPSPunchActivityTest.home(host, "admin", "admin1234");
-        shadowOf(home).clickMenuItem(R.id.menu_settings);
+        shadowOf(PunchNotifierTest.logIn(host, "admin", "admin1234")).clickMenuItem(R.id.menu_settings);
         AdminSettingActivity settings = AppHost.open(AppHost.nextStarted());
         ListView items = settings.findViewById(R.id.lv_setting);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
@@ -127,8 +127,8 @@ public class AdminSettingGPSActivityTest {
         return (AdminSettingGPSFragment) activity.getSupportFragmentManager().getFragments().get(1);
     }
 
-    /** Taps Save, then OK in the name dialog with the name given; returns the name the dialog offered. */
-    private static String save(AdminSettingGPSActivity activity, String name) {
+    /** Taps Save, then OK in the name dialog with the name given, until the toast; returns the name the dialog offered. */
+    private static String save(Activity activity, String name, int done) {
         shadowOf(activity).clickMenuItem(R.id.menu_save_gps);
         AppHost.await(() -> true);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -136,7 +136,7 @@ public class AdminSettingGPSActivityTest {
         String offered = input.getText().toString();
         input.setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.await(() -> activity.getString(R.string.str_set_gps_ok).equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.await(() -> activity.getString(done).equals(ShadowToast.getTextOfLatestToast()));
         return offered;
     }
 
@@ -153,7 +153,7 @@ public class AdminSettingGPSActivityTest {
         map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, point.x, point.y, 0));
         ((SeekBar) activity.findViewById(R.id.sb_zoom)).setProgress(150);
 
-        assertEquals("1-9-1 Marunouchi, Tokyo", save(activity, "Station Gate"));
+        assertEquals("1-9-1 Marunouchi, Tokyo", save(activity, "Station Gate", R.string.str_set_gps_ok));
         assertTrue(GPSPunchActivityTest.admin(host, "gps/list?").contains(
                 "{\"name\":\"Station%20Gate\",\"gps\":\"" + tapped.latitude + "," + tapped.longitude + "\",\"range\":\"150\"}"));
     }
@@ -182,7 +182,7 @@ public class AdminSettingGPSActivityTest {
         places.newIntent(AppHost.nextStarted());
         AppHost.await(() -> markedAt(map, new LatLng(35.6586, 139.7454)));
 
-        assertEquals("Tokyo Tower", save(activity, "Tokyo Tower"));
+        assertEquals("Tokyo Tower", save(activity, "Tokyo Tower", R.string.str_set_gps_ok));
         assertTrue(GPSPunchActivityTest.admin(host, "gps/list?").contains("\"gps\":\"35.6586,139.7454\""));
     }
 
@@ -199,6 +199,7 @@ public class AdminSettingGPSActivityTest {
         GoogleMap map = GPSPunchActivityTest.field(fragment, GpsSettingFragment.class, "googleMap");
         assertTrue(markedAt(map, new LatLng(35.01, 139.01)));
 
+        // what the search view sends on a submitted search, as in the add test
         edit.newIntent(new Intent(Intent.ACTION_SEARCH).setClass(modify, AdminSettingGPSModifyActivity.class)
                 .putExtra(SearchManager.QUERY, "big sight"));
         AppHost.await(() -> markedAt(map, new LatLng(35.6298, 139.7976)));
@@ -208,14 +209,7 @@ public class AdminSettingGPSActivityTest {
         range.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, range.getWidth() / 3f, y, 0));
         range.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, range.getWidth() / 3f, y, 0));
 
-        shadowOf(modify).clickMenuItem(R.id.menu_save_gps);
-        AppHost.await(() -> true);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = dialog.findViewById(R.id.editTextDialogUserInput);
-        assertEquals("Depot", input.getText().toString());
-        input.setText("Depot North");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.await(() -> modify.getString(R.string.str_save_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Depot", save(modify, "Depot North", R.string.str_save_success));
         String saved = GPSPunchActivityTest.admin(host, "gps/list?");
         assertFalse(saved.contains("\"Depot\""));
         assertTrue(saved.contains("{\"name\":\"Depot%20North\",\"gps\":\"35.6298,139.7976\",\"range\":\"" + range.getProgress() + "\"}"));

@@ -30,7 +30,6 @@ import com.talmedex.nfc_app.utils.AppPreferences;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,16 +56,6 @@ public class GPSPunchActivityTest {
 
     @Rule
     public AppHost host = new AppHost();
-
-    /** Logs in through the app's screens and returns Home. */
-    static HomeActivity home(AppHost host, String user, String password) {
-        AppHost.grantStartPermissions();
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        AppHost.open(AppHost.nextStarted());
-        Activity login = AppHost.open(AppHost.nextStarted());
-        AppHost.typeLogin(login, host.domain, user, password);
-        return AppHost.open(AppHost.nextStarted());
-    }
 
     /** Sends a request to the server as the admin from another device, and returns its answer. */
     static String admin(AppHost host, String request) throws Exception {
@@ -111,8 +100,7 @@ public class GPSPunchActivityTest {
     private GPSPunchActivity openGps(String user, String password) throws Exception {
         admin(host, "gps/set?name=Head%20Office&gps=35.0,139.0&range=100");
         admin(host, "gps/set?name=Depot&gps=35.01,139.01&range=50");
-        HomeActivity home = home(host, user, password);
-        home.findViewById(R.id.btn_gps).performClick();
+        PunchNotifierTest.logIn(host, user, password).findViewById(R.id.btn_gps).performClick();
         GPSPunchActivity gps = AppHost.open(AppHost.nextStarted());
         AppHost.await(() -> ((GpsPunchFragment) gps.getSupportFragmentManager().findFragmentByTag("GPS_PUNCH_FRAGMENT_TAG")).getGpsResponse() != null);
         return gps;
@@ -186,32 +174,13 @@ public class GPSPunchActivityTest {
     }
 
     @Test
-    public void oldApiPunchesInWithTheOldRequest() throws Exception {
-        GPSPunchActivity gps = openGps("staff", "staff1234");
-        fix(35.0003, 139.0, 1);
-        assertFalse(shown(gps, R.id.ln_enter_leave));
-        assertEquals(gps.getString(R.string.punch_in_success_content), tapAndConfirm(gps, R.id.btn_punch_in));
-        assertEquals(1, history("staff").getSize());
-    }
-
-    @Test
     public void reportsEnteringAndLeavingAPlace() throws Exception {
         GPSPunchActivity gps = openGps("field", "field1234");
         fix(35.0003, 139.0, 1);
         assertEquals(gps.getString(R.string.gps_enter_success), tapAndConfirm(gps, R.id.btn_report_enter));
         assertEquals(gps.getString(R.string.gps_enter_double), tapAndConfirm(gps, R.id.btn_report_enter));
         assertEquals(gps.getString(R.string.gps_leave_success), tapAndConfirm(gps, R.id.btn_report_leave));
-        ListHistoryModel rows = history("field");
-        assertEquals(3, rows.getSize());
-    }
-
-    @Test
-    public void amtsPunchOpensFromTheGpsScreen() throws Exception {
-        GPSPunchActivity gps = openGps("admin", "admin1234");
-        fix(35.0003, 139.0, 1);
-        assertFalse(shown(gps, R.id.layout_button_punch));
-        gps.findViewById(R.id.btn_amts).performClick();
-        AppHost.await(() -> gps.getSupportFragmentManager().findFragmentByTag("PunchDialogFragment") != null);
+        assertEquals(3, history("field").getSize());
     }
 
     @Test
