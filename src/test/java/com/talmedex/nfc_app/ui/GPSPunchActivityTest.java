@@ -96,11 +96,13 @@ public class GPSPunchActivityTest {
         AppHost.await(() -> true);
     }
 
-    /** Opens the GPS screen from Home, with the company's places loaded. */
-    private GPSPunchActivity openGps(String user, String password) throws Exception {
+    /** Opens the GPS screen from Home as field (new API, in/out on, AMTS off), with the company's places loaded. */
+    private GPSPunchActivity openGps() throws Exception {
         admin(host, "gps/set?name=Head%20Office&gps=35.0,139.0&range=100");
         admin(host, "gps/set?name=Depot&gps=35.01,139.01&range=50");
-        PunchNotifierTest.logIn(host, user, password).findViewById(R.id.btn_gps).performClick();
+        Activity home = PunchNotifierTest.logIn(host, "field", "field1234");
+        AppHost.await(() -> AppPreferences.loadAppSetting().getSetting("gps") != null);
+        home.findViewById(R.id.btn_gps).performClick();
         GPSPunchActivity gps = AppHost.open(AppHost.nextStarted());
         AppHost.await(() -> ((GpsPunchFragment) gps.getSupportFragmentManager().findFragmentByTag("GPS_PUNCH_FRAGMENT_TAG")).getGpsResponse() != null);
         return gps;
@@ -135,7 +137,7 @@ public class GPSPunchActivityTest {
 
     @Test
     public void punchInAndOutInsideAPlace() throws Exception {
-        GPSPunchActivity gps = openGps("field", "field1234");
+        GPSPunchActivity gps = openGps();
         fix(35.0003, 139.0, 1);
         assertTrue(shown(gps, R.id.layout_button_punch));
         assertTrue(shown(gps, R.id.ln_enter_leave));
@@ -161,7 +163,7 @@ public class GPSPunchActivityTest {
 
     @Test
     public void noPunchOutsideEveryRangeUpToItsEdge() throws Exception {
-        GPSPunchActivity gps = openGps("field", "field1234");
+        GPSPunchActivity gps = openGps();
         send(location(north(100.05), 139.0));
         assertFalse(shown(gps, R.id.layout_button_punch));
         assertFalse(shown(gps, R.id.ln_enter_leave));
@@ -175,7 +177,7 @@ public class GPSPunchActivityTest {
 
     @Test
     public void reportsEnteringAndLeavingAPlace() throws Exception {
-        GPSPunchActivity gps = openGps("field", "field1234");
+        GPSPunchActivity gps = openGps();
         fix(35.0003, 139.0, 1);
         assertEquals(gps.getString(R.string.gps_enter_success), tapAndConfirm(gps, R.id.btn_report_enter));
         assertEquals(gps.getString(R.string.gps_enter_double), tapAndConfirm(gps, R.id.btn_report_enter));
@@ -185,7 +187,7 @@ public class GPSPunchActivityTest {
 
     @Test
     public void mockFixWarnsAndStopsUpdatesUntilTheProviderChanges() throws Exception {
-        GPSPunchActivity gps = openGps("field", "field1234");
+        GPSPunchActivity gps = openGps();
         fix(35.005, 139.0, 1);
         PackageInfo mocker = new PackageInfo();
         mocker.packageName = "com.example.fakegps";
