@@ -61,8 +61,13 @@ public class AdminSettingAccessActivity extends BaseGpsActivity implements
             getFragmentManager().beginTransaction().add(R.id.fragment_access, accessFragment, "fragment_access_tag").commit();
         }
 
-        // Listen for preference changes to detect unsaved edits
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Listen for preference changes to detect unsaved edits
         preferences.registerOnSharedPreferenceChangeListener(this);
     }
 
