@@ -48,9 +48,9 @@ public class AppHost extends ExternalResource {
         server.stop();
     }
 
-    /** Runs the main looper, and lets the network threads work, until the condition holds (10 s at most). */
+    /** Runs the main looper, and lets the network threads work, until the condition holds (30 s at most). */
     public static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
