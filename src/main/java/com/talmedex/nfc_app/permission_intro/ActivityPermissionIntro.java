@@ -162,9 +162,9 @@ public class ActivityPermissionIntro extends AppCompatActivity implements EasyPe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Starts HomeActivity for request code 125 without checking resultCode or the current
-        // permission state.
-        if (requestCode == 125) {
+        // Back from the app settings that AppSettingsDialog opened: starts HomeActivity without
+        // checking resultCode or the current permission state.
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             Intent intentHome = new Intent(this, HomeActivity.class);
             startActivity(intentHome);
             finish();
