@@ -160,13 +160,13 @@ public class AdminBeaconFragment extends BaseBeaconFragment {
                     if (response != null && listener != null) {
                         listener.onBeaconRegistered(beaconModel);
                     }
-                    hideProgress(false);
+                    hideLoading(false);
                 }
             }, new com.android.volley.Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.d("AdminBea", "onErrorResponse: " + error.getMessage());
-                    hideProgress(false);
+                    hideLoading(false);
                 }
             });
             request.setTag(requestTag);

@@ -295,7 +295,7 @@ public class HomeFragment extends BaseProgressFragment implements
     if (wifiManager.isWifiEnabled())
       WifiPunchActivity.start(getActivity());
     else
-      createAlertDialog(context, getString(R.string.dialog_title_wifi),
+      showNegativeDialog(context, getString(R.string.dialog_title_wifi),
               getString(R.string.dialog_message_wifi),
               getString(R.string.cancel), getString(R.string.ok),
               new DialogInterface.OnClickListener() {
@@ -351,7 +351,7 @@ public class HomeFragment extends BaseProgressFragment implements
    */
   public boolean checkLocationReady() {
     if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-      createAlertDialog(context, getString(R.string.dialog_title_gps),
+      showNegativeDialog(context, getString(R.string.dialog_title_gps),
               getString(R.string.msg_gps), getString(R.string.cancel),
               getString(R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
@@ -371,7 +371,7 @@ public class HomeFragment extends BaseProgressFragment implements
 
               }).show();
     } else if (!isNetworkConnected()) {
-      createAlertDialog(context, getString(R.string.dialog_title_network),
+      showNegativeDialog(context, getString(R.string.dialog_title_network),
               getString(R.string.msg_network),
               getString(R.string.cancel), getString(R.string.ok),
               new DialogInterface.OnClickListener() {

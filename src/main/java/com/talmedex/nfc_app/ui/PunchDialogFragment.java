@@ -190,7 +190,7 @@ public class PunchDialogFragment extends DialogFragment implements View.OnClickL
                         punchHistory.set_punch_mode("punch");
                         punchHistory.set_type_punch(punchType);
                         punchHistory.set_title(AppPreferences.getLastUsername());
-                        punchHistory.set_domain(AppPreferences.getLastDomain());
+                        punchHistory.set_domain(AppPreferences.getDomain());
                         punchHistory.set_date_punch(DateTimeUtils.getCurrentDate());
                         punchHistory.set_time_punch(DateTimeUtils.getCurrentTime());
                         punchHistory.set_punch_method("manual");

@@ -176,7 +176,7 @@ public abstract class BaseGPSActivity extends PunchNotifier implements ResultCal
         TraceLogger.logVerbose("BaseGPSActivity", "can go to gps: show popup");
         if (!locationManager.isProviderEnabled("gps")) {
             if (settingsDialog == null || !settingsDialog.isShowing()) {
-                settingsDialog = buildDialog(this, getString(R.string.dialog_title_gps),
+                settingsDialog = createAlertDialog(this, getString(R.string.dialog_title_gps),
                         getString(R.string.msg_gps),
                         getString(R.string.cancel),
                         getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -198,7 +198,7 @@ public abstract class BaseGPSActivity extends PunchNotifier implements ResultCal
             return false;
         } else if (!isNetworkConnected()) {
             if (settingsDialog == null || !settingsDialog.isShowing()) {
-                settingsDialog = buildDialog(this, getString(R.string.dialog_title_network),
+                settingsDialog = createAlertDialog(this, getString(R.string.dialog_title_network),
                         getString(R.string.msg_network),
                         getString(R.string.cancel),
                         getString(R.string.ok), new DialogInterface.OnClickListener() {
