@@ -146,13 +146,6 @@ public class MinewBeaconManager {
         }
 
         @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
-        }
-
-        @Override
         public void onScanFailed(int errorCode) {
             Log.w(TAG, "scan failed: " + errorCode);
             handler.removeCallbacks(rangeTask);

@@ -9,14 +9,12 @@ import com.google.maps.android.clustering.ClusterItem;
 public class GpsClusterItem implements ClusterItem {
     private final LatLng position;
     private final String title;
-    private final String snippet;
     private final int range;
     private final String type;
 
     public GpsClusterItem(LatLng position, String title, String snippet, int range, String type) {
         this.position = position;
         this.title = title;
-        this.snippet = snippet;
         this.range = range;
         this.type = type;
     }
@@ -28,10 +26,6 @@ public class GpsClusterItem implements ClusterItem {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getSnippet() {
-        return snippet;
     }
 
     public int getRange() {

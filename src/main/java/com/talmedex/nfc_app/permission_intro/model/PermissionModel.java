@@ -5,13 +5,11 @@ package com.talmedex.nfc_app.permission_intro.model;
  * in the child row.
  */
 public class PermissionModel {
-    private String id;
     private String name;
     private String desc;
     private int iconRes;
 
     public PermissionModel(String id, String name, String desc, int iconRes) {
-        this.id = id;
         this.name = name;
         this.desc = desc;
         this.iconRes = iconRes;

@@ -15,10 +15,6 @@ public class LoadMoreListViewOptimize extends ListView implements AbsListView.On
     private boolean loading;
     private int scrollState = SCROLL_STATE_IDLE;
 
-    public LoadMoreListViewOptimize(Context context) {
-        this(context, null);
-    }
-
     public LoadMoreListViewOptimize(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOnScrollListener(this);

@@ -8,7 +8,6 @@ import java.util.List;
  * New-API beacon list reply.
  */
 public class BeaconListResponse {
-    private boolean success;
     private List<BeaconModel> rows;
 
     public List<BeaconModel> getListBeacon() {

@@ -8,7 +8,6 @@ import java.util.List;
  * Old-API beacon list reply.
  */
 public class BeaconListOldApiResponse {
-    private int code;
     private List<BeaconModel> data;
 
     public List<BeaconModel> getListBeacon() {

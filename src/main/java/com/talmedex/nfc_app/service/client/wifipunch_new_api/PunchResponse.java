@@ -5,7 +5,6 @@ package com.talmedex.nfc_app.service.client.wifipunch_new_api;
  * tpseq of the day's punch.
  */
 public class PunchResponse {
-    private boolean success;
     private String msg;
     private RowsBean rows;
 

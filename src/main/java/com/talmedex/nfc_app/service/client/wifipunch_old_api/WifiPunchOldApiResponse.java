@@ -10,7 +10,6 @@ import java.util.List;
  * Old-API Wi-Fi access point list reply.
  */
 public class WifiPunchOldApiResponse implements IBGetListWifiResponse {
-    private int code;
     private List<WifiModel> data;
 
     /**
