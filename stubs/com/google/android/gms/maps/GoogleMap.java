@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SDK (a renderer that needs Play services): draws nothing. It keeps the
-// markers, circles, camera and map type it is given, tells the camera listeners after each move and
+// markers, circles and camera it is given, tells the camera listeners after each move and
 // the click listener of a tap on the map's view; it has no my-location layer, button or marker to
 // click or drag.
 package com.google.android.gms.maps;
@@ -33,7 +33,6 @@ public final class GoogleMap {
     private final List<Marker> markers = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
     private int markerCount;
-    private int mapType = MAP_TYPE_NORMAL;
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2);
     private OnCameraChangeListener cameraChangeListener;
     private OnCameraIdleListener cameraIdleListener;
@@ -60,7 +59,6 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public UiSettings getUiSettings() {

@@ -24,7 +24,6 @@ public final class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        options.icon = icon;
     }
 
     public void remove() {
