@@ -254,7 +254,7 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
         String action = intent.getAction();
         if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action)) {
             tag = getActivity().getIntent().getParcelableExtra(NfcAdapter.EXTRA_TAG);
-            if (tag.getId() != null) {
+            if (tag != null && tag.getId() != null) {
 
                 // derive the 16 character cipher key from the tag uid
                 tagData = HexUtils.bytesToHex(tag.getId());
