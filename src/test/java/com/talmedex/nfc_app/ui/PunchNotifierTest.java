@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.widget.ListView;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -102,7 +103,8 @@ public class PunchNotifierTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(connection);
 
         WifiPunchActivity wifi = Robolectric.buildActivity(WifiPunchActivity.class).setup().get();
-        AppHost.await(() -> wifi.findViewById(R.id.btn_punch_out).isShown());
+        ListView list = wifi.findViewById(R.id.lv_wifi_client);
+        AppHost.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         punch(wifi, R.id.btn_punch_out, "Punched out.");
         punch(wifi, R.id.btn_punch_out, "You have already punched out.");
         PunchHistoryDao.getInstance().deleteAllHistory(app);
