@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.talmedex.nfc_app.ui.HomeActivity;
+
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -85,6 +87,14 @@ public class AppHost extends ExternalResource {
     public static void grantStartPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
                 android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Logs in from the start as a user would (Home, no session, Login), and returns the Home it opens. */
+    public HomeActivity logIn(String user, String password) {
+        grantStartPermissions();
+        Robolectric.buildActivity(HomeActivity.class).setup();
+        typeLogin(open(nextStarted()), domain, user, password);
+        return open(nextStarted());
     }
 
     /** Types into the login screen and taps Log in. */

@@ -69,7 +69,7 @@ public class AdminSettingGPSActivityTest {
         GPSPunchActivityTest.admin(host, "gps/set?name=Head%20Office&gps=35.0,139.0&range=100");
         GPSPunchActivityTest.admin(host, "gps/set?name=Depot&gps=35.01,139.01&range=50");
         GPSPunchActivityTest.admin(host, "gps/set?name=Harbour%20Office&gps=35.02,139.02&range=80");
-        shadowOf(PunchNotifierTest.logIn(host, "admin", "admin1234")).clickMenuItem(R.id.menu_settings);
+        shadowOf(host.logIn("admin", "admin1234")).clickMenuItem(R.id.menu_settings);
         AdminSettingActivity settings = AppHost.open(AppHost.nextStarted());
         ListView items = settings.findViewById(R.id.lv_setting);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {

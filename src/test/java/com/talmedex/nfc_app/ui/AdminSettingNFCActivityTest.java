@@ -1,6 +1,5 @@
 package com.talmedex.nfc_app.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -142,11 +141,7 @@ public class AdminSettingNFCActivityTest {
      * request as the list tab sends them.
      */
     public static HomeActivity logIn(AppHost host, String user, String password, String... tags) {
-        AppHost.grantStartPermissions();
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        Activity login = AppHost.open(AppHost.nextStarted());
-        AppHost.typeLogin(login, host.domain, user, password);
-        HomeActivity home = AppHost.open(AppHost.nextStarted());
+        HomeActivity home = host.logIn(user, password);
         ListNFCModel list = new ListNFCModel();
         for (String name : tags) {
             NFCModel tag = new NFCModel();

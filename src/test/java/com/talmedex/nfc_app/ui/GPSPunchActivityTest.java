@@ -100,7 +100,7 @@ public class GPSPunchActivityTest {
     private GPSPunchActivity openGps() throws Exception {
         admin(host, "gps/set?name=Head%20Office&gps=35.0,139.0&range=100");
         admin(host, "gps/set?name=Depot&gps=35.01,139.01&range=50");
-        Activity home = PunchNotifierTest.logIn(host, "field", "field1234");
+        Activity home = host.logIn("field", "field1234");
         AppHost.await(() -> AppPreferences.loadAppSetting().getSetting("gps") != null);
         home.findViewById(R.id.btn_gps).performClick();
         GPSPunchActivity gps = AppHost.open(AppHost.nextStarted());

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 
 import static com.talmedex.nfc_app.ui.PunchNotifierTest.history;
-import static com.talmedex.nfc_app.ui.PunchNotifierTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,7 @@ public class HistoryPunchActivityTest {
 
     @Test
     public void historyListsThisAccountsPunchesNewestFirstInPagesAndClears() throws Exception {
-        Activity home = logIn(host, "staff", "staff1234");
+        Activity home = host.logIn("staff", "staff1234");
         String domain = AppPreferences.getLastDomain();
         for (int day = 1; day <= 21; day++) {
             save("staff", domain, day);

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.talmedex.nfc_app.ui.PunchNotifierTest.awaitAlert;
 import static com.talmedex.nfc_app.ui.PunchNotifierTest.history;
-import static com.talmedex.nfc_app.ui.PunchNotifierTest.logIn;
 import static com.talmedex.nfc_app.ui.PunchNotifierTest.office;
 import static com.talmedex.nfc_app.ui.PunchNotifierTest.openGpsAtOffice;
 import static com.talmedex.nfc_app.ui.PunchNotifierTest.send;
@@ -43,7 +42,7 @@ public class PunchDialogFragmentTest {
 
     @Test
     public void amtsPunchIsSentSavedNotifiedAndShown() {
-        logIn(host, "admin", "admin1234");
+        host.logIn("admin", "admin1234");
         send((ok, error) -> new SetGPSRequest(app, office(), ok, error));
         GPSPunchActivity gps = openGpsAtOffice();
         View form = openForm(gps);
@@ -68,7 +67,7 @@ public class PunchDialogFragmentTest {
     /** The place is no longer on the server, so the form has no branch at it. */
     @Test
     public void amtsWithoutABranchAtThePlaceShowsItsToast() {
-        logIn(host, "admin", "admin1234");
+        host.logIn("admin", "admin1234");
         send((ok, error) -> new SetGPSRequest(app, office(), ok, error));
         GPSPunchActivity gps = openGpsAtOffice();
         send((ok, error) -> new DeleteGPSRequest(app, office(), ok, error));

@@ -66,7 +66,7 @@ public class PunchNotifierTest {
 
     @Test
     public void punchReplyIsSavedNotifiedAndShown() throws Exception {
-        logIn(host, "staff", "staff1234");
+        host.logIn("staff", "staff1234");
         send((ok, error) -> new SetGPSRequest(app, office(), ok, error));
 
         AlertDialog alert = punch(openGpsAtOffice(), R.id.btn_punch_in, "Punched in.");
@@ -91,7 +91,7 @@ public class PunchNotifierTest {
      */
     @Test
     public void punchOutTpseqGoesBackWithTheNextPunchOut() {
-        logIn(host, "admin", "admin1234");
+        host.logIn("admin", "admin1234");
         ListWifiModel accessPoints = new ListWifiModel();
         WifiModel accessPoint = new WifiModel();
         accessPoint.setWifiName("Office");
@@ -113,7 +113,7 @@ public class PunchNotifierTest {
 
     @Test
     public void refusalsWarnAndCloseTheScreen() {
-        logIn(host, "staff", "staff1234");
+        host.logIn("staff", "staff1234");
         send((ok, error) -> new SetGPSRequest(app, office(), ok, error));
         host.server.clock = Clock.offset(Clock.systemDefaultZone(), Duration.ofDays(-1));
         GPSPunchActivity gps = openGpsAtOffice();
@@ -130,14 +130,6 @@ public class PunchNotifierTest {
         tapOk(punch(again, R.id.btn_punch_in, "You cannot punch now."));
         assertTrue(again.isFinishing());
         assertEquals(1, history("staff").getSize());
-    }
-
-    /** Logs in from the start as a user would, and returns the home screen. */
-    static Activity logIn(AppHost host, String user, String password) {
-        AppHost.grantStartPermissions();
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        AppHost.typeLogin(AppHost.open(AppHost.nextStarted()), host.domain, user, password);
-        return AppHost.open(AppHost.nextStarted());
     }
 
     static GPSModel office() {

@@ -1,6 +1,5 @@
 package com.talmedex.nfc_app.ui;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -87,11 +86,7 @@ public class WifiPunchActivityTest {
      * app's own request as its admin screens send them.
      */
     static HomeActivity logIn(AppHost host, String user, String password, WifiModel... registered) {
-        AppHost.grantStartPermissions();
-        Robolectric.buildActivity(HomeActivity.class).setup();
-        Activity login = AppHost.open(AppHost.nextStarted());
-        AppHost.typeLogin(login, host.domain, user, password);
-        HomeActivity home = AppHost.open(AppHost.nextStarted());
+        HomeActivity home = host.logIn(user, password);
         ListWifiModel list = new ListWifiModel();
         for (WifiModel accessPoint : registered) {
             list.add(accessPoint);
