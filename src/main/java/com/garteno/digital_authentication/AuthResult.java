@@ -41,11 +41,11 @@ public class AuthResult {
     }
 
     /**
-     * true for this module's own device state codes (999 and above) rather than platform fingerprint codes.
+     * true for this module's own device state codes (999 to 1003) rather than platform fingerprint codes.
      */
     public boolean isStateError() {
         // The attempt codes 100 and 101 fall below 999, so they never count as state errors.
-        return code >= 999;
+        return code >= 999 && code <= 1003;
     }
 
     public boolean isDone() {

@@ -118,19 +118,12 @@ public class FingerprintAuthenticator implements Authenticator {
                 @Override
                 public void onAuthenticationError(int errMsgId, CharSequence errString) {
                     super.onAuthenticationError(errMsgId, errString);
-                    // Only 5 is not retryable. 7 always ends the request, and 9 ends it only from
-                    // API 27. Any other error, such as a timeout, leaves done false.
+                    // Only 5 is not retryable. Every error ends the request (a timeout, a lockout,
+                    // an unavailable sensor alike): no further callbacks come, so done is true.
                     if (callback != null) {
                         // 5: canceled
                         boolean retry = errMsgId != 5;
-                        // 7: lockout, 9: permanent lockout
-                        boolean done = errMsgId == 7 ||
-                                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1 &&
-                                        errMsgId == 9);
-                        if (cancellationSignal.isCanceled()) {
-                            // A canceled request is reported as done.
-                            done = true;
-                        }
+                        boolean done = true;
                         callback.onResult(false, new AuthResult(errMsgId, done, retry, errString.toString()), AuthSource.PRIMARY);
                     }
                 }

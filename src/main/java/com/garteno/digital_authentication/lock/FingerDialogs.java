@@ -214,8 +214,8 @@ public class FingerDialogs {
         btUsePassCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Passes true as success; isUsePassCode is the button's selected state.
-                callback.onFingerResult(true, btUsePassCode.isSelected());
+                // No finger was scanned: the user chose the pass code instead.
+                callback.onFingerResult(false, true);
 
             }
         });

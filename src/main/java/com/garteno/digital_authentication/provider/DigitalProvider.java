@@ -168,7 +168,7 @@ public class DigitalProvider extends ContentProvider {
 
         SQLiteDatabase.loadLibs(getContext());
         final SQLiteDatabase db = dbHelper.getWritableDatabase("DB_PASSWORD_PLACEHOLDER");
-        long rowId = 0;
+        long rowId = -1;
         switch (getUriMatcher(getContext()).match(uri)) {
             case 1:
                 try {
@@ -329,7 +329,7 @@ public class DigitalProvider extends ContentProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + DigitalLoginColumns.TABLE_NAME + " ( " +
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + DigitalLoginColumns.TABLE_NAME + " ( " +
                     DigitalLoginColumns.ID +" INTEGER NOT NULL PRIMARY KEY AUTOINCREMENT," +
                     DigitalLoginColumns.DOMAIN +" TEXT," +
                     DigitalLoginColumns.USER_ID +" TEXT," +

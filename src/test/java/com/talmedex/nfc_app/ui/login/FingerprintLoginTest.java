@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.animation.CycleInterpolator;
 import android.widget.EditText;
 
+import com.garteno.digital_authentication.lock.FingerDialogs;
 import com.garteno.digital_authentication.provider.DigitalLogin;
 import com.garteno.digital_authentication.provider.DigitalLoginStore;
 import com.garteno.digital_authentication.provider.DigitalProvider;
@@ -35,6 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -142,6 +144,36 @@ public class FingerprintLoginTest {
         assertFalse(login.isFinishing());
         assertEquals(View.VISIBLE, login.findViewById(R.id.vg_finger_print).getVisibility());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void sensorTimeoutEndsThePrompt() {
+        enrolled();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.vg_finger_print).performClick();
+        assertTrue(prompt().isShowing());
+
+        FingerprintManager.AuthenticationCallback sensor = ReflectionHelpers.getStaticField(ShadowFingerprintManager.class, "pendingCallback");
+        sensor.onAuthenticationError(FingerprintManager.FINGERPRINT_ERROR_TIMEOUT, "Fingerprint operation timed out.");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Fingerprint operation timed out.", ShadowToast.getTextOfLatestToast());
+        assertFalse(prompt().isShowing());
+    }
+
+    @Test
+    public void usePassCodeButtonReportsNoScannedFinger() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        boolean[] reported = new boolean[2];
+        new FingerDialogs.FingerDialog(login, new FingerDialogs.EmptyDialogCallback() {
+            @Override
+            public void onFingerResult(boolean success, boolean isUsePassCode) {
+                reported[0] = success;
+                reported[1] = isUsePassCode;
+            }
+        }).show();
+        prompt().findViewById(R.id.bt_use).performClick();
+        assertFalse(reported[0]);
+        assertTrue(reported[1]);
     }
 
     @Test
