@@ -21,6 +21,7 @@ import com.melrelix.gatt.event.ReliableWriteCompletedEvent;
 import com.melrelix.gatt.event.ServicesDiscoveredEvent;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
@@ -65,6 +66,8 @@ public class GattManager {
         BluetoothGattCharacteristic characteristic;
         BluetoothGattDescriptor descriptor;
         private String deviceAddress;
+        /** A write's own value, set on the shared characteristic only when the write runs. */
+        byte[] value;
 
         public GattOperation(OperationType type, BluetoothGattCharacteristic characteristic, String deviceAddress) {
             this.type = type;
@@ -83,7 +86,10 @@ public class GattManager {
                         throw new IllegalArgumentException("Characteristic is not valid: " + characteristic.getUuid().toString());
                     break;
                 case WRITE_CHARACTERISTIC:
-                    bluetoothGatt.writeCharacteristic(characteristic);
+                    if (value != null)
+                        characteristic.setValue(value);
+                    if (!bluetoothGatt.writeCharacteristic(characteristic))
+                        throw new IllegalArgumentException("Characteristic is not valid: " + characteristic.getUuid().toString());
                     break;
                 case READ_DESCRIPTOR:
                     if (!bluetoothGatt.readDescriptor(descriptor)) {
@@ -108,7 +114,8 @@ public class GattManager {
 
     /**
      * The operation starts at once only when the queue was empty before it; otherwise it waits for
-     * the callback of the operation ahead of it.
+     * the callback of the operation ahead of it. One that fails to start is dropped, and the caller
+     * gets the exception.
      */
     private synchronized void enqueue(GattOperation operation) {
         pendingOperations.add(operation);
@@ -116,14 +123,21 @@ public class GattManager {
             GattOperation pendingOperation = pendingOperations.peek();
             String key = pendingOperation.deviceAddress;
             BluetoothGatt gatt = connectedGatts.get(key);
-            pendingOperation.execute(gatt);
+            try {
+                pendingOperation.execute(gatt);
+            } catch (RuntimeException e) {
+                // No callback comes for a request that did not start.
+                pendingOperations.remove();
+                throw e;
+            }
         }
     }
 
     /**
      * Called after a read or write callback. It drops the finished head and starts the next
-     * operation, if any. Calling it with an empty queue throws, so it must match exactly one
-     * executed operation.
+     * operation, if any; one that fails to start (refused, or its device has no handle) is dropped
+     * too, since no callback will come for it. Calling it with an empty queue throws, so it must
+     * match exactly one executed operation.
      */
     private synchronized void processNext2() {
         if (pendingOperations.isEmpty()) {
@@ -132,22 +146,31 @@ public class GattManager {
         pendingOperations.remove();
 
 
-        if (!pendingOperations.isEmpty()) {
+        while (!pendingOperations.isEmpty()) {
             GattOperation gattOperation = pendingOperations.peek();
             String key = gattOperation.deviceAddress;
             BluetoothGatt gatt = connectedGatts.get(key);
-            gattOperation.execute(gatt);
+            try {
+                gattOperation.execute(gatt);
+                return;
+            } catch (RuntimeException e) {
+                pendingOperations.remove();
+            }
         }
     }
 
     /**
      * connectGatt returns before the link is up, and autoConnect is false. The handle is stored at
-     * once; the result comes through onConnectionStateChange.
+     * once, and a handle stored earlier for the address is closed; the result comes through
+     * onConnectionStateChange.
      */
     public void connect(Context context, String deviceAddress) {
         BluetoothDevice remoteDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(deviceAddress);
         BluetoothGatt bluetoothGatt = remoteDevice.connectGatt(context, false, gattCallback);
-        connectedGatts.put(deviceAddress, bluetoothGatt);
+        BluetoothGatt previous = connectedGatts.put(deviceAddress, bluetoothGatt);
+        if (previous != null) {
+            previous.close();
+        }
 
     }
 
@@ -159,7 +182,8 @@ public class GattManager {
 
     /**
      * Unknown addresses are ignored. The handle is closed and dropped, so the address needs
-     * connect again before further reads or writes.
+     * connect again before further reads or writes. A closed handle gives no more callbacks, so the
+     * device's queued operations are dropped, and if its operation was in flight the next one starts.
      */
     public void disconnect(String deviceAddress) {
         BluetoothGatt bluetoothGatt = connectedGatts.get(deviceAddress);
@@ -170,6 +194,19 @@ public class GattManager {
         bluetoothGatt.disconnect();
         bluetoothGatt.close();
         connectedGatts.remove(deviceAddress);
+        synchronized (this) {
+            GattOperation inFlight = pendingOperations.peek();
+            Iterator<GattOperation> operations = pendingOperations.iterator();
+            while (operations.hasNext()) {
+                GattOperation operation = operations.next();
+                if (operation != inFlight && operation.deviceAddress.equals(deviceAddress)) {
+                    operations.remove();
+                }
+            }
+            if (inFlight != null && inFlight.deviceAddress.equals(deviceAddress)) {
+                processNext2();
+            }
+        }
     }
 
     /**
@@ -212,10 +249,11 @@ public class GattManager {
         if (characteristic == null) {
             return;
         }
-        // The value is stored on the characteristic object itself and sent when this operation
-        // reaches the head of the queue.
-        characteristic.setValue(value);
-        enqueueCharacteristicOperation(OperationType.WRITE_CHARACTERISTIC, characteristic, deviceAddress);
+        // The value is kept with this operation and set on the characteristic object when the
+        // operation reaches the head of the queue, so writes queued before it keep their own.
+        GattOperation operation = new GattOperation(OperationType.WRITE_CHARACTERISTIC, characteristic, deviceAddress);
+        operation.value = value;
+        enqueue(operation);
     }
 
     BluetoothGattCallback gattCallback = new BluetoothGattCallback() {

@@ -17,4 +17,16 @@ public class DescriptorReadEvent {
         mDescriptor = descriptor;
         mStatus = status;
     }
+
+    public BluetoothGatt getGatt() {
+        return mGatt;
+    }
+
+    public BluetoothGattDescriptor getDescriptor() {
+        return mDescriptor;
+    }
+
+    public int getStatus() {
+        return mStatus;
+    }
 }

@@ -16,4 +16,16 @@ public class ReadRemoteRssiEvent {
         mRssi = rssi;
         mStatus = status;
     }
+
+    public BluetoothGatt getGatt() {
+        return mGatt;
+    }
+
+    public int getRssi() {
+        return mRssi;
+    }
+
+    public int getStatus() {
+        return mStatus;
+    }
 }

@@ -14,4 +14,12 @@ public class ReliableWriteCompletedEvent {
         mGatt = gatt;
         mStatus = status;
     }
+
+    public BluetoothGatt getGatt() {
+        return mGatt;
+    }
+
+    public int getStatus() {
+        return mStatus;
+    }
 }
