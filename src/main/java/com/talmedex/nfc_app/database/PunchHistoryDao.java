@@ -513,8 +513,7 @@ public class PunchHistoryDao {
 
         Uri punchUri = PunchDataProvider.contentUri.buildUpon()
                 .appendQueryParameter("UPDATE_TP_SEQ", "true").build();
-        // The selection matches domain and user only, not the date, so every stored row for that
-        // account is rewritten, and each gets today's date_punch along with this tpseq.
-        context.getContentResolver().update(punchUri, cv, "domain= ? and user= ?", new String[]{model.getDomain(), model.getUser()});
+        // Only today's row of the account is rewritten; earlier days keep their tpseq.
+        context.getContentResolver().update(punchUri, cv, "domain= ? and user= ? and date_punch= ?", new String[]{model.getDomain(), model.getUser(), strDate});
     }
 }

@@ -2,12 +2,14 @@ package com.talmedex.nfc_app.database;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.ContentValues;
 import android.content.Context;
 
 import com.google.gson.Gson;
 import com.talmedex.nfc_app.model.BeaconModel;
 import com.talmedex.nfc_app.model.ListHistoryModel;
 import com.talmedex.nfc_app.model.PunchHistory;
+import com.talmedex.nfc_app.model.TpseqModel;
 import com.talmedex.nfc_app.service.client.beacon_new_api.BeaconListResponse;
 import com.talmedex.nfc_app.utils.AppPreferences;
 
@@ -48,6 +50,30 @@ public class PunchHistoryDaoTest {
         assertEquals(0, dao.queryPunchInPerDay(context, "gw.example.com", "staff", "2024.05.03").getSize());
         assertEquals(0, dao.queryPunchInPerDay(context, "gw.example.com", "admin", "2024.05.02").getSize());
         assertEquals(0, dao.queryPunchInPerDay(context, "other.example.com", "staff", "2024.05.02").getSize());
+    }
+
+    @Test
+    public void newTpseqOfTheDayKeepsEarlierDays() {
+        ContentValues earlier = new ContentValues();
+        earlier.put("domain", "gw.example.com");
+        earlier.put("user", "staff");
+        earlier.put("date_punch", "2024-05-01");
+        earlier.put("punch_out_tpseq", "T1");
+        context.getContentResolver().insert(PunchDataProvider.contentUri.buildUpon()
+                .appendQueryParameter("ADD_TP_SEQ", "true").build(), earlier);
+
+        TpseqModel tpseq = new TpseqModel(context);
+        tpseq.setDomain("gw.example.com");
+        tpseq.setUser("staff");
+        tpseq.setTpseq("T2");
+        tpseq.save();
+        tpseq.setTpseq("T3");
+        tpseq.save();
+
+        assertEquals("T1", dao.queryTpseqPerDay(context, "gw.example.com", "staff", "2024-05-01").get(0).getTpseq());
+        List<TpseqModel> today = dao.queryTpseqPerDay(context, "gw.example.com", "staff", TpseqModel.getCurrentDate());
+        assertEquals(1, today.size());
+        assertEquals("T3", today.get(0).getTpseq());
     }
 
     @Test
