@@ -12,6 +12,7 @@ import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -37,6 +38,10 @@ public final class AllowAllSslFactory {
                 throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException,
                 UnrecoverableKeyException {
             super(truststore);
+
+            TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustFactory.init((KeyStore) null);
+            final X509TrustManager deviceTrust = (X509TrustManager) trustFactory.getTrustManagers()[0];
 
             TrustManager tm = new X509TrustManager() {
                 @Override
@@ -68,6 +73,8 @@ public final class AllowAllSslFactory {
 
                     if (chain.length > 0 && countNullCert >= chain.length)
                         throw new CertificateException("Certificate not valid or trusted.");
+                    // and the chain must lead to a certificate the device trusts
+                    deviceTrust.checkServerTrusted(chain, authType);
                 }
             };
 
