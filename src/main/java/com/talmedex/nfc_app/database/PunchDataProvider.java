@@ -318,12 +318,15 @@ public class PunchDataProvider extends ContentProvider {
     private int bulkInsertBeaconRegHistory(Uri uri, ContentValues[] values) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         boolean ok = false;
+        int count = 0;
         beginTransaction(db);
         try {
             // All rows share one transaction, so an exception on any row rolls back the whole
             // batch. An empty array commits nothing but still notifies.
             for (ContentValues item : values) {
-                db.insert("beacon_table", null, item);
+                if (db.insert("beacon_table", null, item) != -1) {
+                    count++;
+                }
             }
             ok = markTransactionSuccessful(db);
         }finally {
@@ -331,24 +334,23 @@ public class PunchDataProvider extends ContentProvider {
         }
         getContext().getContentResolver().notifyChange(contentUri, null);
 
-        // Returns 1 for any batch size, not the number of rows inserted.
-        return 1;
+        return count;
     }
 
     private int updatePunchHistory(ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         boolean ok = false;
+        int count;
         beginTransaction(db);
         try {
-            db.update("history_table", values, selection, selectionArgs);
+            count = db.update("history_table", values, selection, selectionArgs);
             ok = markTransactionSuccessful(db);
         }finally {
             endTransaction(db, ok);
         }
         getContext().getContentResolver().notifyChange(contentUri, null);
 
-        // Returns 0 whatever the number of updated rows.
-        return 0;
+        return count;
     }
 
     private int deleteAllHistory() {
@@ -532,16 +534,17 @@ public class PunchDataProvider extends ContentProvider {
     private int updateTpSeq(ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         boolean ok = false;
+        int count;
         beginTransaction(db);
         try {
-            db.update("punch_out_tpseq_table", values, selection, selectionArgs);
+            count = db.update("punch_out_tpseq_table", values, selection, selectionArgs);
             ok = markTransactionSuccessful(db);
         }finally {
             endTransaction(db, ok);
         }
         getContext().getContentResolver().notifyChange(contentUri, null);
 
-        return 0;
+        return count;
     }
 
     private void beginTransaction(SQLiteDatabase db) {
