@@ -50,7 +50,7 @@ public class GetListGpsResponse implements IBGetListGpsResponse {
                     // which already has its name set, is discarded.
                     gpsModel.setRange(Integer.valueOf(rowsBean.getRange()));//range
                     gpsModel.setLatlgn(new LatLng(Double.valueOf(strSplit[0]), Double.valueOf(strSplit[1])));//this.latlng
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     Log.d("GetListGpsResponse", "cache " + e.getMessage());
                     continue;
                     //goícontinue ở đây chính ăng tiếp tục vòng lặp ở đây tức là i++ và vòng lặp sẽ chạy tiếp
@@ -81,7 +81,7 @@ public class GetListGpsResponse implements IBGetListGpsResponse {
                 try {
                     gpsModel.setRange(Integer.valueOf(rowsBean.getRange()));//range
                     gpsModel.setLatlgn(new LatLng(Double.valueOf(strSplit[0]), Double.valueOf(strSplit[1])));//this.latlng
-                } catch (NumberFormatException e) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     Log.d("GetListGpsResponse", "cache " + e.getMessage());
                     continue;
                     //goícontinue ở đây chính ăng tiếp tục vòng lặp ở đây tức là i++ và vòng lặp sẽ chạy tiếp

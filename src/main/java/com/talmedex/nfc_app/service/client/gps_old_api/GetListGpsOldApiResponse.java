@@ -39,7 +39,7 @@ public class GetListGpsOldApiResponse  implements IBGetListGpsResponse {
                     // throws, and the entry is skipped.
                     model.setRange(Integer.valueOf(datum.getRange()));
                     model.setLatlgn(new LatLng(Double.valueOf(arr[0]), Double.valueOf(arr[1])));
-                }catch (NumberFormatException e){
+                }catch (NumberFormatException | ArrayIndexOutOfBoundsException e){
                     Log.d("GetListGpsResponse", "cache " + e.getMessage());
                     continue;
                 }
@@ -62,7 +62,7 @@ public class GetListGpsOldApiResponse  implements IBGetListGpsResponse {
                 try {
                     model.setRange(Integer.valueOf(datum.getRange()));
                     model.setLatlgn(new LatLng(Double.valueOf(arr[0]), Double.valueOf(arr[1])));
-                }catch (NumberFormatException e){
+                }catch (NumberFormatException | ArrayIndexOutOfBoundsException e){
                     Log.d("GetListGpsResponse", "cache " + e.getMessage());
                     continue;
                 }
@@ -87,7 +87,7 @@ public class GetListGpsOldApiResponse  implements IBGetListGpsResponse {
                 try {
                     model.setRange(Integer.valueOf(datum.getRange()));
                     model.setLatlgn(new LatLng(Double.valueOf(arr[0]), Double.valueOf(arr[1])));
-                }catch (NumberFormatException e){
+                }catch (NumberFormatException | ArrayIndexOutOfBoundsException e){
                     Log.d("GetListGpsResponse", "cache " + e.getMessage());
                     continue;
                 }
