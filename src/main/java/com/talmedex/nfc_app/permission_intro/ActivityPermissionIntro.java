@@ -103,6 +103,7 @@ public class ActivityPermissionIntro extends AppCompatActivity implements EasyPe
         for (int i = 0; i < idx.length; i++) {
             data.add(new PermissionModel(idx[i], nameArray[i], descArray[i], iconsArray.getResourceId(i, -1)));
         }
+        iconsArray.recycle();
         return data;
     }
 
