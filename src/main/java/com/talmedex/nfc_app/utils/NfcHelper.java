@@ -35,20 +35,24 @@ public class NfcHelper {
         try {
             Ndef ndef = Ndef.get(tag);
             if (ndef != null) {
-                if (!ndef.isConnected()) {
-                    ndef.connect();
-                }
-                if (!ndef.isWritable()) {
-                    AppLogger.logError("Not writing to tag- tag is not writable");
-                    return false;
-                }
-                if (ndef.getMaxSize() < size) {
-                    AppLogger.logError("Not writing to tag- message exceeds the max tag size of " + ndef.getMaxSize());
-                    return false;
-                }
+                try {
+                    if (!ndef.isConnected()) {
+                        ndef.connect();
+                    }
+                    if (!ndef.isWritable()) {
+                        AppLogger.logError("Not writing to tag- tag is not writable");
+                        return false;
+                    }
+                    if (ndef.getMaxSize() < size) {
+                        AppLogger.logError("Not writing to tag- message exceeds the max tag size of " + ndef.getMaxSize());
+                        return false;
+                    }
 
-                ndef.writeNdefMessage(message);
-                return true;
+                    ndef.writeNdefMessage(message);
+                    return true;
+                } finally {
+                    ndef.close();
+                }
 
             } else {
                 NdefFormatable format = NdefFormatable.get(tag);
