@@ -255,9 +255,9 @@ public class SettingFragment extends DialogFragment {
                         final FingerDialogs.SimpleFingerDialog fmDialog = new FingerDialogs.SimpleFingerDialog(context, new FingerDialogs.EmptyDialogCallback() {
                             @Override
                             public void onCancel() {
-                                // Cancelling the dialog stores the switch's new state as-is,
-                                // without any authentication result, then redraws the rows.
-                                SessionManager.getInstance(context).setFingerprintState(fingerprintEnabled);
+                                // Cancelling the dialog stores the state the switch had before,
+                                // since nothing was authenticated, then redraws the rows.
+                                SessionManager.getInstance(context).setFingerprintState(!fingerprintEnabled);
                                 handler.post(refreshRunnable);
                             }
                         });
@@ -279,7 +279,7 @@ public class SettingFragment extends DialogFragment {
 
         private void finishFingerprintVerification(final FingerDialogs.SimpleFingerDialog dialog, final boolean enable) {
             // The stored state is cleared before authentication starts and stays false unless a
-            // successful result sets it again.
+            // successful result sets it again or a cancel restores the earlier state.
             SessionManager.getInstance(context).setFingerprintState(false);
 
             SessionManager.getInstance(context).getAuthenticator().authenticate(new Authenticator.ResultCallback() {

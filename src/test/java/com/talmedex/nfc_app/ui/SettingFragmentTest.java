@@ -1,5 +1,6 @@
 package com.talmedex.nfc_app.ui;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -78,6 +79,24 @@ public class SettingFragmentTest {
         finger().authenticationSucceeds();
         assertFalse(fingerprintSwitch(rows).isChecked());
         assertFalse(SessionManager.getInstance(app).isFingerprintEnabled());
+    }
+
+    @Test
+    public void cancellingTheScanKeepsTheSettingAsItWas() {
+        fingerprintDevice(1);
+        RecyclerView rows = openSettings();
+
+        fingerprintSwitch(rows).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(fingerprintSwitch(rows).isChecked());
+        assertFalse(SessionManager.getInstance(app).isFingerprintEnabled());
+
+        fingerprintSwitch(rows).performClick();
+        finger().authenticationSucceeds();
+        fingerprintSwitch(rows).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(fingerprintSwitch(rows).isChecked());
+        assertTrue(SessionManager.getInstance(app).isFingerprintEnabled());
     }
 
     @Test
