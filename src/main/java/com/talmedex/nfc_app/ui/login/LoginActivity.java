@@ -78,7 +78,7 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
     @Override
     protected void onResume() {
         super.onResume();
-        checkForUpdate();
+        new VersionCheckTask().execute();
     }
 
     @Override
@@ -280,11 +280,9 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
         return logout;
     }
 
-    private void checkForUpdate() {
+    private void checkForUpdate(String newVersion) {
         final String appPackageName = getApplicationContext().getPackageName();
-        String newVersion;
         try {
-            newVersion = new VersionCheckTask().execute().get();
             String currenVersion = DeviceIdUtils.getAppVersion(LoginActivity.this);
             if (newVersion != null && currenVersion != null) {
                 if (currenVersion.compareToIgnoreCase(newVersion) < 0) {
@@ -347,6 +345,10 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // the screen may have stopped, or shown the dialog of an earlier check, while this one ran
+            if (resumed && (updateDialog == null || !updateDialog.isShowing())) {
+                checkForUpdate(result);
+            }
         }
     }
 

@@ -20,9 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +77,25 @@ public class LoginActivityTest {
     public void emptyFieldIsRefused() {
         AppHost.typeLogin(login, host.domain, "admin", "");
         assertEquals(login.getString(R.string.login_error_msg_fill_input), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theScreenShowsWhileTheVersionCheckWaitsForTheNetwork() {
+        // a network that does not answer: the check is dropped after 10 s, or once the screen showed
+        CountDownLatch shown = new CountDownLatch(1);
+        boolean[] dropped = new boolean[1];
+        ShadowPausedAsyncTask.overrideExecutor(check -> new Thread(() -> {
+            try {
+                shown.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            dropped[0] = true;
+            ((Future<?>) check).cancel(true);
+        }).start());
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        assertFalse(dropped[0]);
+        shown.countDown();
     }
 
     @Test
