@@ -132,8 +132,10 @@ public class HomeActivity extends BaseGpsActivity
 
                 // Same start condition as onStart: Bluetooth must be on, the stored setting must
                 // have beacon_auto == 1, and at least one of auto punch-in or punch-out must be
-                // enabled.
-                if (BluetoothHelper.isBluetoothEnabled(HomeActivity.this)
+                // enabled; and only while the screen is started, since onStop stops the service
+                // and onStart starts it again.
+                if (AppPreferences.isHomeActivityVisible()
+                        && BluetoothHelper.isBluetoothEnabled(HomeActivity.this)
                         && AppPreferences.loadAppSetting().getAttr().getBeacon_auto() == 1
                         && (AppPreferences.isAutoPunchInEnabled() || AppPreferences.isAutoPunchOutEnabled())) {
                     BeaconService.startBeaconService(HomeActivity.this);

@@ -1,6 +1,7 @@
 package com.talmedex.nfc_app.ui;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -192,6 +194,24 @@ public class HomeActivityTest {
         // set back once, with nothing sent again
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(AppPreferences.isAutoPunchInEnabled());
+    }
+
+    @Test
+    public void bluetoothComingOnStartsTheAutoPunchServiceOnlyWhileHomeIsStarted() {
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, logInTo("admin", "admin1234")).setup();
+        AppHost.await(AppPreferences::isAdminChecked);
+        AppPreferences.setAutoPunchInEnabled(true);
+        home.pause().stop();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        AppHost.await(() -> true);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        home.start();
+        assertEquals("ACTION_START_BEACON_SERVICE", shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
