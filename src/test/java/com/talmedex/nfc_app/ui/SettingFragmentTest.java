@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,6 +28,7 @@ import static com.talmedex.nfc_app.ui.login.FingerprintLoginTest.finger;
 import static com.talmedex.nfc_app.ui.login.FingerprintLoginTest.fingerprintDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +110,18 @@ public class SettingFragmentTest {
         assertEquals(app.getString(R.string.fingermodule_finger_register_required), ShadowToast.getTextOfLatestToast());
         assertFalse(fingerprintSwitch(rows).isChecked());
         assertFalse(SessionManager.getInstance(app).isFingerprintEnabled());
+    }
+
+    @Test
+    public void settingsStayOpenWhenHomeIsRecreated() {
+        fingerprintDevice(1);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AppHost.typeLogin(login, host.domain, "admin", "admin1234");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, AppHost.nextStarted()).setup();
+        assertTrue(shadowOf(home.get()).clickMenuItem(R.id.menu_finger_print));
+        shadowOf(Looper.getMainLooper()).idle();
+        home.recreate();
+        assertNotNull(home.get().getSupportFragmentManager().findFragmentByTag("FINGER_PRINT_FRAGMENT_TAG"));
     }
 
     @Test
