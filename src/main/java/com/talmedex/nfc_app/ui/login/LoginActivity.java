@@ -42,7 +42,7 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
     private Dialog updateDialog;
     
     // digitalAuth
-    private final static Pattern domainPattern = Pattern.compile("^[A-Za-z0-9\\-\\.]+.[A-Za-z0-9\\-\\.]");
+    private final static Pattern domainPattern = Pattern.compile("^[A-Za-z0-9\\-\\.]+\\.[A-Za-z0-9\\-\\.]+");
     private FingerDialogs.SimpleFingerDialog authDialog;
     private boolean digitalAuthPending = false;
     // end digitalAuth
