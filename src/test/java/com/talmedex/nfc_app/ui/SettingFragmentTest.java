@@ -1,5 +1,6 @@
 package com.talmedex.nfc_app.ui;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +28,7 @@ import static com.talmedex.nfc_app.ui.login.FingerprintLoginTest.finger;
 import static com.talmedex.nfc_app.ui.login.FingerprintLoginTest.fingerprintDevice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +84,24 @@ public class SettingFragmentTest {
     }
 
     @Test
+    public void cancellingTheScanKeepsTheSettingAsItWas() {
+        fingerprintDevice(1);
+        RecyclerView rows = openSettings();
+
+        fingerprintSwitch(rows).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(fingerprintSwitch(rows).isChecked());
+        assertFalse(SessionManager.getInstance(app).isFingerprintEnabled());
+
+        fingerprintSwitch(rows).performClick();
+        finger().authenticationSucceeds();
+        fingerprintSwitch(rows).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(fingerprintSwitch(rows).isChecked());
+        assertTrue(SessionManager.getInstance(app).isFingerprintEnabled());
+    }
+
+    @Test
     public void withNoEnrolledFingerTheSwitchSaysSoAndStaysOff() {
         fingerprintDevice(0);
         RecyclerView rows = openSettings();
@@ -89,6 +110,18 @@ public class SettingFragmentTest {
         assertEquals(app.getString(R.string.fingermodule_finger_register_required), ShadowToast.getTextOfLatestToast());
         assertFalse(fingerprintSwitch(rows).isChecked());
         assertFalse(SessionManager.getInstance(app).isFingerprintEnabled());
+    }
+
+    @Test
+    public void settingsStayOpenWhenHomeIsRecreated() {
+        fingerprintDevice(1);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AppHost.typeLogin(login, host.domain, "admin", "admin1234");
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, AppHost.nextStarted()).setup();
+        assertTrue(shadowOf(home.get()).clickMenuItem(R.id.menu_finger_print));
+        shadowOf(Looper.getMainLooper()).idle();
+        home.recreate();
+        assertNotNull(home.get().getSupportFragmentManager().findFragmentByTag("FINGER_PRINT_FRAGMENT_TAG"));
     }
 
     @Test
