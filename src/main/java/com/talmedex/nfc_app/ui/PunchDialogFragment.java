@@ -75,7 +75,7 @@ public class PunchDialogFragment extends DialogFragment implements View.OnClickL
     public void onDetach() {
         super.onDetach();
         // Uses the same requestTag that sendPunchRequest sets on the request, so this call reaches
-        // only this dialog's requests. onPause makes the same call.
+        // only this dialog's requests.
         RequestManager.getInstance(getContext()).getRequestQueue().cancelAll(requestTag);
     }
 
@@ -158,12 +158,6 @@ public class PunchDialogFragment extends DialogFragment implements View.OnClickL
 
     }
 
-    @Override
-    public void onPause() {
-        super.onPause();
-        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(requestTag);
-    }
-
     /**
      * Sends the punch and writes a PunchHistory record from the server reply. Without network it
      * only shows a toast and returns before the loading indicator is shown, so there is nothing to
@@ -217,7 +211,7 @@ public class PunchDialogFragment extends DialogFragment implements View.OnClickL
                                 PunchNotifier.showAlert(AppPreferences.getLastUsername(), punchHistory.get_status(), getActivity(), false);
                                 ((GPSPunchActivity) getActivity()).hideProgress(false);
                             }
-                            dismiss();
+                            dismissAllowingStateLoss();
                         }
                     }
 
@@ -232,11 +226,11 @@ public class PunchDialogFragment extends DialogFragment implements View.OnClickL
                         }
                         // On a transport error the dialog always closes after the toast, and no
                         // history is written.
-                        dismiss();
+                        dismissAllowingStateLoss();
                     }
                 }
         );
-        // This tag links the request to the calls in onPause and onDetach.
+        // This tag links the request to the call in onDetach.
         atmsPunchRequest.setTag(requestTag);
         RequestManager.getInstance(getContext()).addToRequestQueue(atmsPunchRequest);
     }

@@ -19,9 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.talmedex.nfc_app.ui.PunchNotifierTest.awaitAlert;
+import static com.talmedex.nfc_app.ui.PunchNotifierTest.gpsAtOffice;
 import static com.talmedex.nfc_app.ui.PunchNotifierTest.history;
 import static com.talmedex.nfc_app.ui.PunchNotifierTest.office;
 import static com.talmedex.nfc_app.ui.PunchNotifierTest.openGpsAtOffice;
@@ -62,6 +64,23 @@ public class PunchDialogFragmentTest {
                 .getAllNotifications().get(0);
         assertEquals("Punch saved.", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(gps.getSupportFragmentManager().findFragmentByTag("PunchDialogFragment"));
+    }
+
+    /** The screen goes off while the punch is on its way: the reply still lands when it comes. */
+    @Test
+    public void amtsReplyAfterTheScreenGoesOffIsStillSaved() {
+        host.logIn("admin", "admin1234");
+        send((ok, error) -> new SetGPSRequest(app, office(), ok, error));
+        ActivityController<GPSPunchActivity> screen = gpsAtOffice();
+        View form = openForm(screen.get());
+        pick(form, R.id.sp_product, "Printer");
+        form.findViewById(R.id.btn_save).performClick();
+        screen.pause().stop();
+
+        awaitAlert("Punch saved.");
+        assertEquals(1, history("admin").getSize());
+        screen.start().resume();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("PunchDialogFragment"));
     }
 
     /** The place is no longer on the server, so the form has no branch at it. */

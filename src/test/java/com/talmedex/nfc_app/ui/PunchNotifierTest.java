@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -150,7 +151,12 @@ public class PunchNotifierTest {
 
     /** The GPS screen with the device at the office. */
     static GPSPunchActivity openGpsAtOffice() {
-        GPSPunchActivity gps = Robolectric.buildActivity(GPSPunchActivity.class).setup().get();
+        return gpsAtOffice().get();
+    }
+
+    static ActivityController<GPSPunchActivity> gpsAtOffice() {
+        ActivityController<GPSPunchActivity> screen = Robolectric.buildActivity(GPSPunchActivity.class).setup();
+        GPSPunchActivity gps = screen.get();
         AppHost.await(() -> true);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(OFFICE.latitude);
@@ -159,7 +165,7 @@ public class PunchNotifierTest {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) gps.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         AppHost.await(() -> gps.findViewById(R.id.btn_punch_in).isShown() || gps.findViewById(R.id.btn_amts).isShown());
-        return gps;
+        return screen;
     }
 
     /** Taps a punch button, confirms, and waits for the alert with the reply. */
