@@ -276,7 +276,10 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
 
     @Override
     public void onPunchOut(final IBGetListWifiResponse wifiResponse) {
-        // Unlike onPunchIn, there is no null check here; punchWifi reads wifiResponse at once.
+        // As in onPunchIn, a null list is ignored; punchWifi reads wifiResponse at once.
+        if (wifiResponse == null) {
+            return;
+        }
         createAlertDialog(
                 this,
                 getString(R.string.str_confirm),
