@@ -109,14 +109,13 @@ public class PunchNotifier extends BaseGpsActivity {
                         .setAutoCancel(true);
         if (withSound){
             mBuilder.setSound(sound);
-            // get_punch_mode() must be non-null when withSound is true. Modes other than startTime
-            // and endTime get sound only.
-            if (history.get_punch_mode().equals("startTime")){
+            // Modes other than startTime and endTime, null included, get sound only.
+            if ("startTime".equals(history.get_punch_mode())){
                 mBuilder.setVibrate(vStartPattern);
                 // Start blinks blue 500 ms on, 500 ms off, and end blinks red 100 ms on, 800 ms
                 // off.
                 mBuilder.setLights(Color.BLUE, 500, 500);
-            }else if (history.get_punch_mode().equals("endTime")){
+            }else if ("endTime".equals(history.get_punch_mode())){
                 mBuilder.setVibrate(vEndPattern);
                 mBuilder.setLights(Color.RED, 100, 800);
             }
