@@ -64,8 +64,8 @@ public class EasyPermissions {
 
     /**
      * Hands the result to each receiver's callbacks; when every permission of the request was
-     * granted, it also runs the receiver's argument-less methods marked @AfterPermissionGranted with
-     * this request code.
+     * granted, it also runs the receiver's methods marked @AfterPermissionGranted with this request
+     * code. As in the library, such a method must take no arguments, or this throws.
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults, Object... receivers) {
         List<String> granted = new ArrayList<>();
@@ -92,7 +92,10 @@ public class EasyPermissions {
         for (Class<?> type = receiver.getClass(); type != null; type = type.getSuperclass()) {
             for (Method method : type.getDeclaredMethods()) {
                 AfterPermissionGranted annotation = method.getAnnotation(AfterPermissionGranted.class);
-                if (annotation != null && annotation.value() == requestCode && method.getParameterTypes().length == 0) {
+                if (annotation != null && annotation.value() == requestCode) {
+                    if (method.getParameterTypes().length > 0) {
+                        throw new RuntimeException(method.getName() + " takes arguments, so it cannot be run after the permission is granted");
+                    }
                     try {
                         method.setAccessible(true);
                         method.invoke(receiver);

@@ -1,5 +1,6 @@
 package com.talmedex.nfc_app.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.database.PunchHistoryDao;
 import com.talmedex.nfc_app.model.ListHistoryModel;
 import com.talmedex.nfc_app.ui.base.BaseMapFragment;
+import com.talmedex.nfc_app.ui.base2.BaseGpsActivity;
 import com.talmedex.nfc_app.ui.dialog.LoadingDialog;
 import com.talmedex.nfc_app.utils.AppPreferences;
 
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -183,6 +187,23 @@ public class GPSPunchActivityTest {
         assertEquals(gps.getString(R.string.gps_enter_double), tapAndConfirm(gps, R.id.btn_report_enter));
         assertEquals(gps.getString(R.string.gps_leave_success), tapAndConfirm(gps, R.id.btn_report_leave));
         assertEquals(3, history("field").getSize());
+    }
+
+    /** Location is not allowed yet: GPS asks for it, the user allows it, and the next tap opens the screen. */
+    @Test
+    public void locationAllowedWhenGpsAsksOpensTheScreenOnTheNextTap() {
+        Activity home = host.logIn("field", "field1234");
+        AppHost.await(() -> AppPreferences.loadAppSetting().getSetting("gps") != null);
+        shadowOf(home.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        home.findViewById(R.id.btn_gps).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(BaseGpsActivity.RC_LOCATION, asked.requestCode);
+
+        shadowOf(home.getApplication()).grantPermissions(asked.requestedPermissions);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        home.findViewById(R.id.btn_gps).performClick();
+        assertEquals(GPSPunchActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
     }
 
     @Test
