@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -107,6 +108,14 @@ public class AdminSettingGPSActivityTest {
         AppHost.await(() -> activity.getString(R.string.str_delete_success).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(GPSPunchActivityTest.admin(host, "gps/list?").contains("Harbour"));
         assertTrue(GPSPunchActivityTest.admin(host, "gps/list?").contains("Depot"));
+    }
+
+    @Test
+    public void closingThePlacesStopsItsLocationUpdates() throws Exception {
+        openPlaces();
+        assertFalse(shadowOf(GPSPunchActivityTest.device()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        places.pause().stop().destroy();
+        assertTrue(shadowOf(GPSPunchActivityTest.device()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

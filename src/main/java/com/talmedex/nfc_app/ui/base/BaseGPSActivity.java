@@ -263,6 +263,8 @@ public abstract class BaseGPSActivity extends PunchNotifier implements ResultCal
         super.onDestroy();
         // Pairs with registerReceivers in onCreate.
         unregisterReceivers();
+        // Subclasses other than GPSPunchActivity keep their updates through onStop; they end here.
+        locationManager.removeUpdates(locationListener);
     }
 
     protected void onPause() {
