@@ -33,8 +33,9 @@ public class HistoryPunchActivity extends BaseGpsActivity {
         actionBar.setDisplayShowHomeEnabled(true);
 
         // The tag lookup stops a second history fragment from being added when one is already
-        // registered.
-        if (getSupportFragmentManager().findFragmentByTag("HISTORY_FRAGMENT_TAG") == null) {
+        // registered; either way historyFragment is the one on screen.
+        historyFragment = (HistoryFragment) getSupportFragmentManager().findFragmentByTag("HISTORY_FRAGMENT_TAG");
+        if (historyFragment == null) {
             historyFragment = HistoryFragment.newInstance(null);
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_history, historyFragment, "HISTORY_FRAGMENT_TAG").commit();
         }
@@ -56,8 +57,7 @@ public class HistoryPunchActivity extends BaseGpsActivity {
                 overridePendingTransition(R.anim.slide_out_left, R.anim.slide_out_right);
                 return true;
             case R.id.menu_clear_history:
-                // The stored rows are deleted first. The visible list is cleared only when this
-                // instance created the fragment, because historyFragment is set nowhere else.
+                // The stored rows are deleted first, then the visible list is cleared.
                 PunchHistoryDao.getInstance().deleteAllHistory(this);
                 Toast.makeText(this, "Clear history", Toast.LENGTH_SHORT).show();
                 // clear the list shown by the history fragment

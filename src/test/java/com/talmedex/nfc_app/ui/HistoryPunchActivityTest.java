@@ -15,6 +15,7 @@ import com.talmedex.nfc_app.utils.AppPreferences;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -63,6 +64,19 @@ public class HistoryPunchActivityTest {
         shadowOf(screen).clickMenuItem(R.id.menu_clear_history);
         AppHost.await(() -> list.getCount() == 0);
         assertEquals(0, history("staff").getSize());
+    }
+
+    @Test
+    public void clearAfterTheScreenTurnsEmptiesTheList() {
+        Activity home = host.logIn("staff", "staff1234");
+        save("staff", AppPreferences.getLastDomain(), 1);
+        shadowOf(home).clickMenuItem(R.id.menu_history);
+        Activity screen = Robolectric.buildActivity(HistoryPunchActivity.class, AppHost.nextStarted()).setup().recreate().get();
+        ListView list = screen.findViewById(R.id.lv_history);
+        AppHost.await(() -> list.getCount() == 1);
+
+        shadowOf(screen).clickMenuItem(R.id.menu_clear_history);
+        AppHost.await(() -> list.getCount() == 0);
     }
 
     private static void save(String user, String domain, int day) {
