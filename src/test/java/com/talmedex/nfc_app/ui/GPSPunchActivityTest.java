@@ -49,6 +49,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,19 +207,38 @@ public class GPSPunchActivityTest {
         assertEquals(GPSPunchActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
     }
 
+    /** An app that asks to mock locations, allowed to or not. */
+    private static void installMocker(String name, int uid, int mode) {
+        PackageInfo mocker = new PackageInfo();
+        mocker.packageName = name;
+        mocker.requestedPermissions = new String[]{"android.permission.ACCESS_MOCK_LOCATION"};
+        mocker.applicationInfo = new ApplicationInfo();
+        mocker.applicationInfo.packageName = mocker.packageName;
+        mocker.applicationInfo.uid = uid;
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(mocker);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_MOCK_LOCATION, uid, mocker.packageName, mode);
+    }
+
+    /** The allowed mock location app comes first in the list, another that asks but is not allowed after it. */
+    @Test
+    public void anAllowedMockAppKeepsGpsClosedWhateverAppsFollowIt() {
+        Activity home = host.logIn("field", "field1234");
+        AppHost.await(() -> AppPreferences.loadAppSetting().getSetting("gps") != null);
+        installMocker("com.example.fakegps", 12345, AppOpsManager.MODE_ALLOWED);
+        installMocker("com.example.tracker", 12346, AppOpsManager.MODE_ERRORED);
+        home.findViewById(R.id.btn_gps).performClick();
+        assertEquals(home.getString(R.string.str_gps_choose_nothing_mock_location),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertNull(shadowOf(home.getApplication()).getNextStartedActivity());
+    }
+
     @Test
     public void mockFixWarnsAndStopsUpdatesUntilTheProviderChanges() throws Exception {
         GPSPunchActivity gps = openGps();
         fix(35.005, 139.0, 1);
-        PackageInfo mocker = new PackageInfo();
-        mocker.packageName = "com.example.fakegps";
-        mocker.requestedPermissions = new String[]{"android.permission.ACCESS_MOCK_LOCATION"};
-        mocker.applicationInfo = new ApplicationInfo();
-        mocker.applicationInfo.packageName = mocker.packageName;
-        mocker.applicationInfo.uid = 12345;
-        shadowOf(gps.getPackageManager()).installPackage(mocker);
-        shadowOf((AppOpsManager) gps.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_MOCK_LOCATION, 12345, mocker.packageName, AppOpsManager.MODE_ALLOWED);
+        installMocker("com.example.fakegps", 12345, AppOpsManager.MODE_ALLOWED);
 
         Location mock = location(35.0, 139.0);
         mock.setMock(true);

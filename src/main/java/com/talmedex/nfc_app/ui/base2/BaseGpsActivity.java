@@ -201,7 +201,8 @@ public class BaseGpsActivity extends AppCompatActivity implements EasyPermission
                                         && !applicationInfo.packageName.equals(context.getPackageName())) {
                                     if (opsManager.checkOp(AppOpsManager.OPSTR_MOCK_LOCATION,
                                             applicationInfo.uid, applicationInfo.packageName) == AppOpsManager.MODE_ALLOWED) {
-                                        isMockLocation = true;
+                                        // One allowed app is enough; later apps must not clear it.
+                                        return true;
                                     } else {
                                         isMockLocation = false;
                                     }
