@@ -19,7 +19,7 @@ public abstract class LocationAddressFragment extends BaseProgressFragment {
         try {
             // Asks for a single result; only the first address is used.
             List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-            if (addresses.size() <= 0) {
+            if (addresses == null || addresses.size() <= 0) {
                 return null;
             }
             Address address = addresses.get(0);
