@@ -168,6 +168,15 @@ public class AdminSettingGPSActivityTest {
     }
 
     @Test
+    @Config(shadows = NoAddress.class)
+    public void aPlaceWithoutAnAddressIsSavedUnderTheNameTyped() throws Exception {
+        AdminSettingGPSActivity activity = openPlaces();
+        placeTab(activity);
+        assertEquals("", save(activity, "Pier", R.string.str_set_gps_ok));
+        assertTrue(GPSPunchActivityTest.admin(host, "gps/list?").contains("{\"name\":\"Pier\""));
+    }
+
+    @Test
     @Config(shadows = {PlaceBook.class, SearchableHost.class})
     public void addPlaceBySearchingAndChoosingASuggestion() throws Exception {
         AdminSettingGPSActivity activity = openPlaces();
@@ -284,6 +293,20 @@ public class AdminSettingGPSActivityTest {
     }
 
     /** The system's search manager: reads an activity's searchable meta-data, which Robolectric's does not. */
+    /** A device's geocoder that answers null where it finds no address. */
+    @Implements(Geocoder.class)
+    public static class NoAddress {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
     @Implements(SearchManager.class)
     public static class SearchableHost {
         @Implementation
