@@ -27,6 +27,8 @@ public abstract class BaseMapFragment extends BaseProgressFragment implements On
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // A new view has a new map, so a map kept from an earlier view is requested again on resume.
+        map = null;
         initMapFragment();
     }
 
