@@ -54,8 +54,8 @@ public class HistoryFragment extends BaseProgressFragment implements SwipeRefres
     historyList.setOnLoadMoreListener(new LoadMoreListViewOptimize.OnLoadMoreListener() {
       @Override
       public void onLoadMore() {
-        // Advanced before the task runs, because the task reads pageOffset when it runs. After the
-        // first page, for example, it becomes 20 and rows 20–39 are requested.
+        // Advanced before the task is made, because the task keeps pageOffset as it is then. After
+        // the first page, for example, it becomes 20 and rows 20–39 are requested.
         pageOffset += 20;
         new LoadHistoryTask(HistoryFragment.this).execute();
       }
@@ -88,9 +88,12 @@ public class HistoryFragment extends BaseProgressFragment implements SwipeRefres
   private static class LoadHistoryTask extends AsyncTask<Void, Void, ListHistoryModel> {
 
     WeakReference<HistoryFragment> fragmentRef;
+    // The page this task loads, so a refresh or load-more made meanwhile does not change it.
+    private final int offset;
 
     public LoadHistoryTask(HistoryFragment fragment) {
       fragmentRef = new WeakReference<HistoryFragment>(fragment);
+      offset = fragment.pageOffset;
     }
 
     @Override
@@ -106,8 +109,7 @@ public class HistoryFragment extends BaseProgressFragment implements SwipeRefres
     protected ListHistoryModel loadHistory(Void... params) {
       HistoryFragment fragment = fragmentRef.get();
       if (fragment != null) {
-        // Reads pageOffset on the background thread when the task runs, not when it was created.
-        return fragment.queryHistory(fragment.pageOffset, 20);
+        return fragment.queryHistory(offset, 20);
       }
       return new ListHistoryModel();
     }
@@ -119,7 +121,7 @@ public class HistoryFragment extends BaseProgressFragment implements SwipeRefres
         ListHistoryModel list = result;
         // A nonzero offset appends the page to the adapter's current list. Offset 0 replaces the
         // list.
-        if (fragment.pageOffset > 0) {
+        if (offset > 0) {
           list = fragment.adapter.getHistory();
           if (list == null) {
             list = new ListHistoryModel();
