@@ -64,8 +64,7 @@ public class HistoryListAdapter extends BaseAdapter {
             viewHolder.iconView.setBackgroundResource(R.drawable.ic_punchedin);
         }
         else{
-            // A mode not listed here leaves the background unchanged, and on a recycled row that
-            // is the previous row's icon.
+            // A mode not listed here shows no icon, not the icon a recycled row had before.
             switch (model.get_punch_mode()){
                 case "startTime":
                     viewHolder.iconView.setBackgroundResource(R.drawable.ic_punchedin);
@@ -81,6 +80,9 @@ public class HistoryListAdapter extends BaseAdapter {
                     break;
                 case "punch":
                     viewHolder.iconView.setBackgroundResource(R.drawable.punch_ic_noti);
+                    break;
+                default:
+                    viewHolder.iconView.setBackgroundResource(0);
                     break;
             }
         }
