@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.LocationManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -110,6 +111,14 @@ public class AdminSettingGPSActivityTest {
     }
 
     @Test
+    public void closingThePlacesStopsItsLocationUpdates() throws Exception {
+        openPlaces();
+        assertFalse(shadowOf(GPSPunchActivityTest.device()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        places.pause().stop().destroy();
+        assertTrue(shadowOf(GPSPunchActivityTest.device()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
     public void refusedDeleteShowsItsMessage() throws Exception {
         AdminSettingGPSActivity activity = openPlaces();
         GPSPunchActivityTest.admin(host, "gps/delete?name=Depot");
@@ -156,6 +165,15 @@ public class AdminSettingGPSActivityTest {
         assertEquals("1-9-1 Marunouchi, Tokyo", save(activity, "Station Gate", R.string.str_set_gps_ok));
         assertTrue(GPSPunchActivityTest.admin(host, "gps/list?").contains(
                 "{\"name\":\"Station%20Gate\",\"gps\":\"" + tapped.latitude + "," + tapped.longitude + "\",\"range\":\"150\"}"));
+    }
+
+    @Test
+    @Config(shadows = NoAddress.class)
+    public void aPlaceWithoutAnAddressIsSavedUnderTheNameTyped() throws Exception {
+        AdminSettingGPSActivity activity = openPlaces();
+        placeTab(activity);
+        assertEquals("", save(activity, "Pier", R.string.str_set_gps_ok));
+        assertTrue(GPSPunchActivityTest.admin(host, "gps/list?").contains("{\"name\":\"Pier\""));
     }
 
     @Test
@@ -275,6 +293,20 @@ public class AdminSettingGPSActivityTest {
     }
 
     /** The system's search manager: reads an activity's searchable meta-data, which Robolectric's does not. */
+    /** A device's geocoder that answers null where it finds no address. */
+    @Implements(Geocoder.class)
+    public static class NoAddress {
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return null;
+        }
+    }
+
     @Implements(SearchManager.class)
     public static class SearchableHost {
         @Implementation

@@ -1,5 +1,6 @@
 package com.talmedex.nfc_app.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -24,6 +26,7 @@ import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.database.PunchHistoryDao;
 import com.talmedex.nfc_app.model.ListHistoryModel;
 import com.talmedex.nfc_app.ui.base.BaseMapFragment;
+import com.talmedex.nfc_app.ui.base2.BaseGpsActivity;
 import com.talmedex.nfc_app.ui.dialog.LoadingDialog;
 import com.talmedex.nfc_app.utils.AppPreferences;
 
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -45,6 +49,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,19 +190,55 @@ public class GPSPunchActivityTest {
         assertEquals(3, history("field").getSize());
     }
 
+    /** Location is not allowed yet: GPS asks for it, the user allows it, and the next tap opens the screen. */
+    @Test
+    public void locationAllowedWhenGpsAsksOpensTheScreenOnTheNextTap() {
+        Activity home = host.logIn("field", "field1234");
+        AppHost.await(() -> AppPreferences.loadAppSetting().getSetting("gps") != null);
+        shadowOf(home.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        home.findViewById(R.id.btn_gps).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(BaseGpsActivity.RC_LOCATION, asked.requestCode);
+
+        shadowOf(home.getApplication()).grantPermissions(asked.requestedPermissions);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        home.findViewById(R.id.btn_gps).performClick();
+        assertEquals(GPSPunchActivity.class.getName(), AppHost.nextStarted().getComponent().getClassName());
+    }
+
+    /** An app that asks to mock locations, allowed to or not. */
+    private static void installMocker(String name, int uid, int mode) {
+        PackageInfo mocker = new PackageInfo();
+        mocker.packageName = name;
+        mocker.requestedPermissions = new String[]{"android.permission.ACCESS_MOCK_LOCATION"};
+        mocker.applicationInfo = new ApplicationInfo();
+        mocker.applicationInfo.packageName = mocker.packageName;
+        mocker.applicationInfo.uid = uid;
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).installPackage(mocker);
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_MOCK_LOCATION, uid, mocker.packageName, mode);
+    }
+
+    /** The allowed mock location app comes first in the list, another that asks but is not allowed after it. */
+    @Test
+    public void anAllowedMockAppKeepsGpsClosedWhateverAppsFollowIt() {
+        Activity home = host.logIn("field", "field1234");
+        AppHost.await(() -> AppPreferences.loadAppSetting().getSetting("gps") != null);
+        installMocker("com.example.fakegps", 12345, AppOpsManager.MODE_ALLOWED);
+        installMocker("com.example.tracker", 12346, AppOpsManager.MODE_ERRORED);
+        home.findViewById(R.id.btn_gps).performClick();
+        assertEquals(home.getString(R.string.str_gps_choose_nothing_mock_location),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertNull(shadowOf(home.getApplication()).getNextStartedActivity());
+    }
+
     @Test
     public void mockFixWarnsAndStopsUpdatesUntilTheProviderChanges() throws Exception {
         GPSPunchActivity gps = openGps();
         fix(35.005, 139.0, 1);
-        PackageInfo mocker = new PackageInfo();
-        mocker.packageName = "com.example.fakegps";
-        mocker.requestedPermissions = new String[]{"android.permission.ACCESS_MOCK_LOCATION"};
-        mocker.applicationInfo = new ApplicationInfo();
-        mocker.applicationInfo.packageName = mocker.packageName;
-        mocker.applicationInfo.uid = 12345;
-        shadowOf(gps.getPackageManager()).installPackage(mocker);
-        shadowOf((AppOpsManager) gps.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_MOCK_LOCATION, 12345, mocker.packageName, AppOpsManager.MODE_ALLOWED);
+        installMocker("com.example.fakegps", 12345, AppOpsManager.MODE_ALLOWED);
 
         Location mock = location(35.0, 139.0);
         mock.setMock(true);
