@@ -33,6 +33,8 @@ import com.talmedex.nfc_app.utils.googleplace.PlaceProvider;
 public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements LoaderManager.LoaderCallbacks<Cursor>, GpsSettingFragment.OnGpsSavedListener {
     public static final String TAG = "AdminSettingGPSModifyActivity";
     private GpsSettingFragment gpsModifyFragment;
+    /** The old entry replaceGps deleted; saved back when the new one is not saved. */
+    private GPSModel deletedGps;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -200,13 +202,13 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
             showLoading();
         }
         // Order matters: the new entry is saved only after the delete returns code 1. If that save
-        // then fails, the old entry is already gone on the server. With code 0 or any other code
-        // nothing is saved.
+        // then fails, the old entry is saved back. With code 0 or any other code nothing is saved.
         DeleteGPSOldApiRequest deleteGPSOldApiRequest = new DeleteGPSOldApiRequest(this, gpsModelOld, new com.android.volley.Response.Listener<BaseModelResponse>() {
 
             @Override
             public void onResponse(BaseModelResponse baseModel) {
                 if (1 == baseModel.getCode()) {
+                    deletedGps = gpsModelOld;
                     // false because replaceGps already showed the spinner.
                     saveGps(false, newGps);
                 } else if (baseModel.getCode() == 0) {
@@ -251,8 +253,10 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
                     ToastHelper.showCenteredToast(AdminSettingGPSModifyActivity.this, getString(R.string.str_save_success));
                 } else if (baseModel.getCode() == 0) {
                     ToastHelper.showCenteredToast(AdminSettingGPSModifyActivity.this, getString(R.string.str_save_fail));
+                    restoreDeletedGps();
                 } else {
                     ToastHelper.showCenteredToast(AdminSettingGPSModifyActivity.this, getString(R.string.str_save_fail));
+                    restoreDeletedGps();
                 }
                 if (gpsModifyFragment != null) {
                     gpsModifyFragment.dismissDialog();
@@ -264,8 +268,25 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
             public void onErrorResponse(VolleyError error) {
                 TraceLogger.logInfo(TAG, error.getMessage());
                 hideProgress(false);
+                restoreDeletedGps();
             }
         });
+        setGPSRequest.setTag(TAG);
+        RequestManager.getInstance(this).addToRequestQueue(setGPSRequest);
+    }
+
+    /**
+     * Saves back through the old API the entry that replaceGps deleted, after the new one was not
+     * saved.
+     */
+    private void restoreDeletedGps() {
+        SetGPSOldApiRequest setGPSRequest = new SetGPSOldApiRequest(this, deletedGps, new com.android.volley.Response.Listener<BaseModelResponse>() {
+
+            @Override
+            public void onResponse(BaseModelResponse baseModel) {
+                // The user has already been told that the new entry was not saved.
+            }
+        }, null);
         setGPSRequest.setTag(TAG);
         RequestManager.getInstance(this).addToRequestQueue(setGPSRequest);
     }

@@ -2,6 +2,7 @@ package com.talmedex.nfc_app.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
@@ -12,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Bundle;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -23,12 +25,15 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import com.talmedex.nfc_app.AppHost;
 import com.talmedex.nfc_app.R;
+import com.talmedex.nfc_app.service.client.gps_old_api.SetGPSOldApiRequest;
+import com.talmedex.nfc_app.service.manager.RequestManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +52,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import server.GroupwareServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -214,6 +221,32 @@ public class AdminSettingGPSActivityTest {
         assertFalse(saved.contains("\"Depot\""));
         assertTrue(saved.contains("{\"name\":\"Depot%20North\",\"gps\":\"35.6298,139.7976\",\"range\":\"" + range.getProgress() + "\"}"));
         assertTrue(range.getProgress() != 50);
+    }
+
+    @Test
+    public void editRefusedByTheServerKeepsTheOldPlace() throws Exception {
+        AdminSettingGPSActivity activity = openPlaces();
+        list(activity).performItemClick(list(activity).getChildAt(1), 1, 1);
+        AdminSettingGPSModifyActivity modify =
+                Robolectric.buildActivity(AdminSettingGPSModifyActivity.class, AppHost.nextStarted()).setup().get();
+        int[] saving = {0};
+        RequestQueue.RequestEventListener count = (request, event) -> {
+            if (request instanceof SetGPSOldApiRequest) {
+                synchronized (saving) {
+                    saving[0] += event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1 : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0;
+                }
+            }
+        };
+        RequestQueue queue = RequestManager.getInstance(modify).getRequestQueue();
+        queue.addRequestEventListener(count);
+        save(modify, "Head Office", R.string.str_save_fail); // a name another place has
+        AppHost.await(() -> {
+            synchronized (saving) {
+                return saving[0] == 0;
+            }
+        });
+        queue.removeRequestEventListener(count);
+        assertTrue(GPSPunchActivityTest.admin(host, "gps/list?").contains("{\"name\":\"Depot\",\"gps\":\"35.01,139.01\",\"range\":\"50\"}"));
     }
 
     private static boolean markedAt(GoogleMap map, LatLng place) {
