@@ -237,10 +237,11 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
                 }, new com.android.volley.Response.ErrorListener() {
             @Override
             public void onErrorResponse(final VolleyError error) {
-                // on server error, log the message
+                // on server error, log the message and tell the user the tag is not registered
                 hideProgress(false);
 
                 TraceLogger.logError(TAG, error.getMessage());
+                ToastHelper.showCenteredToast(getHostActivity(), getString(R.string.str_set_nfc_not_success));
             }
         });
 

@@ -125,6 +125,18 @@ public class AdminSettingNFCActivityTest {
         assertEquals(new ArrayList<>(), serverTags(screen));
     }
 
+    @Test
+    public void tagWrittenWhileTheServerIsOutOfReachSaysItIsNotRegistered() {
+        AdminSettingNFCActivity screen = openNfc("admin", "admin1234");
+        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
+        ((EditText) screen.findViewById(R.id.edtTagName)).setText("Gate");
+        screen.findViewById(R.id.btnWriteTag).performClick();
+        host.server.stop();
+        touch(writableTag());
+        assertEquals(1, written.size());
+        AppHost.await(() -> screen.getString(R.string.str_set_nfc_not_success).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** NFC on; logs in with these tags registered, and starts the screen. */
     private AdminSettingNFCActivity openNfc(String user, String password, String... tags) {
         Context app = RuntimeEnvironment.getApplication();
