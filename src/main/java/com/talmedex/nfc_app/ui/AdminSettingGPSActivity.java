@@ -55,7 +55,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
     private boolean locationPending;
     /**
      * Collects entries the server refused to delete (code 0) during one chained delete run. It is
-     * shared across the chained deleteGps calls and cleared when the run completes.
+     * shared across the chained deleteGps calls and cleared when the run ends.
      */
     private ListGPSModel removedGpsList = new ListGPSModel();
 
@@ -314,7 +314,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
 
                 // Code 1 continues with the next entry and code 0 records the refusal and
                 // continues. Any other code, or a network error, ends the chain and the remaining
-                // entries are never sent.
+                // entries are never sent; the list is then loaded again from the server.
                 if (1 == baseModel.getCode()) {
                     deleteGpsList(gpsModels);
                 } else if (baseModel.getCode() == 0) {
@@ -323,6 +323,8 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
                 } else {
                     hideProgress(false);
                     ToastHelper.showCenteredToast(AdminSettingGPSActivity.this, getString(R.string.str_save_fail));
+                    removedGpsList.clear();
+                    fetchGpsList(false);
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -331,6 +333,8 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
             public void onErrorResponse(VolleyError error) {
                 TraceLogger.logInfo(TAG, error.getMessage());
                 hideProgress(false);
+                removedGpsList.clear();
+                fetchGpsList(false);
             }
         });
         deleteGPSRequest.setTag(TAG);

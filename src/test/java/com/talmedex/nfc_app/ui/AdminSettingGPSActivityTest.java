@@ -126,6 +126,33 @@ public class AdminSettingGPSActivityTest {
         assertEquals(3, list(activity).getCount());
     }
 
+    @Test
+    public void deleteCutOffByTheNetworkLeavesNoRefusedNamesBehind() throws Exception {
+        AdminSettingGPSActivity activity = openPlaces();
+        GPSPunchActivityTest.admin(host, "gps/delete?name=Depot"); // so the server refuses it
+        int port = host.server.port();
+        // the network goes as the second delete leaves
+        RequestQueue.RequestEventListener cut = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_STARTED && request.getUrl().contains("Harbour")) {
+                host.server.stop();
+            }
+        };
+        RequestQueue queue = RequestManager.getInstance(activity).getRequestQueue();
+        queue.addRequestEventListener(cut);
+        list(activity).getChildAt(1).findViewById(R.id.reGpsCheck).performClick();
+        list(activity).getChildAt(2).findViewById(R.id.reGpsCheck).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AppHost.await(() -> !loading.isShowing());
+        queue.removeRequestEventListener(cut);
+
+        // back, without the login: it refuses both, and only those are named
+        host.server = GroupwareServer.start(port);
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        AppHost.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("can not be deleted!"));
+        assertEquals("Depot,Harbour Office, can not be deleted!", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Opens the place tab, with the device at Tokyo Station. */
     private AdminSettingGPSFragment placeTab(AdminSettingGPSActivity activity) {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
