@@ -169,8 +169,9 @@ public class AdminBeaconListFragment extends BaseProgressFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-        // Hides any progress still showing and clears the load guard when the fragment goes away
-        // while a request is pending.
+        // Cancels this fragment's pending requests, so no answer arrives after it is gone, hides
+        // any progress still showing and clears the load guard.
+        RequestManager.getInstance(getActivity()).getRequestQueue().cancelAll(requestTag);
         hideProgress(false);
 		loading = false;
 	}

@@ -1,17 +1,23 @@
 package com.talmedex.nfc_app.ui;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.talmedex.nfc_app.AppHost;
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.database.PunchHistoryDao;
 import com.talmedex.nfc_app.model.BeaconModel;
+import com.talmedex.nfc_app.service.client.beacon_new_api.DeleteBeaconRequest;
+import com.talmedex.nfc_app.service.manager.RequestManager;
 import com.talmedex.nfc_app.utils.AppPreferences;
 
 import com.talmedex.nfc_app.services.BeaconServiceTest;
@@ -20,9 +26,12 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -32,6 +41,7 @@ import static com.talmedex.nfc_app.services.BeaconServiceTest.deliverStarts;
 import static com.talmedex.nfc_app.services.BeaconServiceTest.hear;
 import static com.talmedex.nfc_app.services.BeaconServiceTest.homeWithBeacon;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +50,8 @@ public class AdminSettingBeaconActivityTest {
 
     @Rule
     public AppHost host = new AppHost();
+
+    private ActivityController<AdminSettingBeaconActivity> controller;
 
     @After
     public void tearDown() throws Exception {
@@ -56,9 +68,9 @@ public class AdminSettingBeaconActivityTest {
                 items.performItemClick(null, i, 4);
             }
         }
-        AdminSettingBeaconActivity beacons = AppHost.open(AppHost.nextStarted());
+        controller = Robolectric.buildActivity(AdminSettingBeaconActivity.class, AppHost.nextStarted()).setup();
         deliverStarts();
-        return beacons;
+        return controller.get();
     }
 
     private static List<BeaconModel> stored() {
@@ -121,5 +133,23 @@ public class AdminSettingBeaconActivityTest {
         shadowOf(screen).clickMenuItem(R.id.menu_delete);
         AppHost.await(() -> "Deleted.".equals(ShadowToast.getTextOfLatestToast()) && registered.getAdapter().getCount() == 0);
         assertTrue(stored().isEmpty());
+    }
+
+    @Test
+    public void leavingWhileADeleteIsPendingDropsItsAnswer() throws Exception {
+        AdminSettingBeaconActivity screen = openBeaconSettings();
+        ListView registered = screen.findViewById(R.id.lv_list_beacon);
+        AppHost.await(() -> registered.getAdapter().getCount() == 1);
+        boolean[] done = {false};
+        RequestQueue.RequestEventListener finished = (request, event) ->
+                done[0] |= request instanceof DeleteBeaconRequest && event == RequestQueue.RequestEvent.REQUEST_FINISHED;
+        RequestQueue queue = RequestManager.getInstance(screen).getRequestQueue();
+        queue.addRequestEventListener(finished);
+
+        registered.performItemClick(registered.getChildAt(0), 0, 0);
+        shadowOf(screen).clickMenuItem(R.id.menu_delete);
+        controller.pause().stop().destroy();
+        AppHost.await(() -> done[0]);
+        queue.removeRequestEventListener(finished);
     }
 }
