@@ -297,7 +297,7 @@ public class AdminBeaconFragment extends BaseBeaconFragment {
                         // above zero, so "0" is rejected and "0.5" is accepted.
                         if (TextUtils.isEmpty(nameInput.getText().toString().trim())) {
                             ToastHelper.showCenteredToast(getActivity(), getString(R.string.admin_beacon_input_beacon_name));
-                        } else if (TextUtils.isEmpty(rangeInput.getText()) || Float.valueOf(rangeInput.getText().toString()) <= 0) {
+                        } else if (TextUtils.isEmpty(rangeInput.getText()) || parseRange(rangeInput.getText().toString()) <= 0) {
                             ToastHelper.showCenteredToast(getActivity(), getString(R.string.admin_beacon_str_range_prompt));
                         } else {
                             if (!TextUtils.isEmpty(nameInput.getText()) && !TextUtils.isEmpty(rangeInput.getText())) {
@@ -320,6 +320,17 @@ public class AdminBeaconFragment extends BaseBeaconFragment {
             }
         });
         registDialog.show();
+    }
+
+    /**
+     * The range typed, or 0 when it is no number (a lone decimal point), so the range prompt shows.
+     */
+    private static float parseRange(String text) {
+        try {
+            return Float.valueOf(text);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     public void dismissDialog() {

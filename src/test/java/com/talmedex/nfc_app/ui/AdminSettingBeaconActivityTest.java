@@ -110,6 +110,10 @@ public class AdminSettingBeaconActivityTest {
         range.setText("0");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Enter the range in meters.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        range.setText(".");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Enter the range in meters.", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
 
         range.setText("5");
