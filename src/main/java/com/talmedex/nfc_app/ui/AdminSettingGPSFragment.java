@@ -110,7 +110,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 		mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 
 		// The map arrives asynchronously and map stays null until this callback runs, which is why
-		// the map-type menu items check for null.
+		// the map-type menu items and moveToMyLocation check for null.
 		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
@@ -251,6 +251,9 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	 * the two can point at different places.
 	 */
 	public void moveToMyLocation() {
+		if (map == null) {
+			return;
+		}
 		LatLng latLng = new LatLng(AppPreferences.getPreviousLatitude(), AppPreferences.getPreviousLongitude());
 
 		showMyLocationMarker();

@@ -153,6 +153,18 @@ public class AdminSettingGPSActivityTest {
         assertEquals("Depot,Harbour Office, can not be deleted!", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void myLocationTappedBeforeTheMapArrivesDoesNothing() throws Exception {
+        AdminSettingGPSActivity activity = openPlaces();
+        // the screen turned: its tabs are made again, and their maps come later
+        Bundle state = new Bundle();
+        places.saveInstanceState(state).pause().stop().destroy();
+        places = Robolectric.buildActivity(AdminSettingGPSActivity.class, activity.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume();
+        places.get().findViewById(R.id.btn_my_location).performClick();
+        AppHost.await(() -> true);
+    }
+
     /** Opens the place tab, with the device at Tokyo Station. */
     private AdminSettingGPSFragment placeTab(AdminSettingGPSActivity activity) {
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0);
