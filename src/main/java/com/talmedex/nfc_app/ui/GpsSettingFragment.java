@@ -229,7 +229,8 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
     }
 
     public void moveToMyLocation() {
-        if (getLocation() != null) {
+        // The map arrives asynchronously; until then there is nothing to move or mark.
+        if (getLocation() != null && googleMap != null) {
             LatLng latLng = new LatLng(getLocation().getLatitude(), getLocation().getLongitude());
             zoomTo(latLng);
             showMyLocationMarker();
@@ -435,7 +436,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
 
     public void refreshIfVisible() {
         // redraw my location marker if it is in visible region
-        if (getVisibleBounds().contains(getLocation().getLongitude(), getLocation().getLatitude())) {
+        if (googleMap != null && getVisibleBounds().contains(getLocation().getLongitude(), getLocation().getLatitude())) {
             moveToMyLocation();
             showMyLocationMarker();
         }
