@@ -102,8 +102,10 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
     @Override
     public void onPause() {
         super.onPause();
-        // disable foreground dispatch here
-        nfcAdapter.disableForegroundDispatch(getHostActivity());
+        // disable foreground dispatch here (a device without NFC has no adapter)
+        if (nfcAdapter != null) {
+            nfcAdapter.disableForegroundDispatch(getHostActivity());
+        }
     }
 
     @Override
@@ -126,9 +128,11 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
     private void enableTagDiscovery() {
         // enable foreground dispatch mode to catch specific NFC intent
         IntentFilter[] intentFiltersArray = {new IntentFilter(NfcAdapter.ACTION_TAG_DISCOVERED)};
-        nfcAdapter.enableForegroundDispatch(getActivity(),
-                NfcHelper.createPendingIntent(getActivity()), intentFiltersArray,
-                null);
+        if (nfcAdapter != null) {
+            nfcAdapter.enableForegroundDispatch(getActivity(),
+                    NfcHelper.createPendingIntent(getActivity()), intentFiltersArray,
+                    null);
+        }
     }
 
     private void writeTag() {
