@@ -137,7 +137,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
         super.onActivityCreated(savedInstanceState);
 
         final Bundle mGetAgr = getArguments();
-        if (mGetAgr != null) {
+        if (mGetAgr != null && mGetAgr.containsKey(GPS_KEY)) {
             gpsModel = mGetAgr.getParcelable(GPS_KEY);
             originalGps = gpsModel.copy();
         }
