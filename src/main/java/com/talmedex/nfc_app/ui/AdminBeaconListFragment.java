@@ -219,8 +219,11 @@ public class AdminBeaconListFragment extends BaseProgressFragment {
     }
 
 	public void loadBeacons(boolean showLoader) {
+        // Without network or a domain it returns early and hides the progress that a delete run
+        // leaves to this reload; a load already running hides it when it ends.
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             Toast.makeText(getActivity(), getString(R.string.alert_common_error_no_internet), Toast.LENGTH_SHORT).show();
+            hideProgress(false);
             return;
         }
 
@@ -237,6 +240,7 @@ public class AdminBeaconListFragment extends BaseProgressFragment {
         // With no stored domain, nothing is requested.
         if (TextUtils.isEmpty(lastDomain)) {
             swipeRefresh.setRefreshing(false);
+            hideProgress(false);
             return;
         }
 
@@ -362,8 +366,8 @@ public class AdminBeaconListFragment extends BaseProgressFragment {
                     nameBeaconsString.append(getString(R.string.str_save_fail));
                     ToastHelper.showCenteredToast(getActivity(), nameBeaconsString.toString());
                 }
-                // The reload's response or error handler hides the progress shown by
-                // deleteBeacons, since this method never hides it.
+                // The reload (its response or error handler, or its early return) hides the
+                // progress shown by deleteBeacons, since this method never hides it.
                 loadBeacons(false);
             }
         } else {

@@ -140,6 +140,20 @@ public class AdminSettingBeaconActivityTest {
     }
 
     @Test
+    public void deleteEndingWithoutNetworkHidesItsLoader() throws Exception {
+        AdminSettingBeaconActivity screen = openBeaconSettings();
+        ListView registered = screen.findViewById(R.id.lv_list_beacon);
+        AppHost.await(() -> registered.getAdapter().getCount() == 1);
+
+        registered.performItemClick(registered.getChildAt(0), 0, 0);
+        shadowOf(screen).clickMenuItem(R.id.menu_delete);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+        AppHost.await(() -> ShadowToast.showedToast("Deleted."));
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
     public void leavingWhileADeleteIsPendingDropsItsAnswer() throws Exception {
         AdminSettingBeaconActivity screen = openBeaconSettings();
         ListView registered = screen.findViewById(R.id.lv_list_beacon);
