@@ -55,9 +55,9 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
             gps = b.getParcelable("gps_key");
         }
         // The fragment is added only when none with this tag exists. After a recreation,
-        // gpsModifyFragment stays null, so location, cursor and dialog callbacks skip it and the
-        // search action stays hidden.
-        if (getSupportFragmentManager().findFragmentByTag("fragment_gps_modify_tag") == null) {
+        // gpsModifyFragment is the one the fragment manager restored.
+        gpsModifyFragment = (GpsSettingFragment) getSupportFragmentManager().findFragmentByTag("fragment_gps_modify_tag");
+        if (gpsModifyFragment == null) {
             gpsModifyFragment = GpsSettingFragment.newInstance(gps);
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_gps_modify, gpsModifyFragment, "fragment_gps_modify_tag").commit();
         }

@@ -288,6 +288,19 @@ public class AdminSettingGPSActivityTest {
         assertTrue(GPSPunchActivityTest.admin(host, "gps/list?").contains("{\"name\":\"Depot\",\"gps\":\"35.01,139.01\",\"range\":\"50\"}"));
     }
 
+    @Test
+    public void editScreenTurnedStillTakesTheFix() throws Exception {
+        AdminSettingGPSActivity activity = openPlaces();
+        list(activity).performItemClick(list(activity).getChildAt(1), 1, 1);
+        ActivityController<AdminSettingGPSModifyActivity> edit =
+                Robolectric.buildActivity(AdminSettingGPSModifyActivity.class, AppHost.nextStarted()).setup();
+        edit.recreate();
+        Dialog finding = ShadowDialog.getLatestDialog();
+        assertTrue(finding.isShowing());
+        GPSPunchActivityTest.fix(35.6812, 139.7671, 1);
+        assertFalse(finding.isShowing());
+    }
+
     private static boolean markedAt(GoogleMap map, LatLng place) {
         try {
             for (Marker marker : GPSPunchActivityTest.<List<Marker>>field(map, GoogleMap.class, "markers")) {
