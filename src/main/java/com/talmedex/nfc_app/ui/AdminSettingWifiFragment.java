@@ -48,6 +48,8 @@ public class AdminSettingWifiFragment extends BaseProgressFragment implements Ad
     public void onResume() {
         super.onResume();
         AppLogger.logDebug("AdminSettingWifiFragment onResume----");
+        // Scanning stops in onStop, so it starts again here when the screen comes back.
+        getWifiActivity().startScanning();
 
     }
 
@@ -55,8 +57,8 @@ public class AdminSettingWifiFragment extends BaseProgressFragment implements Ad
     public void onStop() {
         super.onStop();
 
-        // Pairs with startScanning in onActivityCreated, so scanning and the receiver stop
-        // whenever the screen stops.
+        // Pairs with startScanning in onActivityCreated and onResume, so scanning and the
+        // receiver stop whenever the screen stops.
         getWifiActivity().stopScanning();
         getWifiActivity().unregisterWifiReceiver();
     }

@@ -107,6 +107,17 @@ public class AdminSettingWifiActivityTest {
         assertEquals(Arrays.asList("aa:bb:cc:dd:ee:01", "aa:bb:cc:dd:ee:02"), serverMacs(screen));
     }
 
+    @Test
+    public void scanStartsAgainWhenTheScreenComesBack() {
+        AdminSettingWifiActivity screen = openAdminWifi();
+        ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(1);
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(wifi).setScanResults(Arrays.asList(scanResult("Lobby", "aa:bb:cc:dd:ee:02")));
+        ListView scanned = screen.findViewById(R.id.lv_wifi);
+        AppHost.await(() -> scanned.getAdapter().getCount() == 1);
+    }
+
     /** Logs in as the admin with these access points registered, then Home → Admin settings → Wi-Fi. */
     private AdminSettingWifiActivity openAdminWifi(WifiModel... registered) {
         shadowOf(wifi).setScanResults(new ArrayList<>());
