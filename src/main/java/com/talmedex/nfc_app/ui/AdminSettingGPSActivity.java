@@ -99,7 +99,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
             @Override
             public void onPageSelected(int position) {
                 // Only a switch to tab 1 is gated. Without an available location the pager is
-                // forced back to tab 0, and a switch to tab 0 does nothing here.
+                // forced back to tab 0, and a switch to tab 0 only updates the menu.
                 if (position == 1) {
                     if (checkLocationAvailable()) {
                         // The spinner appears only while no fix has arrived yet. onLocationUpdate
@@ -116,6 +116,9 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
 
                     }
 
+                } else {
+                    // Hides the search action again on the list tab.
+                    invalidateOptionsMenu();
                 }
             }
 
