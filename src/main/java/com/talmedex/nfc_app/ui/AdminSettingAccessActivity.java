@@ -74,7 +74,7 @@ public class AdminSettingAccessActivity extends BaseGpsActivity implements
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
         // A change to any key marks the screen dirty, including keys that saveAccess never sends.
-        // Only saveAccess clears the flag.
+        // Only a save the server accepts clears the flag.
         changed = true;
     }
 
@@ -138,11 +138,10 @@ public class AdminSettingAccessActivity extends BaseGpsActivity implements
     }
 
     /**
-     * The dirty flag is cleared before the request is sent. A rejected or failed save followed by
-     * back therefore leaves without prompting again.
+     * The dirty flag is cleared only when the server accepts the save, so a rejected or failed save
+     * followed by back still prompts.
      */
     private void saveAccess() {
-        changed = false;
         final List<AccessModel> accessModels = new ArrayList<>();
         final boolean useNfc = preferences.getBoolean("key_pref_nfc", false);
         final boolean useWifi = preferences.getBoolean("key_pref_wifi", false);
@@ -178,6 +177,7 @@ public class AdminSettingAccessActivity extends BaseGpsActivity implements
                         // Only code 1 counts as success. Any other code keeps the screen open with
                         // the edits.
                         if(1 == response.getCode()) {
+                            changed = false;
                             //The last entry is beacon_auto: update it in AppPreferences and start or stop the Beacon service
                             if(!accessModels.get(accessModels.size() - 1).isSelected()) {
                                 // Mirrors the beacon_auto switch into the cached app setting as 1
