@@ -268,6 +268,7 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
             public void onErrorResponse(VolleyError error) {
                 TraceLogger.logInfo(TAG, error.getMessage());
                 hideProgress(false);
+                ToastHelper.showCenteredToast(AdminSettingGPSModifyActivity.this, getString(R.string.str_save_fail));
                 restoreDeletedGps();
             }
         });
