@@ -55,7 +55,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
     private boolean locationPending;
     /**
      * Collects entries the server refused to delete (code 0) during one chained delete run. It is
-     * shared across the chained deleteGps calls and cleared when the run completes.
+     * shared across the chained deleteGps calls and cleared when the run ends.
      */
     private ListGPSModel removedGpsList = new ListGPSModel();
 
@@ -99,7 +99,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
             @Override
             public void onPageSelected(int position) {
                 // Only a switch to tab 1 is gated. Without an available location the pager is
-                // forced back to tab 0, and a switch to tab 0 does nothing here.
+                // forced back to tab 0, and a switch to tab 0 only updates the menu.
                 if (position == 1) {
                     if (checkLocationAvailable()) {
                         // The spinner appears only while no fix has arrived yet. onLocationUpdate
@@ -116,6 +116,9 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
 
                     }
 
+                } else {
+                    // Hides the search action again on the list tab.
+                    invalidateOptionsMenu();
                 }
             }
 
@@ -314,7 +317,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
 
                 // Code 1 continues with the next entry and code 0 records the refusal and
                 // continues. Any other code, or a network error, ends the chain and the remaining
-                // entries are never sent.
+                // entries are never sent; the list is then loaded again from the server.
                 if (1 == baseModel.getCode()) {
                     deleteGpsList(gpsModels);
                 } else if (baseModel.getCode() == 0) {
@@ -323,6 +326,8 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
                 } else {
                     hideProgress(false);
                     ToastHelper.showCenteredToast(AdminSettingGPSActivity.this, getString(R.string.str_save_fail));
+                    removedGpsList.clear();
+                    fetchGpsList(false);
                 }
             }
         }, new com.android.volley.Response.ErrorListener() {
@@ -331,6 +336,8 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
             public void onErrorResponse(VolleyError error) {
                 TraceLogger.logInfo(TAG, error.getMessage());
                 hideProgress(false);
+                removedGpsList.clear();
+                fetchGpsList(false);
             }
         });
         deleteGPSRequest.setTag(TAG);

@@ -2,6 +2,7 @@ package com.talmedex.nfc_app.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.content.ComponentName;
@@ -13,6 +14,7 @@ import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -24,12 +26,15 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import com.talmedex.nfc_app.AppHost;
 import com.talmedex.nfc_app.R;
+import com.talmedex.nfc_app.service.client.gps_old_api.SetGPSOldApiRequest;
+import com.talmedex.nfc_app.service.manager.RequestManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +53,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+
+import server.GroupwareServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,6 +133,45 @@ public class AdminSettingGPSActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_delete);
         AppHost.await(() -> "Depot, can not be deleted!".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, list(activity).getCount());
+    }
+
+    @Test
+    public void deleteCutOffByTheNetworkLeavesNoRefusedNamesBehind() throws Exception {
+        AdminSettingGPSActivity activity = openPlaces();
+        GPSPunchActivityTest.admin(host, "gps/delete?name=Depot"); // so the server refuses it
+        int port = host.server.port();
+        // the network goes as the second delete leaves
+        RequestQueue.RequestEventListener cut = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_NETWORK_DISPATCH_STARTED && request.getUrl().contains("Harbour")) {
+                host.server.stop();
+            }
+        };
+        RequestQueue queue = RequestManager.getInstance(activity).getRequestQueue();
+        queue.addRequestEventListener(cut);
+        list(activity).getChildAt(1).findViewById(R.id.reGpsCheck).performClick();
+        list(activity).getChildAt(2).findViewById(R.id.reGpsCheck).performClick();
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AppHost.await(() -> !loading.isShowing());
+        queue.removeRequestEventListener(cut);
+
+        // back, without the login: it refuses both, and only those are named
+        host.server = GroupwareServer.start(port);
+        shadowOf(activity).clickMenuItem(R.id.menu_delete);
+        AppHost.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("can not be deleted!"));
+        assertEquals("Depot,Harbour Office, can not be deleted!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void myLocationTappedBeforeTheMapArrivesDoesNothing() throws Exception {
+        AdminSettingGPSActivity activity = openPlaces();
+        // the screen turned: its tabs are made again, and their maps come later
+        Bundle state = new Bundle();
+        places.saveInstanceState(state).pause().stop().destroy();
+        places = Robolectric.buildActivity(AdminSettingGPSActivity.class, activity.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume();
+        places.get().findViewById(R.id.btn_my_location).performClick();
+        AppHost.await(() -> true);
     }
 
     /** Opens the place tab, with the device at Tokyo Station. */
@@ -232,6 +278,45 @@ public class AdminSettingGPSActivityTest {
         assertFalse(saved.contains("\"Depot\""));
         assertTrue(saved.contains("{\"name\":\"Depot%20North\",\"gps\":\"35.6298,139.7976\",\"range\":\"" + range.getProgress() + "\"}"));
         assertTrue(range.getProgress() != 50);
+    }
+
+    @Test
+    public void editRefusedByTheServerKeepsTheOldPlace() throws Exception {
+        AdminSettingGPSActivity activity = openPlaces();
+        list(activity).performItemClick(list(activity).getChildAt(1), 1, 1);
+        AdminSettingGPSModifyActivity modify =
+                Robolectric.buildActivity(AdminSettingGPSModifyActivity.class, AppHost.nextStarted()).setup().get();
+        int[] saving = {0};
+        RequestQueue.RequestEventListener count = (request, event) -> {
+            if (request instanceof SetGPSOldApiRequest) {
+                synchronized (saving) {
+                    saving[0] += event == RequestQueue.RequestEvent.REQUEST_QUEUED ? 1 : event == RequestQueue.RequestEvent.REQUEST_FINISHED ? -1 : 0;
+                }
+            }
+        };
+        RequestQueue queue = RequestManager.getInstance(modify).getRequestQueue();
+        queue.addRequestEventListener(count);
+        save(modify, "Head Office", R.string.str_save_fail); // a name another place has
+        AppHost.await(() -> {
+            synchronized (saving) {
+                return saving[0] == 0;
+            }
+        });
+        queue.removeRequestEventListener(count);
+        assertTrue(GPSPunchActivityTest.admin(host, "gps/list?").contains("{\"name\":\"Depot\",\"gps\":\"35.01,139.01\",\"range\":\"50\"}"));
+    }
+
+    @Test
+    public void editScreenTurnedStillTakesTheFix() throws Exception {
+        AdminSettingGPSActivity activity = openPlaces();
+        list(activity).performItemClick(list(activity).getChildAt(1), 1, 1);
+        ActivityController<AdminSettingGPSModifyActivity> edit =
+                Robolectric.buildActivity(AdminSettingGPSModifyActivity.class, AppHost.nextStarted()).setup();
+        edit.recreate();
+        Dialog finding = ShadowDialog.getLatestDialog();
+        assertTrue(finding.isShowing());
+        GPSPunchActivityTest.fix(35.6812, 139.7671, 1);
+        assertFalse(finding.isShowing());
     }
 
     private static boolean markedAt(GoogleMap map, LatLng place) {
