@@ -6,7 +6,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.talmedex.nfc_app.service.manager.RequestManager;
 import com.talmedex.nfc_app.ui.HomeActivity;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.rules.ExternalResource;
@@ -14,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.security.Security;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import keystore.AndroidKeyStoreProvider;
@@ -34,6 +40,16 @@ public class AppHost extends ExternalResource {
     /** What a user types as the domain at login. */
     public String domain;
 
+    /** This test's requests that Volley has queued and not finished yet (Home sends its settings request twice). */
+    private final Set<Request<?>> pending = ConcurrentHashMap.newKeySet();
+    private final RequestQueue.RequestEventListener tracker = (request, event) -> {
+        if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+            pending.add(request);
+        } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+            pending.remove(request);
+        }
+    };
+
     @Override
     protected void before() throws Throwable {
         if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
@@ -43,10 +59,23 @@ public class AppHost extends ExternalResource {
         Security.addProvider(new AndroidKeyStoreProvider());
         server = GroupwareServer.start(0);
         domain = "127.0.0.1:" + server.port() + "/ngw";
+        queue().addRequestEventListener(tracker);
+    }
+
+    private static RequestQueue queue() {
+        return RequestManager.getInstance(RuntimeEnvironment.getApplication()).getRequestQueue();
+    }
+
+    /** Waits until every request sent so far has had its answer delivered. */
+    public void awaitReplies() {
+        await(pending::isEmpty);
     }
 
     @Override
     protected void after() {
+        // The request queue outlives the test: no answer of this test's may reach the next one
+        queue().removeRequestEventListener(tracker);
+        queue().cancelAll(request -> true);
         server.stop();
     }
 
@@ -94,7 +123,9 @@ public class AppHost extends ExternalResource {
         grantStartPermissions();
         Robolectric.buildActivity(HomeActivity.class).setup();
         typeLogin(open(nextStarted()), domain, user, password);
-        return open(nextStarted());
+        HomeActivity home = open(nextStarted());
+        awaitReplies();
+        return home;
     }
 
     /** Types into the login screen and taps Log in. */

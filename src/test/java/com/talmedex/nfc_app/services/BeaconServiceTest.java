@@ -124,8 +124,9 @@ public class BeaconServiceTest {
         RequestManager.getInstance(app).addToRequestQueue(new RegistBeaconRequest(app, beacon, r -> registered[0] = true, null));
         AppHost.await(() -> registered[0]);
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
-        AppHost.await(() -> AppPreferences.isAdminChecked() && PunchHistoryDao.getInstance()
-                .queryBeaconByDomainAccount(app, AppPreferences.getLastDomain(), AppPreferences.getLastUsername()).size() == 1);
+        host.awaitReplies();
+        assertEquals(1, PunchHistoryDao.getInstance()
+                .queryBeaconByDomainAccount(app, AppPreferences.getLastDomain(), AppPreferences.getLastUsername()).size());
         deliverStarts();
         return controller;
     }

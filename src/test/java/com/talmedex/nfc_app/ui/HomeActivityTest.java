@@ -60,9 +60,10 @@ public class HomeActivityTest {
     }
 
     /** Opens Home and waits until it has loaded the user's settings. */
-    private static HomeActivity open(Intent home) {
+    private HomeActivity open(Intent home) {
         HomeActivity activity = AppHost.open(home);
-        AppHost.await(AppPreferences::isAdminChecked);
+        host.awaitReplies();
+        assertTrue(AppPreferences.isAdminChecked());
         return activity;
     }
 
@@ -200,7 +201,7 @@ public class HomeActivityTest {
     @Test
     public void bluetoothComingOnStartsTheAutoPunchServiceOnlyWhileHomeIsStarted() {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, logInTo("admin", "admin1234")).setup();
-        AppHost.await(AppPreferences::isAdminChecked);
+        host.awaitReplies();
         AppPreferences.setAutoPunchInEnabled(true);
         home.pause().stop();
         Application app = RuntimeEnvironment.getApplication();
