@@ -161,28 +161,29 @@ public abstract class BaseBeaconFragment extends BaseProgressFragment {
     }
 
     /**
-     * Runs on the Timer's own thread. Clearing the lists and setting scanning to false means later
-     * broadcasts are stored but not shown until startScan runs again.
+     * Runs on the Timer's own thread and clears the lists on the UI thread. Clearing the lists and
+     * setting scanning to false means later broadcasts are stored but not shown until startScan
+     * runs again.
      */
     private TimerTask createScanTimeoutTask() {
         timeoutTask =  new TimerTask() {
             @Override
             public void run() {
                 Log.d("BeaconFragment", "stop scan-----------");
-                if (beacons != null) {
-                    beacons.clear();
-                }
-                if (rawBeacons != null) {
-                    rawBeacons.clear();
-                }
-                scanning = false;
-
                 if (scanListener != null) {
-                    // View updates and listener calls are posted to the UI thread, because this
-                    // task runs on a background thread.
+                    // Clearing the lists, view updates and listener calls are posted to the UI
+                    // thread, which sorts and shows the same lists, because this task runs on a
+                    // background thread.
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (beacons != null) {
+                                beacons.clear();
+                            }
+                            if (rawBeacons != null) {
+                                rawBeacons.clear();
+                            }
+                            scanning = false;
                             onBeaconsUpdated(beacons, rawBeacons);
                             scanListener.onBluetoothOff();
                         }

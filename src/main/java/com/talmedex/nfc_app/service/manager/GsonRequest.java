@@ -99,7 +99,7 @@ public class GsonRequest<T> extends Request<T> {
 
     @Override
     public RetryPolicy getRetryPolicy() {
-        RetryPolicy retryPolicy = new com.android.volley.DefaultRetryPolicy(30000, 0, 1.0f);
+        RetryPolicy retryPolicy = super.getRetryPolicy();
         return retryPolicy;
     }
 

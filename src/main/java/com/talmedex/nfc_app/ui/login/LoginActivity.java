@@ -285,7 +285,7 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
         try {
             String currenVersion = DeviceIdUtils.getAppVersion(LoginActivity.this);
             if (newVersion != null && currenVersion != null) {
-                if (currenVersion.compareToIgnoreCase(newVersion) < 0) {
+                if (compareVersions(currenVersion, newVersion) < 0) {
                     DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -318,6 +318,17 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /** Compares dotted versions part by part, numeric parts by value (1.10 is newer than 1.9). */
+    private static int compareVersions(String current, String latest) {
+        String[] a = current.split("\\."), b = latest.split("\\.");
+        for (int i = 0; i < Math.min(a.length, b.length); i++) {
+            int c = a[i].matches("\\d+") && b[i].matches("\\d+")
+                    ? Long.compare(Long.parseLong(a[i]), Long.parseLong(b[i])) : a[i].compareToIgnoreCase(b[i]);
+            if (c != 0) return c;
+        }
+        return Integer.compare(a.length, b.length);
     }
 
     private class VersionCheckTask extends AsyncTask<String, String, String> {
