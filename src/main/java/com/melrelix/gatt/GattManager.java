@@ -139,7 +139,7 @@ public class GattManager {
      * too, since no callback will come for it. Calling it with an empty queue throws, so it must
      * match exactly one executed operation.
      */
-    private synchronized void processNext2() {
+    private synchronized void processNext() {
         if (pendingOperations.isEmpty()) {
             throw new RuntimeException("No active request in processNext()");
         }
@@ -204,7 +204,7 @@ public class GattManager {
                 }
             }
             if (inFlight != null && inFlight.deviceAddress.equals(deviceAddress)) {
-                processNext2();
+                processNext();
             }
         }
     }
@@ -271,13 +271,13 @@ public class GattManager {
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             // The event is built before the next queued operation starts.
             EventBus.getDefault().post(new CharacteristicReadEvent(gatt, characteristic, status));
-            processNext2();
+            processNext();
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             EventBus.getDefault().post(new CharacteristicWriteEvent(gatt, characteristic, status));
-            processNext2();
+            processNext();
         }
 
         @Override
@@ -289,13 +289,13 @@ public class GattManager {
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             EventBus.getDefault().post(new DescriptorReadEvent(gatt, descriptor, status));
-            processNext2();
+            processNext();
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             EventBus.getDefault().post(new DescriptorWriteEvent(gatt, descriptor, status));
-            processNext2();
+            processNext();
         }
 
         @Override
