@@ -219,11 +219,11 @@ public class GattManager {
         if (bluetoothGatt == null) {
             return;
         }
-        BluetoothGattService service1 = bluetoothGatt.getService(service);
-        if (service1 == null) {
+        BluetoothGattService gattService = bluetoothGatt.getService(service);
+        if (gattService == null) {
             return;
         }
-        BluetoothGattCharacteristic characteristic = service1.getCharacteristic(charaterist);
+        BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(charaterist);
         if (characteristic == null) {
             return;
         }
@@ -241,11 +241,11 @@ public class GattManager {
         if (bluetoothGatt == null) {
             return;
         }
-        BluetoothGattService service1 = bluetoothGatt.getService(service);
-        if (service1 == null) {
+        BluetoothGattService gattService = bluetoothGatt.getService(service);
+        if (gattService == null) {
             return;
         }
-        BluetoothGattCharacteristic characteristic = service1.getCharacteristic(charaterist);
+        BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(charaterist);
         if (characteristic == null) {
             return;
         }
