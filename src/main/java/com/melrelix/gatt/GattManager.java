@@ -121,8 +121,7 @@ public class GattManager {
         pendingOperations.add(operation);
         if (pendingOperations.size() == 1) {
             GattOperation pendingOperation = pendingOperations.peek();
-            String key = pendingOperation.deviceAddress;
-            BluetoothGatt gatt = connectedGatts.get(key);
+            BluetoothGatt gatt = connectedGatts.get(pendingOperation.deviceAddress);
             try {
                 pendingOperation.execute(gatt);
             } catch (RuntimeException e) {
@@ -148,8 +147,7 @@ public class GattManager {
 
         while (!pendingOperations.isEmpty()) {
             GattOperation gattOperation = pendingOperations.peek();
-            String key = gattOperation.deviceAddress;
-            BluetoothGatt gatt = connectedGatts.get(key);
+            BluetoothGatt gatt = connectedGatts.get(gattOperation.deviceAddress);
             try {
                 gattOperation.execute(gatt);
                 return;
