@@ -64,8 +64,7 @@ public class MinewBeacon {
     public String exportJSON() {
         // Gson writes every non-transient field, including addTime.
         Gson gson = new Gson();
-        String json = gson.toJson(this);
-        return json;
+        return gson.toJson(this);
     }
 
     public long getAddTime() {
