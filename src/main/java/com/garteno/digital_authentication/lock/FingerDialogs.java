@@ -172,8 +172,7 @@ public class FingerDialogs {
                 callback.onCancel();
             }
         });
-        AlertDialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
 

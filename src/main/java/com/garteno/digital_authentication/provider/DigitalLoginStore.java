@@ -26,8 +26,7 @@ public class DigitalLoginStore {
 
             if (c != null) {
                 if (c.moveToFirst()) {
-                    DigitalLogin digitalLogin = new DigitalLogin(c);
-                    return digitalLogin;
+                    return new DigitalLogin(c);
                 }
             }
             return null;

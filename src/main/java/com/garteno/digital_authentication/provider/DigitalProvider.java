@@ -258,8 +258,7 @@ public class DigitalProvider extends ContentProvider {
             // comparison.
             c = db.rawQuery(query.toString(), new String[]{domain, userId, digitalType + ""});
             if (c != null && c.moveToFirst()) {
-                long rowId = c.getLong(c.getColumnIndex(DigitalLoginColumns.ID));
-                return rowId;
+                return c.getLong(c.getColumnIndex(DigitalLoginColumns.ID));
             }
             return -1;
         } finally {
