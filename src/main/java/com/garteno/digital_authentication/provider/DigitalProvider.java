@@ -68,7 +68,7 @@ public class DigitalProvider extends ContentProvider {
      * lock at once.
      */
     private void beginTransaction(SQLiteDatabase db) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             db.beginTransaction();
         } else {
             db.execSQL("BEGIN IMMEDIATE");
@@ -80,7 +80,7 @@ public class DigitalProvider extends ContentProvider {
      * needs.
      */
     private boolean markTransactionSuccessful(SQLiteDatabase db) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             db.setTransactionSuccessful();
         }
         return true;
@@ -91,7 +91,7 @@ public class DigitalProvider extends ContentProvider {
      * flag chooses COMMIT or ROLLBACK.
      */
     private void endTransaction(SQLiteDatabase db, boolean successful) {
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             db.endTransaction();
         } else {
             if (successful) {
