@@ -1,5 +1,6 @@
 package com.garteno.digital_authentication;
 
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 
 /**
@@ -56,7 +57,7 @@ public class AuthResult {
         // Below API 23 this is always false, whatever the code.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 5: the fingerprint operation was canceled
-            return code == 5;
+            return code == FingerprintManager.FINGERPRINT_ERROR_CANCELED;
         }
         return false;
     }

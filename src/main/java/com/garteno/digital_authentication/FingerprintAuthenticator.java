@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.hardware.fingerprint.FingerprintManagerCompat;
@@ -122,7 +123,7 @@ public class FingerprintAuthenticator implements Authenticator {
                     // an unavailable sensor alike): no further callbacks come, so done is true.
                     if (callback != null) {
                         // 5: canceled
-                        boolean retry = errMsgId != 5;
+                        boolean retry = errMsgId != FingerprintManager.FINGERPRINT_ERROR_CANCELED;
                         boolean done = true;
                         callback.onResult(false, new AuthResult(errMsgId, done, retry, errString.toString()), AuthSource.PRIMARY);
                     }

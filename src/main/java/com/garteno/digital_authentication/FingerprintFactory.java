@@ -2,6 +2,8 @@ package com.garteno.digital_authentication;
 
 import android.content.Context;
 
+import com.garteno.digital_authentication.provider.DigitalLogin;
+
 /**
  * Creates an {@link Authenticator} for the requested type. Type 1 is fingerprint; any other type yields null.
  */
@@ -11,7 +13,7 @@ public final class FingerprintFactory {
      * only way to obtain a FingerprintAuthenticator from outside this package.
      */
     public static Authenticator create(Context context, int authType) {
-        if(authType==1) {
+        if(authType == DigitalLogin.TYPE_FINGER) {
             return new FingerprintAuthenticator(context);
         }
         return null;
