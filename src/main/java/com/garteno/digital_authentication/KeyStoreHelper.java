@@ -31,7 +31,7 @@ public final class KeyStoreHelper {
     /**
      * Loads the AndroidKeyStore and generates a new AES key under the fingerprint alias.
      */
-    private static KeyStore loadOrCreateKeyStore() throws CryptoException {
+    private static KeyStore loadKeyStoreAndGenerateKey() throws CryptoException {
         // Generates a key under the alias on every call, whether or not the alias already holds
         // one.
         KeyStore keyStore = null;
@@ -69,7 +69,7 @@ public final class KeyStoreHelper {
      * Create an AES encryption Cipher using PKCS7 padding and an AndroidKeyStore key.
      */
     public static Cipher createCipher() throws CryptoException {
-        KeyStore keyStore = loadOrCreateKeyStore();
+        KeyStore keyStore = loadKeyStoreAndGenerateKey();
         Cipher cipher = null;
         try {
             // The transformation string has to name the same mode and padding the key was
