@@ -71,7 +71,7 @@ public abstract class AutoLockManager {
             return false;
         }
 
-        boolean autoBlockSetting = authManager.isAvailable();
+        boolean authAvailable = authManager.isAvailable();
         boolean backgroundTimeElapsed = false;
         if (backgroundSince == -1) {
             // Screen is not stopped
@@ -84,7 +84,7 @@ public abstract class AutoLockManager {
             }
         }
         boolean needsAuth =
-                autoBlockSetting &&
+                authAvailable &&
                         hasDigitalLoginFor(getDomain(), getUserId()) &&
                         backgroundTimeElapsed;
         if (needsAuth) {
