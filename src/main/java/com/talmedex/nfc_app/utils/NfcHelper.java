@@ -17,16 +17,14 @@ import java.nio.charset.Charset;
 
 public class NfcHelper {
 
-    public static NdefRecord createTextRecord(String payload, byte[] id) {
-        byte[] langBytes = payload.getBytes(Charset.forName("US-ASCII"));
-        NdefRecord record = new NdefRecord(NdefRecord.TNF_MIME_MEDIA, langBytes, new byte[0], id);
-        return record;
+    public static NdefRecord createMimeRecord(String mimeType, byte[] payload) {
+        byte[] mimeTypeBytes = mimeType.getBytes(Charset.forName("US-ASCII"));
+        return new NdefRecord(NdefRecord.TNF_MIME_MEDIA, mimeTypeBytes, new byte[0], payload);
     }
 
-    public static NdefMessage createNdefMessage(String payload, byte[] id) {
-        NdefRecord record = createTextRecord(payload, id);
-        NdefMessage msg = new NdefMessage(new NdefRecord[]{record});
-        return msg;
+    public static NdefMessage createNdefMessage(String mimeType, byte[] payload) {
+        NdefRecord record = createMimeRecord(mimeType, payload);
+        return new NdefMessage(new NdefRecord[]{record});
     }
 
     public static boolean writeTag(NdefMessage message, Tag tag) {
