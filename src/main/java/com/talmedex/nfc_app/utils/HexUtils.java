@@ -5,7 +5,7 @@ public class HexUtils {
 
     public static byte[] hexToBytes(String hex) {
 
-        byte[] hexChars;
+        byte[] bytes;
 
         if (hex == null) {
             return null;
@@ -14,15 +14,15 @@ public class HexUtils {
         } else {
             short value = 0;
             int offset = 0;
-            hexChars = new byte[hex.length() / 2];
+            bytes = new byte[hex.length() / 2];
 
-            for (int i = 0; i < hexChars.length; ++i) {
+            for (int i = 0; i < bytes.length; ++i) {
                 value = Short.parseShort(hex.substring(offset, offset + 2), 16);
-                hexChars[i] = (byte) value;
+                bytes[i] = (byte) value;
                 offset += 2;
             }
 
-            return (byte[]) hexChars;
+            return bytes;
         }
     }
 
