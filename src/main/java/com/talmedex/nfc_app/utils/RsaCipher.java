@@ -43,8 +43,7 @@ public class RsaCipher {
         PublicKey publicKey = keyFactory.generatePublic(new X509EncodedKeySpec(bytePublicKey));
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 
-        byte[] encryptedBytes = cipher.doFinal(plainText.getBytes());
-        return encryptedBytes;
+        return cipher.doFinal(plainText.getBytes());
     }
 
     public String encryptToBase64(String plainText) {
