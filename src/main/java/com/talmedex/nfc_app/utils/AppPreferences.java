@@ -368,13 +368,13 @@ public final class AppPreferences {
         return readBoolean(PREF_ACTIVITY_HOME_VISABLE, false);
     }
 
-    public static void setNewApi(int commute_mode) {
-        preferences.edit().putInt(PREF_IS_NEW_API, commute_mode).apply();
+    public static void setNewApi(int newApi) {
+        preferences.edit().putInt(PREF_IS_NEW_API, newApi).apply();
     }
 
     public static boolean isNewApi() {
-        int commute_mode = readInt(PREF_IS_NEW_API, 0);
-        return commute_mode == 1;
+        int newApi = readInt(PREF_IS_NEW_API, 0);
+        return newApi == 1;
     }
 
     public static boolean useAppSetting() {
