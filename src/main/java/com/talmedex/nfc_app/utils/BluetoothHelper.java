@@ -17,7 +17,7 @@ public class BluetoothHelper {
         // check android os version
         BluetoothAdapter bluetoothAdapter = null;
 
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // The BLUETOOTH_SERVICE is a representative Context handle Bluetooth through service.
             BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             if (null != bluetoothManager) {

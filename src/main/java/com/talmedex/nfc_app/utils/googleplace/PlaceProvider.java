@@ -71,7 +71,7 @@ public class PlaceProvider extends ContentProvider {
         final List<Address> places = new ArrayList<>();
         Geocoder geocoder = new Geocoder(getContext());
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 final CountDownLatch answered = new CountDownLatch(1);
                 geocoder.getFromLocationName(text, maxResults, new Geocoder.GeocodeListener() {
                     @Override
