@@ -128,7 +128,7 @@ public class PunchDataProvider extends ContentProvider {
         @Override
         public void onOpen(SQLiteDatabase db) {
             // keep a separate read-write connection that getReadableDatabase hands out
-            mDatabase = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null, 0);
+            mDatabase = SQLiteDatabase.openDatabase(context.getDatabasePath(DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         }
 
         private boolean schemaCreated;
@@ -270,8 +270,8 @@ public class PunchDataProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        String insertPunchHistoryParam = uri.getQueryParameter("UPDATE_PUNCH_HISTORY");
-        if (!TextUtils.isEmpty(insertPunchHistoryParam)) {
+        String updatePunchHistoryParam = uri.getQueryParameter("UPDATE_PUNCH_HISTORY");
+        if (!TextUtils.isEmpty(updatePunchHistoryParam)) {
             return updatePunchHistory(values, selection, selectionArgs);
         }
 
