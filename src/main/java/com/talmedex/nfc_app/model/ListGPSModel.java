@@ -79,7 +79,7 @@ public class ListGPSModel {
      * Matches on idMarker, first hit wins, null when none match; an entry with a null idMarker
      * throws NullPointerException.
      */
-    public GPSModel findModelByLatLgn(String idMarker) {
+    public GPSModel findModelByIdMarker(String idMarker) {
         for (int i = 0; i < list.size(); i++) {
             GPSModel model = list.get(i);
             if (model.getIdMarker().equals(idMarker)) {
