@@ -116,10 +116,10 @@ public class BeaconModel implements Parcelable {
     }
 
     /**
-     * The key argument is stored in name_set, not in the key field.
+     * The key field is left unset.
      */
-    public BeaconModel(String key, String namedef, boolean select, String major, String minor, String macAddress, boolean isRegist, float range, String uuid){
-        this.name_set = key;
+    public BeaconModel(String nameSet, String namedef, boolean select, String major, String minor, String macAddress, boolean isRegist, float range, String uuid){
+        this.name_set = nameSet;
         this.name_default = namedef;
         this.selected = select;
         this.major = major;
