@@ -29,8 +29,8 @@ public class GlobalMessengerInstanceListenerService extends FirebaseInstanceIdSe
         }
     }
 
-    private void broadcastRegistrationResult(String intent, int status, String message) {
-        Intent registrationComplete = new Intent(intent);
+    private void broadcastRegistrationResult(String action, int status, String message) {
+        Intent registrationComplete = new Intent(action);
         registrationComplete.putExtra("status", status);
         registrationComplete.putExtra("error_msg", message);
         LocalBroadcastManager.getInstance(this)
