@@ -56,10 +56,9 @@ public class ActivityPermissionIntro extends AppCompatActivity implements EasyPe
         infoText = (TextView) findViewById(R.id.tv_info);
         // set icon for info text
         // Draw icon
-        int sdkKitkat = Build.VERSION.SDK_INT;
         // From Lollipop onward the icon is loaded through AppCompatResources. Older versions build
         // the vector drawable through VectorDrawableCompat.
-        if (sdkKitkat >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Drawable attIcon = AppCompatResources.getDrawable(this, R.drawable.ic_alert_info);
             infoText.setCompoundDrawablesWithIntrinsicBounds(attIcon, null, null, null);
         } else {
@@ -134,15 +133,15 @@ public class ActivityPermissionIntro extends AppCompatActivity implements EasyPe
     }
 
     @Override
-    public void onPermissionsGranted(int i, List<String> list) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         TraceLogger.logVerbose("VKD", "onPermissionsGranted");
         // Once every permission is granted, EasyPermissions runs checkAllPermission, which starts
         // HomeActivity; starting it here too would open it twice.
     }
 
     @Override
-    public void onPermissionsDenied(int i, List<String> list) {
-        TraceLogger.logDebug("VKD", "onPermissionsDenied:" + i + ":" + list.size());
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        TraceLogger.logDebug("VKD", "onPermissionsDenied:" + requestCode + ":" + perms.size());
         DialogInterface.OnClickListener callback = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -153,7 +152,7 @@ public class ActivityPermissionIntro extends AppCompatActivity implements EasyPe
         };
         // (Optional) Check whether the user denied any permissions and checked "NEVER ASK AGAIN."
         // This will display a dialog directing them to enable the permission in app settings.
-        if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
             // Shown only when at least one denied permission was permanently refused. It points
             // the user to the app settings.
             new AppSettingsDialog.Builder(this).build().show();
