@@ -551,18 +551,18 @@ public class BeaconService extends Service {
                 Log.d("BeaconService", "Activity is running. Not need optimize delay");
                 TraceLogger.logNoop("Activity is running. Not need optimize delay\"", "timepunchLog.txt");
             }
-            Vector<BeaconModel> linkedList;
+            Vector<BeaconModel> beaconsInRange;
             // Copies the found beacons under the lock, because ranging callbacks can replace the
             // field while the punch requests below are in flight.
             synchronized (beaconLock) {
-                linkedList = new Vector<>(foundBeacons);
+                beaconsInRange = new Vector<>(foundBeacons);
             }
-            Log.d("BeaconService", "list filter beacon in range: " + linkedList.size());
-            TraceLogger.logNoop("list filter beacon in range:" + linkedList.size(), "timepunchLog.txt");
+            Log.d("BeaconService", "list filter beacon in range: " + beaconsInRange.size());
+            TraceLogger.logNoop("list filter beacon in range:" + beaconsInRange.size(), "timepunchLog.txt");
             // No beacon is in range. If attend time is more than 10 min away, the loop sleeps
             // until 10 min before it, and scanning restarts 3 min before that loop. For example,
             // attend 09:00 at 07:00 gives 6,600,000 ms for the loop and 6,420,000 ms for the scan.
-            if (linkedList.size() <= 0) {
+            if (beaconsInRange.size() <= 0) {
                 diffTimePunchOutDay = getMillisUntilAttendTime();
                 diffTimeNextDay = diffTimePunchOutDay - 180000; // start scanning 3 min before the next loop task
                 if (diffTimePunchOutDay > 30000 && diffTimeNextDay > 0) {
@@ -623,7 +623,7 @@ public class BeaconService extends Service {
                 doNothing();
                 Log.d("BeaconService", "start punch with mode  ---------------startTime");
                 TraceLogger.logNoop("start punch with mode  ---------------startTime", "timepunchLog.txt");
-                BeaconModel beacon = linkedList.get(0);
+                BeaconModel beacon = beaconsInRange.get(0);
                 // Holds the beacon index. On an error, punchBeacon continues from index 1 because
                 // beacon 0 has already failed.
                 final int[] attempt = {0};
@@ -645,7 +645,7 @@ public class BeaconService extends Service {
                             TraceLogger.logNoop("punch in success startTime", "timepunchLog.txt");
                             // Punch-out restarts at index 0, so the beacon that took the punch-in
                             // is tried first.
-                            punchBeacon(linkedList, "endTime", 0, new PunchCallback() {
+                            punchBeacon(beaconsInRange, "endTime", 0, new PunchCallback() {
                                 @Override
                                 public void onPunchResult(boolean success, String punchMode) {
                                     if (!success) {
@@ -689,7 +689,7 @@ public class BeaconService extends Service {
                         Log.d("BeaconService", "punch  error-----  startTime msg =  " + error.getMessage());
                         TraceLogger.logNoop("punch  error-----  startTime msg =  " + error.getMessage(), "timepunchLog.txt");
                         attempt[0]++;
-                        punchBeacon(linkedList, "startTime", attempt[0], new PunchCallback() {
+                        punchBeacon(beaconsInRange, "startTime", attempt[0], new PunchCallback() {
                             @Override
                             public void onPunchResult(boolean success, String punchMode) {
                                 if (!success) {
@@ -720,7 +720,7 @@ public class BeaconService extends Service {
                 if (can_in) {
                     doNothing();
                     Log.d("BeaconService", "punch in ");
-                    punchBeacon(linkedList, "startTime", 0, new PunchCallback() {
+                    punchBeacon(beaconsInRange, "startTime", 0, new PunchCallback() {
                         @Override
                         public void onPunchResult(boolean success, String punchMode) {
                             long diffTimePunchOut;
@@ -760,7 +760,7 @@ public class BeaconService extends Service {
                 } else if (can_out) {
                     doNothing();
                     Log.d("BeaconService", "punch out ");
-                    punchBeacon(linkedList, "endTime", 0, new PunchCallback() {
+                    punchBeacon(beaconsInRange, "endTime", 0, new PunchCallback() {
                         @Override
                         public void onPunchResult(boolean success, String punchMode) {
                             if (!success) {
