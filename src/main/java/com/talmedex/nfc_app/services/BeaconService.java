@@ -464,7 +464,6 @@ public class BeaconService extends Service {
             // stopped.
             if (isNewDay()) {
                 failCount = 0;
-                doNothing();
                 requestAppSetting(new AppSettingCallback() {
                     @Override
                     public void onComplete(boolean success, String error) {
@@ -620,7 +619,6 @@ public class BeaconService extends Service {
             // first found beacon is tried for punch-in. If that succeeds, punch-out is tried
             // across all found beacons, starting from the first.
             if (can_in && can_out) {
-                doNothing();
                 Log.d("BeaconService", "start punch with mode  ---------------startTime");
                 TraceLogger.logNoop("start punch with mode  ---------------startTime", "timepunchLog.txt");
                 BeaconModel beacon = beaconsInRange.get(0);
@@ -718,7 +716,6 @@ public class BeaconService extends Service {
                 RequestManager.getInstance(context).addToRequestQueue(beaconPunchRequest);
             } else {
                 if (can_in) {
-                    doNothing();
                     Log.d("BeaconService", "punch in ");
                     punchBeacon(beaconsInRange, "startTime", 0, new PunchCallback() {
                         @Override
@@ -758,7 +755,6 @@ public class BeaconService extends Service {
                         }
                     });
                 } else if (can_out) {
-                    doNothing();
                     Log.d("BeaconService", "punch out ");
                     punchBeacon(beaconsInRange, "endTime", 0, new PunchCallback() {
                         @Override
@@ -1551,9 +1547,5 @@ public class BeaconService extends Service {
         });
         appSettingRequest.setTag("APP_SETTING_REQUEST");
         RequestManager.getInstance(this).addToRequestQueue(appSettingRequest);
-    }
-
-
-    private void doNothing() {
     }
 }
