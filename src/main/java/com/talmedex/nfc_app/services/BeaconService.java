@@ -1250,11 +1250,9 @@ public class BeaconService extends Service {
             }
         }
 
-        String dateTime = DateTimeUtils.formatDate(punchResponse.getRows().getDate());
-        history.set_date_punch(dateTime);
+        history.set_date_punch(DateTimeUtils.formatDate(punchResponse.getRows().getDate()));
 
-        String timeTime = DateTimeUtils.formatTime(punchResponse.getRows().getTime());
-        history.set_time_punch(timeTime);
+        history.set_time_punch(DateTimeUtils.formatTime(punchResponse.getRows().getTime()));
         history.save();
 
         // Show the punch notification
@@ -1526,7 +1524,7 @@ public class BeaconService extends Service {
                         // clear all
                         AppPreferences.setAutoPunchInEnabled(false);
                         AppPreferences.setAutoPunchOutEnabled(false);
-                        AppPreferences.saveAppSetting((AppSettingResponse) null);
+                        AppPreferences.saveAppSetting(null);
                         if (callback != null) {
                             callback.onComplete(true, "success false");
                         }
