@@ -19,7 +19,7 @@ import com.talmedex.nfc_app.service.client.common.AppSettingResponse;
 import com.talmedex.nfc_app.service.client.model.BaseModelResponse;
 import com.talmedex.nfc_app.service.manager.RequestManager;
 import com.talmedex.nfc_app.services.BeaconService;
-import com.talmedex.nfc_app.ui.base2.BaseGpsActivity;
+import com.talmedex.nfc_app.ui.base.BaseActivity;
 import com.talmedex.nfc_app.utils.AppPreferences;
 import com.talmedex.nfc_app.utils.NfcHelper;
 import com.talmedex.nfc_app.utils.ToastHelper;
@@ -33,7 +33,7 @@ import java.util.List;
  * server. The preference listener marks edits as unsaved, and the fragment's save callback
  * triggers the upload.
  */
-public class AdminSettingAccessActivity extends BaseGpsActivity implements
+public class AdminSettingAccessActivity extends BaseActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener, SettingsFragment.OnSaveListener {
 
     private static final String logTag = AdminSettingAccessActivity.class.getSimpleName();

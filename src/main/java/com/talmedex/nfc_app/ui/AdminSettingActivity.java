@@ -25,7 +25,7 @@ import com.talmedex.nfc_app.service.client.access.GetAccessResponse;
 import com.talmedex.nfc_app.service.client.common.AppSettingRequest;
 import com.talmedex.nfc_app.service.client.common.AppSettingResponse;
 import com.talmedex.nfc_app.service.manager.RequestManager;
-import com.talmedex.nfc_app.ui.base2.BaseGpsActivity;
+import com.talmedex.nfc_app.ui.base.BaseActivity;
 import com.talmedex.nfc_app.utils.AppPreferences;
 import com.talmedex.nfc_app.utils.NfcHelper;
 import com.talmedex.nfc_app.utils.ToastHelper;
@@ -37,7 +37,7 @@ import java.util.List;
  * Admin settings hub. Each fragment item opens the screen for one access method after its hardware
  * or permission check. Access flags are reloaded from the server on every resume.
  */
-public class AdminSettingActivity extends BaseGpsActivity implements SettingsFragment2.OnSettingsActionListener  {
+public class AdminSettingActivity extends BaseActivity implements SettingsFragment2.OnSettingsActionListener  {
     private static final String logTag = AdminSettingActivity.class.getSimpleName();
 
     NfcManager nfcManager;

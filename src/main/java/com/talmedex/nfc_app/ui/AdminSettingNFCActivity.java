@@ -13,14 +13,14 @@ import android.view.MenuItem;
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.model.ListNFCModel;
 import com.talmedex.nfc_app.ui.adapter.TabPagerAdapter;
-import com.talmedex.nfc_app.ui.base2.BaseGpsActivity;
+import com.talmedex.nfc_app.ui.base.BaseActivity;
 import com.talmedex.nfc_app.ui.widget.SlidingTabLayout;
 
 /**
  * Hosts two tabs: the saved NFC list (page 0) and the NFC scan page (page 1). The fragment
  * references are filled in by onAttachFragment, not created here.
  */
-public class AdminSettingNFCActivity extends BaseGpsActivity {
+public class AdminSettingNFCActivity extends BaseActivity {
     public static final String TAG = AdminSettingNFCActivity.class.getSimpleName();
     private ViewPager viewPager;
     private SlidingTabLayout slidingTabs;

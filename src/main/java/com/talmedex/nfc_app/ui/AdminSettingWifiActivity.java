@@ -29,7 +29,7 @@ import com.talmedex.nfc_app.service.client.wifipunch_old_api.GetListWifiOldApiRe
 import com.talmedex.nfc_app.service.client.wifipunch_old_api.WifiPunchOldApiResponse;
 import com.talmedex.nfc_app.service.manager.RequestManager;
 import com.talmedex.nfc_app.ui.adapter.TabPagerAdapter;
-import com.talmedex.nfc_app.ui.base2.BaseGpsActivity;
+import com.talmedex.nfc_app.ui.base.BaseActivity;
 import com.talmedex.nfc_app.ui.widget.SlidingTabLayout;
 import com.talmedex.nfc_app.utils.AppLogger;
 import com.talmedex.nfc_app.utils.AppPreferences;
@@ -43,7 +43,7 @@ import java.util.List;
  * Two tabs: saved Wi-Fi networks (page 0) and a live scan (page 1). Scanning runs on a background
  * thread, and its results arrive through wifiReceiver.
  */
-public class AdminSettingWifiActivity extends BaseGpsActivity implements AdminSettingWifiFragment.WifiSaveListener, AdminSettingWifiListFragment.WifiDeleteListener {
+public class AdminSettingWifiActivity extends BaseActivity implements AdminSettingWifiFragment.WifiSaveListener, AdminSettingWifiListFragment.WifiDeleteListener {
     public static final String TAG = AdminSettingWifiActivity.class.getSimpleName();
     private ViewPager viewPager;
     private SlidingTabLayout slidingTabs;

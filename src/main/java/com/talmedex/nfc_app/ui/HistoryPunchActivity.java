@@ -11,12 +11,12 @@ import android.widget.Toast;
 
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.database.PunchHistoryDao;
-import com.talmedex.nfc_app.ui.base2.BaseGpsActivity;
+import com.talmedex.nfc_app.ui.base.BaseActivity;
 
 /**
  * Shows stored punch history and offers a menu action that deletes all of it.
  */
-public class HistoryPunchActivity extends BaseGpsActivity {
+public class HistoryPunchActivity extends BaseActivity {
     public static final String TAG = HomeActivity.class.getSimpleName();
     private HistoryFragment historyFragment;
 

@@ -44,7 +44,7 @@ import com.talmedex.nfc_app.service.manager.RequestManager;
 import com.talmedex.nfc_app.services.BeaconService;
 import com.talmedex.nfc_app.settings.AppSession;
 import com.talmedex.nfc_app.settings.SessionManager;
-import com.talmedex.nfc_app.ui.base2.BaseGpsActivity;
+import com.talmedex.nfc_app.ui.base.BaseActivity;
 import com.talmedex.nfc_app.ui.dialog.ConfirmDialogFragment;
 import com.talmedex.nfc_app.ui.login.LoginActivity;
 import com.talmedex.nfc_app.utils.AppPreferences;
@@ -61,7 +61,7 @@ import java.util.List;
  * settings, runs the auto-punch beacon service only while the screen is started, and handles exit
  * and logout requests delivered through the intent.
  */
-public class HomeActivity extends BaseGpsActivity
+public class HomeActivity extends BaseActivity
         implements ConfirmDialogFragment.ConfirmListener,
         SettingFragment.OnFragmentInteractionListener,
         HomeFragment.HomeListener {

@@ -25,8 +25,8 @@ import com.talmedex.nfc_app.AppHost;
 import com.talmedex.nfc_app.R;
 import com.talmedex.nfc_app.database.PunchHistoryDao;
 import com.talmedex.nfc_app.model.ListHistoryModel;
+import com.talmedex.nfc_app.ui.base.BaseActivity;
 import com.talmedex.nfc_app.ui.base.BaseMapFragment;
-import com.talmedex.nfc_app.ui.base2.BaseGpsActivity;
 import com.talmedex.nfc_app.ui.dialog.LoadingDialog;
 import com.talmedex.nfc_app.utils.AppPreferences;
 
@@ -198,7 +198,7 @@ public class GPSPunchActivityTest {
         shadowOf(home.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         home.findViewById(R.id.btn_gps).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
-        assertEquals(BaseGpsActivity.RC_LOCATION, asked.requestCode);
+        assertEquals(BaseActivity.RC_LOCATION, asked.requestCode);
 
         shadowOf(home.getApplication()).grantPermissions(asked.requestedPermissions);
         home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 /**
- * Indeterminate loading bar that BaseGpsActivity.showLoadingFragment puts into R.id.frame_process.
+ * Indeterminate loading bar that BaseActivity.showLoadingFragment puts into R.id.frame_process.
  */
 public class LoadingBarFragment extends Fragment {
     @Override

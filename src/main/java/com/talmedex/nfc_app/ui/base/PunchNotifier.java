@@ -22,7 +22,6 @@ import com.talmedex.nfc_app.pushnotification.GlobalMessengerFCMListenerService;
 import com.talmedex.nfc_app.service.client.wifipunch_new_api.PunchResponse;
 import com.talmedex.nfc_app.service.client.wifipunch_old_api.PunchOldApiResponse;
 import com.talmedex.nfc_app.ui.HistoryPunchActivity;
-import com.talmedex.nfc_app.ui.base2.BaseGpsActivity;
 import com.talmedex.nfc_app.utils.AppPreferences;
 import com.talmedex.nfc_app.utils.DateTimeUtils;
 
@@ -34,7 +33,7 @@ import java.util.List;
  * Activity base that turns a punch API response into a saved PunchHistory record, a notification
  * and an alert dialog.
  */
-public class PunchNotifier extends BaseGpsActivity {
+public class PunchNotifier extends BaseActivity {
 
     /**
      * Posts a punch notification from this activity. Sound is added only when withSound is true,

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 /**
- * Progress dialog used by BaseGpsActivity for its loading indicator.
+ * Progress dialog used by BaseActivity for its loading indicator.
  */
 public class LoadingDialog extends ProgressDialog {
     public LoadingDialog(Context context) {

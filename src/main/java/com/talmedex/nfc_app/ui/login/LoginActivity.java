@@ -26,7 +26,7 @@ import com.talmedex.nfc_app.settings.AppSession;
 import com.talmedex.nfc_app.settings.SessionManager;
 import com.talmedex.nfc_app.service.manager.RequestManager;
 import com.talmedex.nfc_app.ui.HomeActivity;
-import com.talmedex.nfc_app.ui.base2.BaseGpsActivity;
+import com.talmedex.nfc_app.ui.base.BaseActivity;
 import com.talmedex.nfc_app.utils.AppPreferences;
 import com.talmedex.nfc_app.utils.AppUtils;
 import com.talmedex.nfc_app.utils.DeviceIdUtils;
@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 
 import org.jsoup.Jsoup;
 
-public class LoginActivity extends BaseGpsActivity implements LoginFragment.LoginFragmentDelegate {
+public class LoginActivity extends BaseActivity implements LoginFragment.LoginFragmentDelegate {
     
     private final String logTag = "LoginActivity";
     private Dialog updateDialog;

@@ -1,4 +1,4 @@
-package com.talmedex.nfc_app.ui.base2;
+package com.talmedex.nfc_app.ui.base;
 
 import android.Manifest;
 import android.app.Activity;
@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.talmedex.nfc_app.R;
-import com.talmedex.nfc_app.ui.base.LoadingBarFragment;
 import com.talmedex.nfc_app.ui.dialog.LoadingDialog;
 import com.talmedex.nfc_app.utils.AppLogger;
 import com.talmedex.nfc_app.utils.AppPreferences;
@@ -40,7 +39,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * location apps, checks Google Play services, and handles runtime permissions through
  * EasyPermissions.
  */
-public class BaseGpsActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
+public class BaseActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     /**
      * Set true in onResume but cleared only in onStop, so it stays true while the activity is
