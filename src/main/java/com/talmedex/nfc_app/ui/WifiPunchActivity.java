@@ -76,7 +76,7 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
         super.onResume();
         // This runs on every resume, so the list is fetched again and the progress dialog shown
         // each time the screen returns.
-        setKeepScreenOn(true);
+        loadWifiList(true);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class WifiPunchActivity extends PunchNotifier implements WifiPunchFragmen
      *
      * @param isShow if true, shows the progress dialog before calling the api.
      */
-    private void setKeepScreenOn(boolean isShow) {
+    private void loadWifiList(boolean isShow) {
         // With no network only a toast is shown; no dialog has been opened, so there is nothing to
         // hide.
         if (!NetworkUtils.isNetworkAvailable(this)) {
