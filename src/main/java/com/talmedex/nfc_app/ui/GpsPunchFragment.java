@@ -110,13 +110,13 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
   }
 
   @Override
-  public void initMapFragment() {
+  public void onMapTouchDown() {
     TraceLogger.logVerbose("VKD", "TOUCH : ");
     mapTouched = true;
   }
 
   @Override
-  public void initMap() {
+  public void onMapTouchUp() {
   }
 
   @Override
@@ -183,7 +183,7 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
 
     getMapFragment();
 
-    TouchableMapFragment.a(this);
+    TouchableMapFragment.setOnMapTouchListener(this);
     updatePunchButtonVisibility();
     return view;
 

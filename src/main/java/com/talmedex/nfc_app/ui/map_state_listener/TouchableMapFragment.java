@@ -9,7 +9,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 
 /**
  * Map fragment whose view is wrapped in a TouchableWrapper that reports touches to the listener set
- * with a().
+ * with setOnMapTouchListener().
  */
 public class TouchableMapFragment extends SupportMapFragment {
 
@@ -18,7 +18,7 @@ public class TouchableMapFragment extends SupportMapFragment {
     /**
      * Sets the listener for the maps created after this call.
      */
-    public static void a(TouchableWrapper.OnMapTouchListener onMapTouchListener) {
+    public static void setOnMapTouchListener(TouchableWrapper.OnMapTouchListener onMapTouchListener) {
         listener = onMapTouchListener;
     }
 

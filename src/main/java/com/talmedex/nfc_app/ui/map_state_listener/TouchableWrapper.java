@@ -11,10 +11,10 @@ public class TouchableWrapper extends FrameLayout {
 
     public interface OnMapTouchListener {
         /** A finger went down on the map. */
-        void initMapFragment();
+        void onMapTouchDown();
 
         /** The finger was lifted. */
-        void initMap();
+        void onMapTouchUp();
     }
 
     private final OnMapTouchListener listener;
@@ -29,10 +29,10 @@ public class TouchableWrapper extends FrameLayout {
         if (listener != null) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    listener.initMapFragment();
+                    listener.onMapTouchDown();
                     break;
                 case MotionEvent.ACTION_UP:
-                    listener.initMap();
+                    listener.onMapTouchUp();
                     break;
             }
         }
