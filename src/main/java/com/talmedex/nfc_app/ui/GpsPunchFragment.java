@@ -53,7 +53,7 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
   private boolean inRange;
   private Handler handler;
   private RelativeLayout mapLayout;
-  private com.google.android.gms.maps.model.Marker myLocationCircle;
+  private com.google.android.gms.maps.model.Marker myLocationMarker;
   private Location currentLocation;
   GPSModel selectedGps;
   private boolean mapTouched;
@@ -241,9 +241,9 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
     enterLeaveLayout.setVisibility(View.GONE);
     amtsLayout.setVisibility(View.GONE);
     setCurrentLocation(null);
-    if (myLocationCircle != null) {
-      myLocationCircle.remove();
-      myLocationCircle = null;
+    if (myLocationMarker != null) {
+      myLocationMarker.remove();
+      myLocationMarker = null;
     }
   }
 
@@ -312,12 +312,12 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
 
       com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
       markerOptions.position(latlng).title("My Location").zIndex(50.0f);
-      if (myLocationCircle != null) {
-        myLocationCircle.remove();
-        myLocationCircle = null;
+      if (myLocationMarker != null) {
+        myLocationMarker.remove();
+        myLocationMarker = null;
       }
-      myLocationCircle = map.addMarker(markerOptions);
-      myLocationCircle.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_my_location));
+      myLocationMarker = map.addMarker(markerOptions);
+      myLocationMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_my_location));
     }
 
   }
@@ -331,9 +331,9 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
   public void onPause() {
 
     super.onPause();
-    if (myLocationCircle != null) {
-      myLocationCircle.remove();
-      myLocationCircle = null;
+    if (myLocationMarker != null) {
+      myLocationMarker.remove();
+      myLocationMarker = null;
     }
   }
 
@@ -593,7 +593,7 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
       }
 
       // onPause removes the marker, so it is restored on the next cluster pass.
-      if (myLocationCircle == null) {
+      if (myLocationMarker == null) {
         showMyLocationMarker();
       }
 
