@@ -259,16 +259,16 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
     switch (item.getItemId()) {
       case R.id.menu_map_normal:
 
-        map.setMapType(1);
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         break;
       case R.id.menu_map_hybrid:
-        map.setMapType(4);
+        map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         break;
       case R.id.menu_map_satelite:
-        map.setMapType(2);
+        map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         break;
       case R.id.menu_map_terrain:
-        map.setMapType(3);
+        map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         break;
       case android.R.id.home:
         getActivity().onBackPressed();
