@@ -434,9 +434,9 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
     clusterManager = new com.google.maps.android.clustering.ClusterManager<GpsClusterItem>(getActivity(), map);
     clusterRenderer = new GpsClusterRenderer();
     clusterManager.setRenderer(clusterRenderer);
-    map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
-    map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
-    map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) this);
+    map.setOnCameraIdleListener(clusterManager);
+    map.setOnMarkerClickListener(clusterManager);
+    map.setOnCameraChangeListener(this);
     clusterAlgorithm = new com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgorithm<GpsClusterItem>();
     clusterManager.setAlgorithm(clusterAlgorithm);
 
