@@ -43,29 +43,29 @@ public abstract class BaseGPSActivity extends PunchNotifier implements ResultCal
             // isMock true.
             boolean isLocationMock = isMockLocation(_location);
             if (!isLocationMock) {
-                Location localLocation;
+                Location acceptedLocation;
                 // The very first fix after lastLocation is cleared is used as is, with no accuracy
                 // filtering.
                 if (lastLocation == null) {
-                    localLocation = _location;
+                    acceptedLocation = _location;
                 } else {
-                    localLocation = selectBestLocation(_location);
+                    acceptedLocation = selectBestLocation(_location);
                 }
-                Log.d("LocationManager", "onLocationChanged--bestLocation--------------------------: " + localLocation);
+                Log.d("LocationManager", "onLocationChanged--bestLocation--------------------------: " + acceptedLocation);
                 // selectBestLocation returns null while it is still collecting fixes; nothing is
                 // stored or reported until it releases one.
-                if (localLocation == null) {
+                if (acceptedLocation == null) {
                     return;
                 }
                 if (lastLocation == null) {
                     Log.d("LocationManager", "onLocationChanged: onHandleFirstLocation:  " + _location);
-                    onFirstLocation(localLocation);
+                    onFirstLocation(acceptedLocation);
                 } else {
-                    onLocationUpdate(isLocationMock, localLocation);
+                    onLocationUpdate(isLocationMock, acceptedLocation);
                 }
                 // lastLocation and the saved previous coordinates change only for real, accepted
                 // fixes.
-                lastLocation = localLocation;
+                lastLocation = acceptedLocation;
                 AppPreferences.setPreviousLatitude(lastLocation);
                 AppPreferences.setPreviousLongitude(lastLocation);
                 hideProgress(false);
@@ -363,9 +363,9 @@ public abstract class BaseGPSActivity extends PunchNotifier implements ResultCal
                 bestLocation = newLocation;
             }
 
-            Location l = null;
+            Location releasedLocation = null;
             if ((float) attemptCount >= 3.0F) {
-                l = bestLocation;
+                releasedLocation = bestLocation;
                 bestLocation = null;
                 // The counter is reset only on this path; a time-based release keeps counting.
                 attemptCount = 0;
@@ -379,16 +379,16 @@ public abstract class BaseGPSActivity extends PunchNotifier implements ResultCal
                     return null;
                 }
 
-                l = bestLocation;
+                releasedLocation = bestLocation;
                 bestLocation = null;
             }
 
             // A released fix reaches callers only if it reports accuracy of 50 m or better;
             // otherwise it is dropped and collection starts over.
-            if (l != null && l.hasAccuracy() && l.getAccuracy() <= 50.0F) {
-                return l;
-            } else if (l != null) {
-                Log.d("BaseGPSActivity", "Accuracy is small, ignore it " + l.toString());
+            if (releasedLocation != null && releasedLocation.hasAccuracy() && releasedLocation.getAccuracy() <= 50.0F) {
+                return releasedLocation;
+            } else if (releasedLocation != null) {
+                Log.d("BaseGPSActivity", "Accuracy is small, ignore it " + releasedLocation.toString());
                 return null;
             } else {
                 Log.d("BaseGPSActivity", "Accuracy is small or null location, ignore it");
