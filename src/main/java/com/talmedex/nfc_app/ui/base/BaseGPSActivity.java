@@ -182,12 +182,10 @@ public abstract class BaseGPSActivity extends PunchNotifier implements ResultCal
                         getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is
-                                    // BUTTON_POSITIVE.
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         dialog.dismiss();
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         startActivity(new Intent(Settings.ACTION_SETTINGS));
                                 }
 
@@ -204,10 +202,10 @@ public abstract class BaseGPSActivity extends PunchNotifier implements ResultCal
                         getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         dialog.dismiss();
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         startActivity(new Intent(Settings.ACTION_SETTINGS));
                                 }
 
@@ -292,15 +290,14 @@ public abstract class BaseGPSActivity extends PunchNotifier implements ResultCal
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Request code 1 matches startResolutionForResult in onResult; -1 is RESULT_OK and 0
-            // is RESULT_CANCELED.
+            // Request code 1 matches startResolutionForResult in onResult.
             case 1:
                 switch (resultCode) {
-                    case -1:
+                    case RESULT_OK:
                         TraceLogger.logInfo("BaseGPSActivity", "User agreed to make required location settings changes.");
                         // Agreement only logs; updates are restarted elsewhere, such as onResume.
                         return;
-                    case 0:
+                    case RESULT_CANCELED:
                         TraceLogger.logInfo("BaseGPSActivity", "User chose not to make required location settings changes.");
                         this.requestingUpdates = false;
                         return;
