@@ -125,13 +125,13 @@ public abstract class BaseBeaconFragment extends BaseProgressFragment {
      * happens in place, so the fields see the new order too. The timeout task later clears these
      * same lists.
      */
-    public void updateBeacons(ArrayList<BeaconModel> f_sortList2, ArrayList<BeaconModel> f_refList2) {
-        beacons = f_sortList2;
-        rawBeacons = f_refList2;
+    public void updateBeacons(ArrayList<BeaconModel> beaconList, ArrayList<BeaconModel> rawBeaconList) {
+        beacons = beaconList;
+        rawBeacons = rawBeaconList;
         if (scanning) {
-            Collections.sort(f_sortList2, beaconSorter);
-            Collections.sort(f_refList2, beaconSorter);
-            dispatchBeacons(beacons, f_refList2);
+            Collections.sort(beaconList, beaconSorter);
+            Collections.sort(rawBeaconList, beaconSorter);
+            dispatchBeacons(beacons, rawBeaconList);
         }
     }
 
@@ -361,9 +361,9 @@ public abstract class BaseBeaconFragment extends BaseProgressFragment {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("ACTION_UPDATE_NEW_BEACON_LIST".equals(action)) {
-                ArrayList<BeaconModel> f_sortList2 = intent.getParcelableArrayListExtra("BUNDLE_EXT_BEACON_DATA");
-                ArrayList<BeaconModel> f_refList2 = intent.getParcelableArrayListExtra("BUNDLE_EXT_BEACON_RAW");
-                updateBeacons(f_sortList2, f_refList2);
+                ArrayList<BeaconModel> beaconList = intent.getParcelableArrayListExtra("BUNDLE_EXT_BEACON_DATA");
+                ArrayList<BeaconModel> rawBeaconList = intent.getParcelableArrayListExtra("BUNDLE_EXT_BEACON_RAW");
+                updateBeacons(beaconList, rawBeaconList);
                 // A broadcast without the Bluetooth state extra counts as Bluetooth on.
                 boolean isBTon = intent.getBooleanExtra("BUNDLE_EXT_BLUETOOTH_STATE", true);
                 if (scanListener != null) {
