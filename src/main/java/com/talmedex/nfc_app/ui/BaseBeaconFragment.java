@@ -221,10 +221,10 @@ public abstract class BaseBeaconFragment extends BaseProgressFragment {
      * Every call restarts the five-minute window. Passing true also refreshes the stored beacon
      * list from the server.
      */
-    public void startScan(boolean isWeekCardScan) {
+    public void startScan(boolean refreshList) {
         scanning = true;
 
-        if (isWeekCardScan) {
+        if (refreshList) {
             fetchBeaconList(true);
         }
 
