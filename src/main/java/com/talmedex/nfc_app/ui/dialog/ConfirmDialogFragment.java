@@ -49,14 +49,14 @@ public class ConfirmDialogFragment extends DialogFragment implements DialogInter
     }
 
     @Override
-    public int show(FragmentTransaction manager, String tag) {
+    public int show(FragmentTransaction transaction, String tag) {
         // Always commits allowing state loss and returns the commit id.
-        return this.addToTransaction(manager, tag, true);
+        return this.addToTransaction(transaction, tag, true);
     }
 
-    public int addToTransaction(FragmentTransaction manager, String tag, boolean commitAllowingStateLoss) {
-        manager.add(this, tag);
-        return commitAllowingStateLoss ? manager.commitAllowingStateLoss() : manager.commit();
+    public int addToTransaction(FragmentTransaction transaction, String tag, boolean commitAllowingStateLoss) {
+        transaction.add(this, tag);
+        return commitAllowingStateLoss ? transaction.commitAllowingStateLoss() : transaction.commit();
     }
 
     @Override
