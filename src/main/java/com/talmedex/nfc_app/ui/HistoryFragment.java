@@ -2,7 +2,6 @@ package com.talmedex.nfc_app.ui;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -141,14 +140,12 @@ public class HistoryFragment extends BaseProgressFragment implements SwipeRefres
   }
 
   private ListHistoryModel queryHistory(int offset, int count) {
-    FragmentActivity context = getActivity();
-    return PunchHistoryDao.getInstance().queryHistoryByDomainAccountOffset(context, AppPreferences.getAccountDomain(), AppPreferences.getAccount(), offset, count);
+    return PunchHistoryDao.getInstance().queryHistoryByDomainAccountOffset(getActivity(), AppPreferences.getAccountDomain(), AppPreferences.getAccount(), offset, count);
   }
 
   // Clear all current data
   public void clearList() {
-    ListHistoryModel list = new ListHistoryModel();
-    adapter.setHistory(list);
+    adapter.setHistory(new ListHistoryModel());
     adapter.notifyDataSetChanged();
   }
 }
