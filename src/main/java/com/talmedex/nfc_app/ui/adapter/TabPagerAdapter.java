@@ -46,9 +46,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter implements ViewPager.O
 
         // FragmentPagerAdapter calls this only when no fragment exists yet for the position; each
         // one starts with an empty Bundle.
-        Fragment fragment = Fragment.instantiate(context, classNames.get(position), new Bundle());
-
-        return fragment;
+        return Fragment.instantiate(context, classNames.get(position), new Bundle());
     }
 
     @Override
