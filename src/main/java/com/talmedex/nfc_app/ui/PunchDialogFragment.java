@@ -206,8 +206,7 @@ public class PunchDialogFragment extends DialogFragment implements View.OnClickL
                             // The notification and loading reset only happen when the host is
                             // GPSPunchActivity.
                             if (getActivity() instanceof GPSPunchActivity) {
-                                GPSPunchActivity punchActivity = (GPSPunchActivity) getActivity();
-                                PunchNotifier.showPunchNotification(punchActivity, R.drawable.punch_ic_noti, punchHistory, false);
+                                PunchNotifier.showPunchNotification(getActivity(), R.drawable.punch_ic_noti, punchHistory, false);
                                 PunchNotifier.showAlert(AppPreferences.getLastUsername(), punchHistory.get_status(), getActivity(), false);
                                 ((GPSPunchActivity) getActivity()).hideProgress(false);
                             }
