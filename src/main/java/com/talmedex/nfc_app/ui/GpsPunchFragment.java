@@ -657,18 +657,18 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
     if (getActivity() != null) {
       cirlceStroke = getActivity().getResources().getDimension(R.dimen.circle_stroke_width);
     }
-    Set<com.google.maps.android.clustering.Cluster<GpsClusterItem>> cluster = clusterAlgorithm.getClusters(map.getCameraPosition().zoom);
+    Set<com.google.maps.android.clustering.Cluster<GpsClusterItem>> clusters = clusterAlgorithm.getClusters(map.getCameraPosition().zoom);
     RectD bounds = getVisibleBounds();
 
-    for (com.google.maps.android.clustering.Cluster<GpsClusterItem> item : cluster) {
-      if (!clusterRenderer.shouldRenderAsCluster(item)) {
-        for (GpsClusterItem c : item.getItems()) {
+    for (com.google.maps.android.clustering.Cluster<GpsClusterItem> cluster : clusters) {
+      if (!clusterRenderer.shouldRenderAsCluster(cluster)) {
+        for (GpsClusterItem item : cluster.getItems()) {
 
-          if (bounds.contains(c.getPosition().longitude, c.getPosition().latitude) && map.getCameraPosition().zoom >= 10
-              && !gpsCircles.containsKey(c.getPosition().toString())) {
+          if (bounds.contains(item.getPosition().longitude, item.getPosition().latitude) && map.getCameraPosition().zoom >= 10
+              && !gpsCircles.containsKey(item.getPosition().toString())) {
 
-            com.google.android.gms.maps.model.Circle circle = map.addCircle(new com.google.android.gms.maps.model.CircleOptions().center(c.getPosition())
-                .fillColor(0x5500FF00).strokeWidth(cirlceStroke).strokeColor(Color.RED).radius((double) c.getRange()));
+            com.google.android.gms.maps.model.Circle circle = map.addCircle(new com.google.android.gms.maps.model.CircleOptions().center(item.getPosition())
+                .fillColor(0x5500FF00).strokeWidth(cirlceStroke).strokeColor(Color.RED).radius((double) item.getRange()));
             gpsCircles.put(circle.getCenter().toString(), circle);
 
           }
