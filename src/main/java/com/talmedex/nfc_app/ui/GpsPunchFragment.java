@@ -53,7 +53,7 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
   private boolean inRange;
   private Handler handler;
   private RelativeLayout mapLayout;
-  private com.google.android.gms.maps.model.Marker myLocationCircle;
+  private com.google.android.gms.maps.model.Marker myLocationMarker;
   private Location currentLocation;
   GPSModel selectedGps;
   private boolean mapTouched;
@@ -110,13 +110,13 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
   }
 
   @Override
-  public void initMapFragment() {
+  public void onMapTouchDown() {
     TraceLogger.logVerbose("VKD", "TOUCH : ");
     mapTouched = true;
   }
 
   @Override
-  public void initMap() {
+  public void onMapTouchUp() {
   }
 
   @Override
@@ -183,7 +183,7 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
 
     getMapFragment();
 
-    TouchableMapFragment.a(this);
+    TouchableMapFragment.setOnMapTouchListener(this);
     updatePunchButtonVisibility();
     return view;
 
@@ -241,9 +241,9 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
     enterLeaveLayout.setVisibility(View.GONE);
     amtsLayout.setVisibility(View.GONE);
     setCurrentLocation(null);
-    if (myLocationCircle != null) {
-      myLocationCircle.remove();
-      myLocationCircle = null;
+    if (myLocationMarker != null) {
+      myLocationMarker.remove();
+      myLocationMarker = null;
     }
   }
 
@@ -259,16 +259,16 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
     switch (item.getItemId()) {
       case R.id.menu_map_normal:
 
-        map.setMapType(1);
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         break;
       case R.id.menu_map_hybrid:
-        map.setMapType(4);
+        map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         break;
       case R.id.menu_map_satelite:
-        map.setMapType(2);
+        map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         break;
       case R.id.menu_map_terrain:
-        map.setMapType(3);
+        map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
         break;
       case android.R.id.home:
         getActivity().onBackPressed();
@@ -312,12 +312,12 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
 
       com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
       markerOptions.position(latlng).title("My Location").zIndex(50.0f);
-      if (myLocationCircle != null) {
-        myLocationCircle.remove();
-        myLocationCircle = null;
+      if (myLocationMarker != null) {
+        myLocationMarker.remove();
+        myLocationMarker = null;
       }
-      myLocationCircle = map.addMarker(markerOptions);
-      myLocationCircle.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_my_location));
+      myLocationMarker = map.addMarker(markerOptions);
+      myLocationMarker.setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_my_location));
     }
 
   }
@@ -331,9 +331,9 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
   public void onPause() {
 
     super.onPause();
-    if (myLocationCircle != null) {
-      myLocationCircle.remove();
-      myLocationCircle = null;
+    if (myLocationMarker != null) {
+      myLocationMarker.remove();
+      myLocationMarker = null;
     }
   }
 
@@ -434,9 +434,9 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
     clusterManager = new com.google.maps.android.clustering.ClusterManager<GpsClusterItem>(getActivity(), map);
     clusterRenderer = new GpsClusterRenderer();
     clusterManager.setRenderer(clusterRenderer);
-    map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
-    map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
-    map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) this);
+    map.setOnCameraIdleListener(clusterManager);
+    map.setOnMarkerClickListener(clusterManager);
+    map.setOnCameraChangeListener(this);
     clusterAlgorithm = new com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgorithm<GpsClusterItem>();
     clusterManager.setAlgorithm(clusterAlgorithm);
 
@@ -593,7 +593,7 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
       }
 
       // onPause removes the marker, so it is restored on the next cluster pass.
-      if (myLocationCircle == null) {
+      if (myLocationMarker == null) {
         showMyLocationMarker();
       }
 
@@ -657,18 +657,18 @@ public class GpsPunchFragment extends BaseMapFragment implements View.OnClickLis
     if (getActivity() != null) {
       cirlceStroke = getActivity().getResources().getDimension(R.dimen.circle_stroke_width);
     }
-    Set<com.google.maps.android.clustering.Cluster<GpsClusterItem>> cluster = clusterAlgorithm.getClusters(map.getCameraPosition().zoom);
+    Set<com.google.maps.android.clustering.Cluster<GpsClusterItem>> clusters = clusterAlgorithm.getClusters(map.getCameraPosition().zoom);
     RectD bounds = getVisibleBounds();
 
-    for (com.google.maps.android.clustering.Cluster<GpsClusterItem> item : cluster) {
-      if (!clusterRenderer.shouldRenderAsCluster(item)) {
-        for (GpsClusterItem c : item.getItems()) {
+    for (com.google.maps.android.clustering.Cluster<GpsClusterItem> cluster : clusters) {
+      if (!clusterRenderer.shouldRenderAsCluster(cluster)) {
+        for (GpsClusterItem item : cluster.getItems()) {
 
-          if (bounds.contains(c.getPosition().longitude, c.getPosition().latitude) && map.getCameraPosition().zoom >= 10
-              && !gpsCircles.containsKey(c.getPosition().toString())) {
+          if (bounds.contains(item.getPosition().longitude, item.getPosition().latitude) && map.getCameraPosition().zoom >= 10
+              && !gpsCircles.containsKey(item.getPosition().toString())) {
 
-            com.google.android.gms.maps.model.Circle circle = map.addCircle(new com.google.android.gms.maps.model.CircleOptions().center(c.getPosition())
-                .fillColor(0x5500FF00).strokeWidth(cirlceStroke).strokeColor(Color.RED).radius((double) c.getRange()));
+            com.google.android.gms.maps.model.Circle circle = map.addCircle(new com.google.android.gms.maps.model.CircleOptions().center(item.getPosition())
+                .fillColor(0x5500FF00).strokeWidth(cirlceStroke).strokeColor(Color.RED).radius((double) item.getRange()));
             gpsCircles.put(circle.getCenter().toString(), circle);
 
           }
