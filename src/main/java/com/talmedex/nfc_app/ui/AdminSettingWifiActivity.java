@@ -151,10 +151,10 @@ public class AdminSettingWifiActivity extends BaseGpsActivity implements AdminSe
     /**
      * Fetches the saved Wi-Fi list through the new or old API, chosen by
      * AppPreferences.isNewApi(), and hands it to savedFragment. The loading indicator is shown
-     * only when isVisible is true but hidden on every outcome.
+     * only when showLoading is true but hidden on every outcome.
      */
-    public void setKeepScreenOn(boolean isVisible) {
-        if (isVisible) {
+    public void fetchWifiList(boolean showLoading) {
+        if (showLoading) {
             showLoading();
         }
         if (AppPreferences.isNewApi()){

@@ -73,7 +73,7 @@ public class AdminSettingWifiListFragment extends BaseProgressFragment implement
         setHasOptionsMenu(true);
         // getActivity is already set in onCreate, since onAttach runs first, so the host cast
         // works here.
-        getWifiActivity().setKeepScreenOn(true);
+        getWifiActivity().fetchWifiList(true);
     }
 
     @Override
