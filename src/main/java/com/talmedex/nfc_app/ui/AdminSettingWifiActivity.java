@@ -321,13 +321,13 @@ public class AdminSettingWifiActivity extends BaseGpsActivity implements AdminSe
 
     public void registerWifiReceiver() {
 
-        IntentFilter i = new IntentFilter();
+        IntentFilter intentFilter = new IntentFilter();
 
-        i.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        i.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-        i.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
-        registerReceiver(wifiReceiver, i);
+        registerReceiver(wifiReceiver, intentFilter);
 
     }
 
@@ -351,8 +351,8 @@ public class AdminSettingWifiActivity extends BaseGpsActivity implements AdminSe
             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
                 //Make sure we're connected first, return otherwise
-                SupplicantState supl_state = ((SupplicantState) connectionInfo.getSupplicantState());
-                if (SupplicantState.DISCONNECTED.equals(supl_state)) {
+                SupplicantState supplicantState = connectionInfo.getSupplicantState();
+                if (SupplicantState.DISCONNECTED.equals(supplicantState)) {
                     return;
                 }
             }
