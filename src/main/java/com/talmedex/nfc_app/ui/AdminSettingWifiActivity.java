@@ -403,8 +403,8 @@ public class AdminSettingWifiActivity extends BaseGpsActivity implements AdminSe
     };
 
     @Override
-    public void onDeleteWifi(ListWifiModel selectedWifies) {
-        deleteWifis(true, selectedWifies);
+    public void onDeleteWifi(ListWifiModel remainingWifis) {
+        deleteWifis(true, remainingWifis);
     }
 
     @Override

@@ -93,15 +93,15 @@ public class AdminSettingWifiListFragment extends BaseProgressFragment implement
         if (id == R.id.menu_delete) {
             // A null item list yields null here, and the null check first in the next condition
             // then keeps getItems from being read again.
-            final ListWifiModel listCheckWifi = adapter.getItems() != null ? adapter.getItems().getListCheckWifi() : null;
+            final ListWifiModel remainingWifis = adapter.getItems() != null ? adapter.getItems().getListCheckWifi() : null;
             // A size equal to the full list is read as nothing marked, so the listener fires only
             // when the sizes differ.
-            if (listCheckWifi == null || listCheckWifi.getSize() == adapter.getItems().getSize()) {
+            if (remainingWifis == null || remainingWifis.getSize() == adapter.getItems().getSize()) {
                 ToastHelper.showCenteredToast(getWifiActivity(), getString(R.string.str_choose_item_for_delete));
             } else {
-                TraceLogger.logInfo("AdminSettingWifiListFragment", "list size : " + adapter.getItems().getSize() + "----- list size no checked:  " + listCheckWifi.getSize());
+                TraceLogger.logInfo("AdminSettingWifiListFragment", "list size : " + adapter.getItems().getSize() + "----- list size no checked:  " + remainingWifis.getSize());
                 if (listener != null) {
-                    listener.onDeleteWifi(listCheckWifi);
+                    listener.onDeleteWifi(remainingWifis);
                 }
             }
         }
@@ -243,6 +243,6 @@ public class AdminSettingWifiListFragment extends BaseProgressFragment implement
     }
 
     public interface WifiDeleteListener {
-        void onDeleteWifi(ListWifiModel checkedWifis);
+        void onDeleteWifi(ListWifiModel remainingWifis);
     }
 }
