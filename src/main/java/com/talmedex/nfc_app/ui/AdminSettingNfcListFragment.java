@@ -104,11 +104,11 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
             // This list holds the unmarked entries, the ones to keep. With 5 entries and 2 marked
             // it holds 3, which differs from 5, so the request goes out. With none marked both
             // sizes are 5 and only the toast appears.
-            final ListNFCModel listNfcUserDelete = filterUnchecked(adapter.getItems());
-            if (listNfcUserDelete != null && adapter != null && adapter.getItems() != null) {
-                if (listNfcUserDelete.getSize() != adapter.getItems().getSize()) {
+            final ListNFCModel remainingTags = filterUnchecked(adapter.getItems());
+            if (remainingTags != null && adapter != null && adapter.getItems() != null) {
+                if (remainingTags.getSize() != adapter.getItems().getSize()) {
                     // The request carries the entries to keep, not the ones marked for deletion.
-                    deleteNfc(true, listNfcUserDelete);
+                    deleteNfc(true, remainingTags);
                 } else {
                     ToastHelper.showCenteredToast(getAdminActivity(), getString(R.string.str_choose_item_for_delete));
                 }
@@ -185,19 +185,19 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
         }
     }
 
-    public void deleteNfc(boolean isShowDialog, final ListNFCModel listNfcUserDelete) {
+    public void deleteNfc(boolean isShowDialog, final ListNFCModel remainingTags) {
         if (isShowDialog) {
             showLoading();
         }
-        // listNfcUserDelete is final because the success callback reuses it to redraw the adapter.
-        SetNFCRequest request = new SetNFCRequest(getAdminActivity(), listNfcUserDelete, new com.android.volley.Response.Listener<BaseModelResponse>() {
+        // remainingTags is final because the success callback reuses it to redraw the adapter.
+        SetNFCRequest request = new SetNFCRequest(getAdminActivity(), remainingTags, new com.android.volley.Response.Listener<BaseModelResponse>() {
             @Override
             public void onResponse(BaseModelResponse baseResponse) {
                 hideProgress(false);
                 // Only code 1 counts as success. The adapter then shows exactly the list that was
                 // sent, so no reload is needed.
                 if (1 == baseResponse.getCode()) {
-                    updateAdapter(listNfcUserDelete);
+                    updateAdapter(remainingTags);
                     ToastHelper.showCenteredToast(getAdminActivity(), getString(R.string.str_delete_success));
                 }else
                     ToastHelper.showCenteredToast(getAdminActivity(), getString(R.string.str_save_fail));
@@ -226,11 +226,11 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
      * Returns a new list of entries without the delete mark and never returns null; a null input
      * yields an empty list. The input list and its marks are left untouched.
      */
-    public ListNFCModel filterUnchecked(ListNFCModel listNfcUserDelete) {
+    public ListNFCModel filterUnchecked(ListNFCModel nfcList) {
         ListNFCModel filteredList = new ListNFCModel();
-        if (listNfcUserDelete != null) {
-            for (int i = 0; i < listNfcUserDelete.getSize(); i++) {
-                NFCModel nfcModel = listNfcUserDelete.get(i);
+        if (nfcList != null) {
+            for (int i = 0; i < nfcList.getSize(); i++) {
+                NFCModel nfcModel = nfcList.get(i);
                 if (!nfcModel.isCheckedDelete)
                     filteredList.add(nfcModel);
             }
