@@ -41,7 +41,7 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
      * Set as the tag on every request, and onDestroy passes the same value to the queue, so these
      * must stay equal.
      */
-    private static final String TAG = "h";
+    private static final String TAG = AdminSettingNfcListFragment.class.getSimpleName();
     private ListView listNfc;
     private NfcListAdapter adapter;
     private TextView noDataView;

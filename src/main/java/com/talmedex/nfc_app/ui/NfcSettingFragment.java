@@ -36,7 +36,7 @@ import com.talmedex.nfc_app.utils.ToastHelper;
 
 public class NfcSettingFragment extends BaseProgressFragment implements View.OnClickListener, AdminSettingNFCActivity.OnIntentListener {
 
-    public static final String TAG = "g";
+    public static final String TAG = NfcSettingFragment.class.getSimpleName();
 
     private Button writeButton;
     private EditText tagNameEdit;
