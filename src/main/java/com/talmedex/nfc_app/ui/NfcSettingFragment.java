@@ -160,7 +160,7 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
                             tagNameEdit.requestFocus();
                             inputMethodManager = (InputMethodManager) getHostActivity().getSystemService(getHostActivity().INPUT_METHOD_SERVICE);
                             if (inputMethodManager != null) {
-                                inputMethodManager.toggleSoftInput(0, 1);
+                                inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
                             }
 
                             dialog.dismiss();
