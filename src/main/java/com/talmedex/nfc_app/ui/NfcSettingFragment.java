@@ -176,16 +176,12 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
                     if (inButton.isChecked()) {
 
                         // build the punch-in payload
-                        Object payload = PunchCodec.encode("S", tagName);
-
-                        pendingPayload = payload.toString();
+                        pendingPayload = PunchCodec.encode("S", tagName).toString();
 
                         AppLogger.logVerbose(pendingPayload);
                     } else if (outButton.isChecked()) {
                         // build the punch-out payload
-                        Object payload = PunchCodec.encode("E", tagName);
-
-                        pendingPayload = payload.toString();
+                        pendingPayload = PunchCodec.encode("E", tagName).toString();
 
                         AppLogger.logVerbose(pendingPayload);
                     }
