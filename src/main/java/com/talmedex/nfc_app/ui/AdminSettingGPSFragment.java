@@ -225,8 +225,8 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 			map.getUiSettings().setCompassEnabled(true);
 
 			configureMarker(new MarkerOptions());
-			map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
-			map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
+			map.setOnMapClickListener(this);
+			map.setOnMarkerDragListener(this);
 			// Without either location permission, the my-location click handler and the clusters
 			// are never set up, so clusterManager stays null.
 			if (ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") != 0 && ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
@@ -305,9 +305,9 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	private void setupClusters() {
 		clusterManager = new ClusterManager<>(getActivity(), map);
 		clusterManager.setRenderer(new MyLocationRenderer());
-		map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
-		map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
-		map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) this);
+		map.setOnCameraIdleListener(clusterManager);
+		map.setOnMarkerClickListener(clusterManager);
+		map.setOnCameraChangeListener(this);
 		clusterManager.cluster();
 	}
 

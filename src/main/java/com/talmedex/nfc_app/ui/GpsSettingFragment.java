@@ -216,8 +216,8 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
 
             map.setMyLocationEnabled(false);
             map.getUiSettings().setZoomControlsEnabled(true);
-            map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
-            map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
+            map.setOnMapClickListener(this);
+            map.setOnMarkerDragListener(this);
             map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                 @Override
                 public boolean onMyLocationButtonClick() {
