@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -229,7 +230,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 			map.setOnMarkerDragListener(this);
 			// Without either location permission, the my-location click handler and the clusters
 			// are never set up, so clusterManager stays null.
-			if (ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") != 0 && ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+			if (ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
 			map.setMyLocationEnabled(false);
@@ -497,7 +498,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 		boolean isMock = false;
 		// From API 18 the fix itself is checked. Older versions check only the global setting, so
 		// any value other than "0" marks even a real fix as mock.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			isMock = location.isFromMockProvider();
 		} else {
 			isMock = !Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");

@@ -189,22 +189,22 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
                 break;
             case R.id.menu_map_normal:
                 if (googleMap != null) {
-                    googleMap.setMapType(1);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 break;
             case R.id.menu_map_satelite:
                 if (googleMap != null) {
-                    googleMap.setMapType(2);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
                 break;
             case R.id.menu_map_terrain:
                 if (googleMap != null) {
-                    googleMap.setMapType(3);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 }
                 break;
             case R.id.menu_map_hybrid:
                 if (googleMap != null) {
-                    googleMap.setMapType(4);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
                 break;
         }
@@ -258,7 +258,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
         CircleOptions circleOptions = new CircleOptions();
         circleOptions.center(gps.getLatlgn());
         circleOptions.radius((double) gps.getRange());
-        circleOptions.strokeColor(0xffff0000);
+        circleOptions.strokeColor(Color.RED);
         circleOptions.fillColor(0x5500ff00);
         circleOptions.strokeWidth(2.0f);
 
