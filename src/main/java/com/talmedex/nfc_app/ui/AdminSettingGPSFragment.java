@@ -62,7 +62,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	private GpsSaveListener listener;
 	private ClusterManager<GpsClusterItem> clusterManager;
 	private Location location;
-	private SeekBar zoomBar = null;
+	private SeekBar rangeBar = null;
 	private TextView rangeText;
 	private GPSModel gpsModel;
 	private SupportMapFragment mapFragment;
@@ -119,12 +119,12 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 				setupMap(map);
 			}
 		});
-		zoomBar = (SeekBar) view.findViewById(R.id.sb_zoom);
+		rangeBar = (SeekBar) view.findViewById(R.id.sb_zoom);
 		rangeText = (TextView) view.findViewById(R.id.tvRange);
 		myLocationButton = (ImageButton) view.findViewById(R.id.btn_my_location);
 		// The label is filled from the starting progress here because the seek bar listener is
 		// attached only later, in onActivityCreated.
-		rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(zoomBar.getProgress())));
+		rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(rangeBar.getProgress())));
 
 		myLocationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -145,7 +145,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		zoomBar.setOnSeekBarChangeListener(this);
+		rangeBar.setOnSeekBarChangeListener(this);
 		getSettingActivity().onGpsFragmentCreated();
 	}
 
@@ -402,7 +402,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 							gpsModel.setName(nameInput.getText().toString().trim());
 							// The range is read from the seek bar at save time, not from the last
 							// drag end.
-							gpsModel.setRange(zoomBar.getProgress());
+							gpsModel.setRange(rangeBar.getProgress());
 							listener.onGpsSave(gpsModel);
 
 						}
@@ -439,7 +439,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 					}
 					LatLng currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
 					gpsModel.setName(getAddressFromLatLng(currentLocation));
-					gpsModel.setRange(zoomBar.getProgress());
+					gpsModel.setRange(rangeBar.getProgress());
 					gpsModel.setLatlgn(currentLocation);
 
 					if (moveCamera) {
@@ -526,7 +526,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-		rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(zoomBar.getProgress())));
+		rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(rangeBar.getProgress())));
 	}
 
 	@Override

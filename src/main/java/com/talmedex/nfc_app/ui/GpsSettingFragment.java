@@ -52,7 +52,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
     private GoogleMap googleMap;
     SupportMapFragment mapFragment;
 
-    private SeekBar zoomSeekBar = null;
+    private SeekBar rangeBar = null;
 
     private TextView rangeText;
     private ImageView myLocationButton;
@@ -117,7 +117,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
 
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 
-        zoomSeekBar = (SeekBar) view.findViewById(R.id.sb_zoom);
+        rangeBar = (SeekBar) view.findViewById(R.id.sb_zoom);
         rangeText = (TextView) view.findViewById(R.id.tvRange);
         myLocationButton = (ImageView) view.findViewById(R.id.btn_my_location);
         myLocationButton.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
                 moveToMyLocation();
             }
         });
-        rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(zoomSeekBar.getProgress())));
+        rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(rangeBar.getProgress())));
 
         return view;
     }
@@ -149,12 +149,12 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
                 setupMap(googleMap);
                 // initialize map and setup markers if already exists
                 if (gpsModel != null) {
-                    zoomSeekBar.setProgress(gpsModel.getRange());
-                    zoomSeekBar.setOnSeekBarChangeListener(GpsSettingFragment.this);
+                    rangeBar.setProgress(gpsModel.getRange());
+                    rangeBar.setOnSeekBarChangeListener(GpsSettingFragment.this);
 
                     // set range, geofence if already exist
                     rangeText.setText(String.format(getString(R.string.txt_range),
-                            String.valueOf(zoomSeekBar.getProgress())));
+                            String.valueOf(rangeBar.getProgress())));
                     drawGeofence(gpsModel);
                     CameraUpdate updateLocation =
                             CameraUpdateFactory.newLatLngZoom(gpsModel.getLatlgn(), 15.0f);
@@ -371,7 +371,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
 
     @Override
     public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-        rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(zoomSeekBar.getProgress())));
+        rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(rangeBar.getProgress())));
     }
 
     @Override
