@@ -268,10 +268,10 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	 */
 	private void showMyLocationMarker() {
 		if (getLocation() != null) {
-			LatLng previousLoaction = new LatLng(getLocation().getLatitude(), getLocation().getLongitude());
+			LatLng myLatLng = new LatLng(getLocation().getLatitude(), getLocation().getLongitude());
 
 			MarkerOptions markerOptions = new MarkerOptions();
-			markerOptions.position(previousLoaction)
+			markerOptions.position(myLatLng)
 					.title("My Location")
 					.zIndex(50.0f);
 			if (myLocationMarker != null) {
@@ -525,7 +525,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(rangeBar.getProgress())));
 	}
 

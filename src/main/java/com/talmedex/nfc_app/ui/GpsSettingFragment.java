@@ -136,9 +136,9 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        final Bundle mGetAgr = getArguments();
-        if (mGetAgr != null && mGetAgr.containsKey(GPS_KEY)) {
-            gpsModel = mGetAgr.getParcelable(GPS_KEY);
+        final Bundle args = getArguments();
+        if (args != null && args.containsKey(GPS_KEY)) {
+            gpsModel = args.getParcelable(GPS_KEY);
             originalGps = gpsModel.copy();
         }
 
