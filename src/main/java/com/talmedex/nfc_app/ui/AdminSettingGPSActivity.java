@@ -80,7 +80,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
         pagerAdapter.addPage(AdminSettingGPSListFragment.class, 0);
         pagerAdapter.addPage(AdminSettingGPSFragment.class, 1);
         // placeFragment is normally still null here, so only the pager index is set and
-        // locationRequested is left untouched.
+        // selectedPage is left untouched.
         selectPage(0);
         viewPager.setAdapter(pagerAdapter);
 
@@ -192,12 +192,12 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
     }
 
     /**
-     * locationRequested receives the page index itself (0 or 1), not a flag.
+     * selectedPage receives the page index itself (0 or 1), not a flag.
      */
     private void selectPage(int pageIndex) {
         viewPager.setCurrentItem(pageIndex);
         if (placeFragment != null) {
-            placeFragment.locationRequested = pageIndex;
+            placeFragment.selectedPage = pageIndex;
         }
     }
 

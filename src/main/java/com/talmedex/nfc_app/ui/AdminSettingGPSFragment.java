@@ -73,7 +73,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	 * Checked in onResume. Only the value 1, with no location set yet, brings the loading progress
 	 * back on resume.
 	 */
-	public int locationRequested = 0;
+	public int selectedPage = 0;
 
 	public Location getLocation() {
 		return location;
@@ -157,7 +157,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (getLocation() == null && locationRequested == 1) {
+		if (getLocation() == null && selectedPage == 1) {
 			Log.d("AdminSettingGPSFragment", "startProgress");
 			showProgress(getString(R.string.loading_find_location));
 		}
