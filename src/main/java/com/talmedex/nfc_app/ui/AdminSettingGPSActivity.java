@@ -486,12 +486,12 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor arg1) {
-        onCursorLoaded(arg1);
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+        onCursorLoaded(data);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loaderm) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
     }
 
     @Override
@@ -513,13 +513,13 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int type, Bundle arg1) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Ids match loadPlaceQuery and searchByQuery. The query travels as the single selection
         // argument, and any other id yields null.
-        if (type == 0) {
-            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.SEARCH_URI, null, null, new String[]{arg1.getString("query")}, null);
-        } else if (type == 1) {
-            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.DETAILS_URI, null, null, new String[]{arg1.getString("query")}, null);
+        if (id == 0) {
+            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.SEARCH_URI, null, null, new String[]{args.getString("query")}, null);
+        } else if (id == 1) {
+            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.DETAILS_URI, null, null, new String[]{args.getString("query")}, null);
         }
         return null;
     }

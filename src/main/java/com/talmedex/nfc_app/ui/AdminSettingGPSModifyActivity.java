@@ -126,11 +126,11 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int type, Bundle arg1) {
-        if (type == 0) {
-            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.SEARCH_URI, null, null, new String[]{arg1.getString("query")}, null);
-        } else if (type == 1) {
-            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.DETAILS_URI, null, null, new String[]{arg1.getString("query")}, null);
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        if (id == 0) {
+            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.SEARCH_URI, null, null, new String[]{args.getString("query")}, null);
+        } else if (id == 1) {
+            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.DETAILS_URI, null, null, new String[]{args.getString("query")}, null);
         }
         return null;
     }
@@ -141,7 +141,7 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 
     }
 
