@@ -48,11 +48,11 @@ public class AdminSettingGPSModifyActivity extends BaseGPSActivity implements Lo
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setDisplayShowHomeEnabled(true);
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // Stays null when the intent has no extras, and is passed to newInstance as is.
         GPSModel gps = null;
-        if (b != null) {
-            gps = b.getParcelable("gps_key");
+        if (extras != null) {
+            gps = extras.getParcelable("gps_key");
         }
         // The fragment is added only when none with this tag exists. After a recreation,
         // gpsModifyFragment is the one the fragment manager restored.
