@@ -42,8 +42,8 @@ public class AdminSettingBeaconActivity extends AppCompatActivity
     private TabPagerAdapter pagerAdapter;
     public ViewPager viewPager;
 
-    private AdminBeaconListFragment firstTabFragment;
-    private AdminBeaconFragment secondTabFragment;
+    private AdminBeaconListFragment listFragment;
+    private AdminBeaconFragment scanFragment;
     public ProgressBar progressBar;
 
     private final BluetoothStatusChangeReceiver bluetoothStateReceiver = new BluetoothStatusChangeReceiver();
@@ -121,19 +121,19 @@ public class AdminSettingBeaconActivity extends AppCompatActivity
                 if(position == 0) {
                     // Leaving the scan tab refreshes the list, stops the scan and hides the
                     // progress bar.
-                    if(firstTabFragment != null) {
-                        firstTabFragment.refresh();
+                    if(listFragment != null) {
+                        listFragment.refresh();
                         //Stop Scan Beacon of Second Tab
-                        secondTabFragment.stopScan(getBaseContext());
+                        scanFragment.stopScan(getBaseContext());
 
                         //Stop Progress Bar
                         progressBar.setVisibility(View.GONE);
                     }
                 } else if(position == 1) {
                     // Entering the scan tab clears the list's loading state and starts scanning.
-                    firstTabFragment.clearLoading();
+                    listFragment.clearLoading();
                     //Start Scan Beacon of Second Tab
-                    secondTabFragment.onPageVisible(getBaseContext());
+                    scanFragment.onPageVisible(getBaseContext());
                 }
                 showPage(position);
             }
@@ -179,9 +179,9 @@ public class AdminSettingBeaconActivity extends AppCompatActivity
         // Captures fragments as the adapter creates them, and also when they are restored after
         // recreation, so the tab references are set again.
         if(fragment instanceof AdminBeaconListFragment) {
-            firstTabFragment = (AdminBeaconListFragment) fragment;
+            listFragment = (AdminBeaconListFragment) fragment;
         } else if(fragment instanceof AdminBeaconFragment) {
-            secondTabFragment = (AdminBeaconFragment) fragment;
+            scanFragment = (AdminBeaconFragment) fragment;
         }
     }
 
@@ -221,11 +221,11 @@ public class AdminSettingBeaconActivity extends AppCompatActivity
 
     @Override
     public void onListLoaded() {
-        if(secondTabFragment != null) {
+        if(scanFragment != null) {
             // Once the list has loaded, the scan tab asks for Bluetooth to be enabled. This is
             // skipped if that fragment is not attached yet.
-            secondTabFragment.stopRefreshing();
-            secondTabFragment.checkBluetooth();
+            scanFragment.stopRefreshing();
+            scanFragment.checkBluetooth();
         }
     }
 
