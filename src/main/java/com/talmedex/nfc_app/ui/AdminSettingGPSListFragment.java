@@ -86,22 +86,22 @@ public class AdminSettingGPSListFragment extends BaseProgressFragment implements
 		inflater.inflate(R.menu.menu_list_gps_setting, menu);
 
 
-		MenuItem searchView = menu.findItem(R.id.menu_search);
+		MenuItem searchItem = menu.findItem(R.id.menu_search);
 		// The SearchView is built in code and installed as the item's action view.
-		SearchView mSearchView  = new SearchView(getActivity());
-		mSearchView.setOnQueryTextListener(this);
-		searchView.setActionView(mSearchView);
+		SearchView searchView  = new SearchView(getActivity());
+		searchView.setOnQueryTextListener(this);
+		searchItem.setActionView(searchView);
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String s) {
+	public boolean onQueryTextSubmit(String query) {
 		UiHelper.hideKeyboard(getActivity(),getSettingActivity().getCurrentFocus());
 		return false;
 	}
 
 	@Override
-	public boolean onQueryTextChange(String s) {
-		adapter.getFilter().filter(s);
+	public boolean onQueryTextChange(String newText) {
+		adapter.getFilter().filter(newText);
 		// Filtering runs asynchronously; the shown list changes later, in publishResults.
 		return true;
 	}
