@@ -267,7 +267,7 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
 
                 String encrypted = cipher.encrypt(pendingPayload);
 
-                byte p[] = encrypted.getBytes();
+                byte encryptedBytes[] = encrypted.getBytes();
 
                 if (clearMode) {
                     //clear mode, write empty message
@@ -280,7 +280,7 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
                     }
                 } else {
                     if (tag != null) {
-                        if (NfcHelper.writeTag(NfcHelper.createNdefMessage("text/plain", p), tag)) {
+                        if (NfcHelper.writeTag(NfcHelper.createNdefMessage("text/plain", encryptedBytes), tag)) {
                             ToastHelper.showCenteredToast(getHostActivity(), getResources().getString(R.string.write_success));
                             saveTag(encrypted, tagNameEdit.getText().toString().trim());
                         } else {
