@@ -273,7 +273,7 @@ public class AdminBeaconFragment extends BaseBeaconFragment {
         // name_default.
         nameInput.setText(!TextUtils.isEmpty(beaconModel.getName_set()) ? beaconModel.getName_set() : beaconModel.getName_default());
         // Unregistered beacons start with a range of 20; registered ones show their stored range.
-        rangeInput.setText(beaconModel.isRegist() ? String.valueOf(beaconModel.getRange()) : String.valueOf("20"));
+        rangeInput.setText(beaconModel.isRegist() ? String.valueOf(beaconModel.getRange()) : "20");
 
         nameInput.setHint(getString(R.string.admin_beacon_input_beacon_name));
         rangeInput.setHint(getString(R.string.admin_beacon_str_range_prompt));
