@@ -57,7 +57,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
      * Collects entries the server refused to delete (code 0) during one chained delete run. It is
      * shared across the chained deleteGps calls and cleared when the run ends.
      */
-    private ListGPSModel removedGpsList = new ListGPSModel();
+    private ListGPSModel refusedGpsList = new ListGPSModel();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -321,12 +321,12 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
                 if (1 == baseModel.getCode()) {
                     deleteGpsList(gpsModels);
                 } else if (baseModel.getCode() == 0) {
-                    removedGpsList.add(gpsModel);
+                    refusedGpsList.add(gpsModel);
                     deleteGpsList(gpsModels);
                 } else {
                     hideProgress(false);
                     ToastHelper.showCenteredToast(AdminSettingGPSActivity.this, getString(R.string.str_save_fail));
-                    removedGpsList.clear();
+                    refusedGpsList.clear();
                     fetchGpsList(false);
                 }
             }
@@ -336,7 +336,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
             public void onErrorResponse(VolleyError error) {
                 TraceLogger.logInfo(TAG, error.getMessage());
                 hideProgress(false);
-                removedGpsList.clear();
+                refusedGpsList.clear();
                 fetchGpsList(false);
             }
         });
@@ -358,12 +358,12 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
         if (gpsModels.getSize() > 0) {
             deleteGps(false, gpsModels);
         } else {
-            if (removedGpsList.getSize() > 0) {
+            if (refusedGpsList.getSize() > 0) {
                 // Every name is followed by a comma, so the list always ends with one before the
                 // message text.
                 String forbidenNames = "";
-                for (int i = 0; i < removedGpsList.getSize(); i++) {
-                    forbidenNames += removedGpsList.get(i).getName() + ",";
+                for (int i = 0; i < refusedGpsList.getSize(); i++) {
+                    forbidenNames += refusedGpsList.get(i).getName() + ",";
                 }
                 ToastHelper.showCenteredToast(AdminSettingGPSActivity.this, forbidenNames + " can not be deleted!");
             } else {
@@ -373,13 +373,13 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
             }
             hideProgress(false);
             if (gpsListFragment != null) {
-                // Receives the refused entries, so this must run before removedGpsList is cleared
+                // Receives the refused entries, so this must run before refusedGpsList is cleared
                 // below.
-                gpsListFragment.getAdapterItems().updateListAfterRemove(removedGpsList);
+                gpsListFragment.getAdapterItems().updateListAfterRemove(refusedGpsList);
                 gpsListFragment.refreshList();
             }
             // Resets state for the next delete run.
-            removedGpsList.clear();
+            refusedGpsList.clear();
         }
     }
 
