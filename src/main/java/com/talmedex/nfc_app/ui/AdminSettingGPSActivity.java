@@ -57,7 +57,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
      * Collects entries the server refused to delete (code 0) during one chained delete run. It is
      * shared across the chained deleteGps calls and cleared when the run ends.
      */
-    private ListGPSModel removedGpsList = new ListGPSModel();
+    private ListGPSModel refusedGpsList = new ListGPSModel();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
         pagerAdapter.addPage(AdminSettingGPSListFragment.class, 0);
         pagerAdapter.addPage(AdminSettingGPSFragment.class, 1);
         // placeFragment is normally still null here, so only the pager index is set and
-        // locationRequested is left untouched.
+        // selectedPage is left untouched.
         selectPage(0);
         viewPager.setAdapter(pagerAdapter);
 
@@ -192,12 +192,12 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
     }
 
     /**
-     * locationRequested receives the page index itself (0 or 1), not a flag.
+     * selectedPage receives the page index itself (0 or 1), not a flag.
      */
     private void selectPage(int pageIndex) {
         viewPager.setCurrentItem(pageIndex);
         if (placeFragment != null) {
-            placeFragment.locationRequested = pageIndex;
+            placeFragment.selectedPage = pageIndex;
         }
     }
 
@@ -321,12 +321,12 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
                 if (1 == baseModel.getCode()) {
                     deleteGpsList(gpsModels);
                 } else if (baseModel.getCode() == 0) {
-                    removedGpsList.add(gpsModel);
+                    refusedGpsList.add(gpsModel);
                     deleteGpsList(gpsModels);
                 } else {
                     hideProgress(false);
                     ToastHelper.showCenteredToast(AdminSettingGPSActivity.this, getString(R.string.str_save_fail));
-                    removedGpsList.clear();
+                    refusedGpsList.clear();
                     fetchGpsList(false);
                 }
             }
@@ -336,7 +336,7 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
             public void onErrorResponse(VolleyError error) {
                 TraceLogger.logInfo(TAG, error.getMessage());
                 hideProgress(false);
-                removedGpsList.clear();
+                refusedGpsList.clear();
                 fetchGpsList(false);
             }
         });
@@ -358,12 +358,12 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
         if (gpsModels.getSize() > 0) {
             deleteGps(false, gpsModels);
         } else {
-            if (removedGpsList.getSize() > 0) {
+            if (refusedGpsList.getSize() > 0) {
                 // Every name is followed by a comma, so the list always ends with one before the
                 // message text.
                 String forbidenNames = "";
-                for (int i = 0; i < removedGpsList.getSize(); i++) {
-                    forbidenNames += removedGpsList.get(i).getName() + ",";
+                for (int i = 0; i < refusedGpsList.getSize(); i++) {
+                    forbidenNames += refusedGpsList.get(i).getName() + ",";
                 }
                 ToastHelper.showCenteredToast(AdminSettingGPSActivity.this, forbidenNames + " can not be deleted!");
             } else {
@@ -373,13 +373,13 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
             }
             hideProgress(false);
             if (gpsListFragment != null) {
-                // Receives the refused entries, so this must run before removedGpsList is cleared
+                // Receives the refused entries, so this must run before refusedGpsList is cleared
                 // below.
-                gpsListFragment.getAdapterItems().updateListAfterRemove(removedGpsList);
+                gpsListFragment.getAdapterItems().updateListAfterRemove(refusedGpsList);
                 gpsListFragment.refreshList();
             }
             // Resets state for the next delete run.
-            removedGpsList.clear();
+            refusedGpsList.clear();
         }
     }
 
@@ -486,12 +486,12 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor arg1) {
-        onCursorLoaded(arg1);
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
+        onCursorLoaded(data);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loaderm) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
     }
 
     @Override
@@ -513,13 +513,13 @@ public class AdminSettingGPSActivity extends BaseGPSActivity implements LoaderMa
     }
 
     @Override
-    public android.support.v4.content.Loader<Cursor> onCreateLoader(int type, Bundle arg1) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Ids match loadPlaceQuery and searchByQuery. The query travels as the single selection
         // argument, and any other id yields null.
-        if (type == 0) {
-            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.SEARCH_URI, null, null, new String[]{arg1.getString("query")}, null);
-        } else if (type == 1) {
-            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.DETAILS_URI, null, null, new String[]{arg1.getString("query")}, null);
+        if (id == 0) {
+            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.SEARCH_URI, null, null, new String[]{args.getString("query")}, null);
+        } else if (id == 1) {
+            return new android.support.v4.content.CursorLoader(getBaseContext(), PlaceProvider.DETAILS_URI, null, null, new String[]{args.getString("query")}, null);
         }
         return null;
     }

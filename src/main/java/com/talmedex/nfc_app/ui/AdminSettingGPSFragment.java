@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -61,7 +62,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	private GpsSaveListener listener;
 	private ClusterManager<GpsClusterItem> clusterManager;
 	private Location location;
-	private SeekBar zoomBar = null;
+	private SeekBar rangeBar = null;
 	private TextView rangeText;
 	private GPSModel gpsModel;
 	private SupportMapFragment mapFragment;
@@ -72,7 +73,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	 * Checked in onResume. Only the value 1, with no location set yet, brings the loading progress
 	 * back on resume.
 	 */
-	public int locationRequested = 0;
+	public int selectedPage = 0;
 
 	public Location getLocation() {
 		return location;
@@ -118,12 +119,12 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 				setupMap(map);
 			}
 		});
-		zoomBar = (SeekBar) view.findViewById(R.id.sb_zoom);
+		rangeBar = (SeekBar) view.findViewById(R.id.sb_zoom);
 		rangeText = (TextView) view.findViewById(R.id.tvRange);
 		myLocationButton = (ImageButton) view.findViewById(R.id.btn_my_location);
 		// The label is filled from the starting progress here because the seek bar listener is
 		// attached only later, in onActivityCreated.
-		rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(zoomBar.getProgress())));
+		rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(rangeBar.getProgress())));
 
 		myLocationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -144,7 +145,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		zoomBar.setOnSeekBarChangeListener(this);
+		rangeBar.setOnSeekBarChangeListener(this);
 		getSettingActivity().onGpsFragmentCreated();
 	}
 
@@ -156,7 +157,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (getLocation() == null && locationRequested == 1) {
+		if (getLocation() == null && selectedPage == 1) {
 			Log.d("AdminSettingGPSFragment", "startProgress");
 			showProgress(getString(R.string.loading_find_location));
 		}
@@ -225,11 +226,11 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 			map.getUiSettings().setCompassEnabled(true);
 
 			configureMarker(new MarkerOptions());
-			map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
-			map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
+			map.setOnMapClickListener(this);
+			map.setOnMarkerDragListener(this);
 			// Without either location permission, the my-location click handler and the clusters
 			// are never set up, so clusterManager stays null.
-			if (ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") != 0 && ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+			if (ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
 			map.setMyLocationEnabled(false);
@@ -267,10 +268,10 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	 */
 	private void showMyLocationMarker() {
 		if (getLocation() != null) {
-			LatLng previousLoaction = new LatLng(getLocation().getLatitude(), getLocation().getLongitude());
+			LatLng myLatLng = new LatLng(getLocation().getLatitude(), getLocation().getLongitude());
 
 			MarkerOptions markerOptions = new MarkerOptions();
-			markerOptions.position(previousLoaction)
+			markerOptions.position(myLatLng)
 					.title("My Location")
 					.zIndex(50.0f);
 			if (myLocationMarker != null) {
@@ -305,9 +306,9 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	private void setupClusters() {
 		clusterManager = new ClusterManager<>(getActivity(), map);
 		clusterManager.setRenderer(new MyLocationRenderer());
-		map.setOnCameraIdleListener((GoogleMap.OnCameraIdleListener) clusterManager);
-		map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
-		map.setOnCameraChangeListener((GoogleMap.OnCameraChangeListener) this);
+		map.setOnCameraIdleListener(clusterManager);
+		map.setOnMarkerClickListener(clusterManager);
+		map.setOnCameraChangeListener(this);
 		clusterManager.cluster();
 	}
 
@@ -401,7 +402,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 							gpsModel.setName(nameInput.getText().toString().trim());
 							// The range is read from the seek bar at save time, not from the last
 							// drag end.
-							gpsModel.setRange(zoomBar.getProgress());
+							gpsModel.setRange(rangeBar.getProgress());
 							listener.onGpsSave(gpsModel);
 
 						}
@@ -438,7 +439,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 					}
 					LatLng currentLocation = new LatLng(location.getLatitude(), location.getLongitude());
 					gpsModel.setName(getAddressFromLatLng(currentLocation));
-					gpsModel.setRange(zoomBar.getProgress());
+					gpsModel.setRange(rangeBar.getProgress());
 					gpsModel.setLatlgn(currentLocation);
 
 					if (moveCamera) {
@@ -497,7 +498,7 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 		boolean isMock = false;
 		// From API 18 the fix itself is checked. Older versions check only the global setting, so
 		// any value other than "0" marks even a real fix as mock.
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			isMock = location.isFromMockProvider();
 		} else {
 			isMock = !Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");
@@ -524,8 +525,8 @@ public class AdminSettingGPSFragment extends LocationAddressFragment
 	}
 
 	@Override
-	public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-		rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(zoomBar.getProgress())));
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(rangeBar.getProgress())));
 	}
 
 	@Override

@@ -151,10 +151,10 @@ public class AdminSettingWifiActivity extends BaseActivity implements AdminSetti
     /**
      * Fetches the saved Wi-Fi list through the new or old API, chosen by
      * AppPreferences.isNewApi(), and hands it to savedFragment. The loading indicator is shown
-     * only when isVisible is true but hidden on every outcome.
+     * only when showLoading is true but hidden on every outcome.
      */
-    public void setKeepScreenOn(boolean isVisible) {
-        if (isVisible) {
+    public void fetchWifiList(boolean showLoading) {
+        if (showLoading) {
             showLoading();
         }
         if (AppPreferences.isNewApi()){
@@ -321,13 +321,13 @@ public class AdminSettingWifiActivity extends BaseActivity implements AdminSetti
 
     public void registerWifiReceiver() {
 
-        IntentFilter i = new IntentFilter();
+        IntentFilter intentFilter = new IntentFilter();
 
-        i.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-        i.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-        i.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+        intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+        intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 
-        registerReceiver(wifiReceiver, i);
+        registerReceiver(wifiReceiver, intentFilter);
 
     }
 
@@ -351,8 +351,8 @@ public class AdminSettingWifiActivity extends BaseActivity implements AdminSetti
             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             if (WifiManager.SUPPLICANT_STATE_CHANGED_ACTION.equals(action)) {
                 //Make sure we're connected first, return otherwise
-                SupplicantState supl_state = ((SupplicantState) connectionInfo.getSupplicantState());
-                if (SupplicantState.DISCONNECTED.equals(supl_state)) {
+                SupplicantState supplicantState = connectionInfo.getSupplicantState();
+                if (SupplicantState.DISCONNECTED.equals(supplicantState)) {
                     return;
                 }
             }
@@ -403,8 +403,8 @@ public class AdminSettingWifiActivity extends BaseActivity implements AdminSetti
     };
 
     @Override
-    public void onDeleteWifi(ListWifiModel selectedWifies) {
-        deleteWifis(true, selectedWifies);
+    public void onDeleteWifi(ListWifiModel remainingWifis) {
+        deleteWifis(true, remainingWifis);
     }
 
     @Override

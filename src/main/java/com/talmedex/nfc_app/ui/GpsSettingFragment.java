@@ -52,7 +52,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
     private GoogleMap googleMap;
     SupportMapFragment mapFragment;
 
-    private SeekBar zoomSeekBar = null;
+    private SeekBar rangeBar = null;
 
     private TextView rangeText;
     private ImageView myLocationButton;
@@ -117,7 +117,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
 
         mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 
-        zoomSeekBar = (SeekBar) view.findViewById(R.id.sb_zoom);
+        rangeBar = (SeekBar) view.findViewById(R.id.sb_zoom);
         rangeText = (TextView) view.findViewById(R.id.tvRange);
         myLocationButton = (ImageView) view.findViewById(R.id.btn_my_location);
         myLocationButton.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
                 moveToMyLocation();
             }
         });
-        rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(zoomSeekBar.getProgress())));
+        rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(rangeBar.getProgress())));
 
         return view;
     }
@@ -136,9 +136,9 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        final Bundle mGetAgr = getArguments();
-        if (mGetAgr != null && mGetAgr.containsKey(GPS_KEY)) {
-            gpsModel = mGetAgr.getParcelable(GPS_KEY);
+        final Bundle args = getArguments();
+        if (args != null && args.containsKey(GPS_KEY)) {
+            gpsModel = args.getParcelable(GPS_KEY);
             originalGps = gpsModel.copy();
         }
 
@@ -149,12 +149,12 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
                 setupMap(googleMap);
                 // initialize map and setup markers if already exists
                 if (gpsModel != null) {
-                    zoomSeekBar.setProgress(gpsModel.getRange());
-                    zoomSeekBar.setOnSeekBarChangeListener(GpsSettingFragment.this);
+                    rangeBar.setProgress(gpsModel.getRange());
+                    rangeBar.setOnSeekBarChangeListener(GpsSettingFragment.this);
 
                     // set range, geofence if already exist
                     rangeText.setText(String.format(getString(R.string.txt_range),
-                            String.valueOf(zoomSeekBar.getProgress())));
+                            String.valueOf(rangeBar.getProgress())));
                     drawGeofence(gpsModel);
                     CameraUpdate updateLocation =
                             CameraUpdateFactory.newLatLngZoom(gpsModel.getLatlgn(), 15.0f);
@@ -189,22 +189,22 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
                 break;
             case R.id.menu_map_normal:
                 if (googleMap != null) {
-                    googleMap.setMapType(1);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                 }
                 break;
             case R.id.menu_map_satelite:
                 if (googleMap != null) {
-                    googleMap.setMapType(2);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                 }
                 break;
             case R.id.menu_map_terrain:
                 if (googleMap != null) {
-                    googleMap.setMapType(3);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                 }
                 break;
             case R.id.menu_map_hybrid:
                 if (googleMap != null) {
-                    googleMap.setMapType(4);
+                    googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                 }
                 break;
         }
@@ -216,8 +216,8 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
 
             map.setMyLocationEnabled(false);
             map.getUiSettings().setZoomControlsEnabled(true);
-            map.setOnMapClickListener((GoogleMap.OnMapClickListener) this);
-            map.setOnMarkerDragListener((GoogleMap.OnMarkerDragListener) this);
+            map.setOnMapClickListener(this);
+            map.setOnMarkerDragListener(this);
             map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                 @Override
                 public boolean onMyLocationButtonClick() {
@@ -258,7 +258,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
         CircleOptions circleOptions = new CircleOptions();
         circleOptions.center(gps.getLatlgn());
         circleOptions.radius((double) gps.getRange());
-        circleOptions.strokeColor(0xffff0000);
+        circleOptions.strokeColor(Color.RED);
         circleOptions.fillColor(0x5500ff00);
         circleOptions.strokeWidth(2.0f);
 
@@ -371,7 +371,7 @@ public class GpsSettingFragment extends LocationAddressFragment implements SeekB
 
     @Override
     public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
-        rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(zoomSeekBar.getProgress())));
+        rangeText.setText(String.format(getString(R.string.txt_range), String.valueOf(rangeBar.getProgress())));
     }
 
     @Override

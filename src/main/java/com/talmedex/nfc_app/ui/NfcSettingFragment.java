@@ -36,7 +36,7 @@ import com.talmedex.nfc_app.utils.ToastHelper;
 
 public class NfcSettingFragment extends BaseProgressFragment implements View.OnClickListener, AdminSettingNFCActivity.OnIntentListener {
 
-    public static final String TAG = "g";
+    public static final String TAG = NfcSettingFragment.class.getSimpleName();
 
     private Button writeButton;
     private EditText tagNameEdit;
@@ -160,7 +160,7 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
                             tagNameEdit.requestFocus();
                             inputMethodManager = (InputMethodManager) getHostActivity().getSystemService(getHostActivity().INPUT_METHOD_SERVICE);
                             if (inputMethodManager != null) {
-                                inputMethodManager.toggleSoftInput(0, 1);
+                                inputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
                             }
 
                             dialog.dismiss();
@@ -176,16 +176,12 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
                     if (inButton.isChecked()) {
 
                         // build the punch-in payload
-                        Object payload = PunchCodec.encode("S", tagName);
-
-                        pendingPayload = payload.toString();
+                        pendingPayload = PunchCodec.encode("S", tagName).toString();
 
                         AppLogger.logVerbose(pendingPayload);
                     } else if (outButton.isChecked()) {
                         // build the punch-out payload
-                        Object payload = PunchCodec.encode("E", tagName);
-
-                        pendingPayload = payload.toString();
+                        pendingPayload = PunchCodec.encode("E", tagName).toString();
 
                         AppLogger.logVerbose(pendingPayload);
                     }
@@ -271,7 +267,7 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
 
                 String encrypted = cipher.encrypt(pendingPayload);
 
-                byte p[] = encrypted.getBytes();
+                byte encryptedBytes[] = encrypted.getBytes();
 
                 if (clearMode) {
                     //clear mode, write empty message
@@ -284,7 +280,7 @@ public class NfcSettingFragment extends BaseProgressFragment implements View.OnC
                     }
                 } else {
                     if (tag != null) {
-                        if (NfcHelper.writeTag(NfcHelper.createNdefMessage("text/plain", p), tag)) {
+                        if (NfcHelper.writeTag(NfcHelper.createNdefMessage("text/plain", encryptedBytes), tag)) {
                             ToastHelper.showCenteredToast(getHostActivity(), getResources().getString(R.string.write_success));
                             saveTag(encrypted, tagNameEdit.getText().toString().trim());
                         } else {
