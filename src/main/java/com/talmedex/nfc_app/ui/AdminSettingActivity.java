@@ -101,12 +101,12 @@ public class AdminSettingActivity extends BaseGpsActivity implements SettingsFra
     }
 
     @Override
-    public void onFirstItemSelected() {
+    public void onNfcSelected() {
         checkNfcEnabled();
     }
 
     @Override
-    public void onThirdItemSelected() {
+    public void onGpsSelected() {
         if(checkPermissionLocation(getString(R.string.permission_rationale_location))) {
             // The GPS screen opens only when location permission is granted, mock location is off
             // and Play services are available.
@@ -117,19 +117,19 @@ public class AdminSettingActivity extends BaseGpsActivity implements SettingsFra
     }
 
     @Override
-    public void onSecondItemSelected() {
+    public void onWifiSelected() {
         if(checkPermissionLocation(getString(R.string.permission_rationale_scan_wifi))) {
             AdminSettingWifiActivity.start(this, null);
         }
     }
 
     @Override
-    public void onFourthItemSelected() {
+    public void onBeaconSelected() {
         AdminSettingBeaconActivity.start(this, null);
     }
 
     @Override
-    public void onFifthItemSelected() {
+    public void onAccessSelected() {
         // The fifth item fetches fresh flags first and opens the access screen only after a
         // successful response, so the edits start from server values.
         loadAccess(true, true);

@@ -79,27 +79,27 @@ public class SettingsFragment2 extends BaseProgressFragment implements
 		switch ((int) listView.getAdapter().getItemId(position)) {
 		case 1:
 			if(actionListener != null) {
-				actionListener.onFirstItemSelected();
+				actionListener.onNfcSelected();
 			}
 			break;
 		case 2:
 			if (actionListener != null) {
-				actionListener.onThirdItemSelected();
+				actionListener.onGpsSelected();
 			}
 			break;
 		case 3:
 			if(actionListener != null) {
-				actionListener.onSecondItemSelected();
+				actionListener.onWifiSelected();
 			}
 			break;
 		case 4:
 			if(actionListener != null) {
-				actionListener.onFourthItemSelected();
+				actionListener.onBeaconSelected();
 			}
 			break;
 		case 5:
 			if(actionListener != null) {
-				actionListener.onFifthItemSelected();
+				actionListener.onAccessSelected();
 			}
 			break;
 
@@ -217,10 +217,10 @@ public class SettingsFragment2 extends BaseProgressFragment implements
 	}
 
 	public interface OnSettingsActionListener {
-		void onFirstItemSelected();
-		void onSecondItemSelected();
-		void onThirdItemSelected();
-		void onFourthItemSelected();
-		void onFifthItemSelected();
+		void onNfcSelected();
+		void onWifiSelected();
+		void onGpsSelected();
+		void onBeaconSelected();
+		void onAccessSelected();
 	}
 }
