@@ -37,7 +37,7 @@ import java.util.List;
  * Admin settings hub. Each fragment item opens the screen for one access method after its hardware
  * or permission check. Access flags are reloaded from the server on every resume.
  */
-public class AdminSettingActivity extends BaseGpsActivity implements SettingsFragment2.OnSettingsActionListener  {
+public class AdminSettingActivity extends BaseGpsActivity implements AdminSettingFragment.OnSettingsActionListener  {
     private static final String logTag = AdminSettingActivity.class.getSimpleName();
 
     NfcManager nfcManager;
@@ -45,7 +45,7 @@ public class AdminSettingActivity extends BaseGpsActivity implements SettingsFra
     WifiManager wifiManager;
     LocationManager locationManager;
 
-    private SettingsFragment2 settingFragment;
+    private AdminSettingFragment settingFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class AdminSettingActivity extends BaseGpsActivity implements SettingsFra
         actionBar.setDisplayShowHomeEnabled(true);
 
         if(getSupportFragmentManager().findFragmentByTag("SETTING_FRAGMENT_TAG") == null) {
-            settingFragment = SettingsFragment2.newInstance(null);
+            settingFragment = AdminSettingFragment.newInstance(null);
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_setting, settingFragment, "SETTING_FRAGMENT_TAG").commit();
         }
 

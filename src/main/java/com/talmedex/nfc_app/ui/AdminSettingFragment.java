@@ -23,15 +23,15 @@ import java.util.Vector;
  * Settings menu whose rows depend on the build package and the API mode. The host activity must
  * implement OnSettingsActionListener, or the cast in onAttach throws ClassCastException.
  */
-public class SettingsFragment2 extends BaseProgressFragment implements
+public class AdminSettingFragment extends BaseProgressFragment implements
 		AdapterView.OnItemClickListener {
 
 	private ListView listView;
 	private SettingsAdapter settingsAdapter;
 	private OnSettingsActionListener actionListener;
 
-	public static SettingsFragment2 newInstance(Bundle bundle) {
-		SettingsFragment2 fragment = new SettingsFragment2();
+	public static AdminSettingFragment newInstance(Bundle bundle) {
+		AdminSettingFragment fragment = new AdminSettingFragment();
 		if (bundle != null) {
 			fragment.setArguments(bundle);
 		}
