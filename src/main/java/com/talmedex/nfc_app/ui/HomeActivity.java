@@ -186,7 +186,7 @@ public class HomeActivity extends BaseGpsActivity
         registerStatusReceivers();
 
         if (AppSession.AppConfig.getInstance().isBeaconListEnabled()) {
-            setKeepScreenOn(true);
+            loadBeaconList(true);
         }
 
         // Both onCreate and onNewIntent go through handleIntent, so exit and logout requests work
@@ -665,10 +665,9 @@ public class HomeActivity extends BaseGpsActivity
     }
 
     // Loads the beacon list from the server and replaces the stored beacons.
-    public void setKeepScreenOn(boolean showProgress) {
+    public void loadBeaconList(boolean showProgress) {
 
-        // Despite its name, this method refreshes the stored beacon list. Offline, the stored list
-        // is left as it is.
+        // Offline, the stored list is left as it is.
         if (!NetworkUtils.isNetworkConnected(this)) {
             String message = getString(R.string.alert_common_error_no_internet);
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
