@@ -89,7 +89,7 @@ public class HomeActivity extends BaseGpsActivity
     private ViewGroup rootView;
     private HomeFragment homeFragment;
 
-    private AlertDialog loadingDialog;
+    private AlertDialog bluetoothDialog;
 
     /**
      * While true, onResume does not redirect to login when the access token is empty.
@@ -284,9 +284,9 @@ public class HomeActivity extends BaseGpsActivity
         unregisterStatusReceivers();
 
         // Dismissing the dialog here prevents a leaked window after the activity is destroyed.
-        if (null != loadingDialog && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
-            loadingDialog = null;
+        if (null != bluetoothDialog && bluetoothDialog.isShowing()) {
+            bluetoothDialog.dismiss();
+            bluetoothDialog = null;
         }
     }
 
@@ -389,12 +389,12 @@ public class HomeActivity extends BaseGpsActivity
     @Override
     public void onBluetoothUnavailable() {
         // Only one Bluetooth dialog at a time. Repeated calls while it is showing are ignored.
-        if (null != loadingDialog && loadingDialog.isShowing()) {
+        if (null != bluetoothDialog && bluetoothDialog.isShowing()) {
             return;
         }
 
-        loadingDialog = BluetoothHelper.createBluetoothDialog(this);
-        loadingDialog.show();
+        bluetoothDialog = BluetoothHelper.createBluetoothDialog(this);
+        bluetoothDialog.show();
     }
 
     @Override
