@@ -82,7 +82,7 @@ public class HomeActivity extends BaseGpsActivity
 
     private boolean isAdmin = false;
     private AppSettingResponse appSetting = null;
-    private int userRole = 0;
+    private int inOut = 0;
 
     private SwitchCompat autoPunchInSwitch;
     private SwitchCompat autoPunchOutSwitch;
@@ -498,9 +498,9 @@ public class HomeActivity extends BaseGpsActivity
      * 用户身份变化时调用
      */
     @Override
-    public void onAdminStatusChanged(boolean isAdmin, int userRole) {
+    public void onAdminStatusChanged(boolean isAdmin, int inOut) {
         this.isAdmin = isAdmin;
-        this.userRole = userRole;
+        this.inOut = inOut;
 
         // Rebuilds the menu so that onCreateOptionsMenu applies the new admin flag.
         invalidateOptionsMenu();

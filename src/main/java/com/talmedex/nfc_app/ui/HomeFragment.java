@@ -78,7 +78,7 @@ public class HomeFragment extends BaseProgressFragment implements
     void onGpsClicked(LocationManager locationManager);
     void onCloseClicked();
     void onBluetoothUnavailable();
-    void onAdminStatusChanged(boolean mIsAdmin, int inWork);
+    void onAdminStatusChanged(boolean isAdmin, int inOut);
   }
 
   public static HomeFragment newInstance(Bundle args) {
