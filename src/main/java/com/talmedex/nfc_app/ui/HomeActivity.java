@@ -428,10 +428,10 @@ public class HomeActivity extends BaseGpsActivity
 
         if (null != homeFragment) {
             if (AppPreferences.isNewApi()) {
-                AccessModel wfInfo = AppPreferences.loadAppSetting().getSetting("gps");
-                if (null != wfInfo) {
+                AccessModel gpsInfo = AppPreferences.loadAppSetting().getSetting("gps");
+                if (null != gpsInfo) {
                     //设置可使用GPS以及地址列表不为空打卡
-                    if ("y".equals(wfInfo.getUse()) && homeFragment.checkLocationReady()) {
+                    if ("y".equals(gpsInfo.getUse()) && homeFragment.checkLocationReady()) {
                         if (checkPermissionLocation(getString(R.string.permission_rationale_location))) {
                             if (!showMockSettingsIfNeeded(this)) {
                                 if (checkPlayServices()) {
@@ -463,10 +463,10 @@ public class HomeActivity extends BaseGpsActivity
         //判断NFC有效
         if (null != homeFragment) {
             if (AppPreferences.isNewApi()) {
-                AccessModel wfInfo = AppPreferences.loadAppSetting().getSetting("nfc");
-                if (null != wfInfo) {
+                AccessModel nfcInfo = AppPreferences.loadAppSetting().getSetting("nfc");
+                if (null != nfcInfo) {
                     //能不能使用
-                    if ("y".equals(wfInfo.getUse())) {
+                    if ("y".equals(nfcInfo.getUse())) {
                         homeFragment.startNfcPunch();
                     }
                 }
@@ -483,10 +483,10 @@ public class HomeActivity extends BaseGpsActivity
             // Beacon punching exists only under the new API. With the old API the click does
             // nothing.
             if (AppPreferences.isNewApi()) {
-                AccessModel wfInfo = AppPreferences.loadAppSetting().getSetting("beacon");
-                if (null != wfInfo) {
+                AccessModel beaconInfo = AppPreferences.loadAppSetting().getSetting("beacon");
+                if (null != beaconInfo) {
                     //能不能使用
-                    if ("y".equals(wfInfo.getUse())) {
+                    if ("y".equals(beaconInfo.getUse())) {
                         homeFragment.startBeaconPunch();
                     }
                 }
