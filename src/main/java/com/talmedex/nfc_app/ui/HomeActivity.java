@@ -256,7 +256,7 @@ public class HomeActivity extends BaseGpsActivity
                 // From API 16, finishAffinity also closes the other activities of this task, so
                 // Back cannot return to a logged-in screen. Older versions finish only this
                 // activity.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     finishAffinity();
                 } else {
                     finish();
@@ -725,7 +725,7 @@ public class HomeActivity extends BaseGpsActivity
 
         // Apps targeting API 24+ do not get CONNECTIVITY_CHANGE through manifest-declared
         // receivers, so the system-state receivers are registered at runtime here.
-        if (this.getTargetSdkVersion() >= 24) {
+        if (this.getTargetSdkVersion() >= Build.VERSION_CODES.N) {
             IntentFilter wifiFilter = new IntentFilter();
             wifiFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
             wifiFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -756,7 +756,7 @@ public class HomeActivity extends BaseGpsActivity
 
         // Uses the same condition as registration. unregisterReceiver throws
         // IllegalArgumentException for a receiver that was never registered.
-        if (this.getTargetSdkVersion() >= 24) {
+        if (this.getTargetSdkVersion() >= Build.VERSION_CODES.N) {
             unregisterReceiver(nfcReceiver);
             unregisterReceiver(wifiReceiver);
             unregisterReceiver(bluetoothReceiver);

@@ -99,7 +99,7 @@ public class HomeFragment extends BaseProgressFragment implements
     this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     // BluetoothManager is available from API 18. Older versions use the static default adapter.
     // Either way the adapter is null when the device has no Bluetooth.
-    bluetoothAdapter = Build.VERSION.SDK_INT > 17 ?
+    bluetoothAdapter = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 ?
             ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter() :
             BluetoothAdapter.getDefaultAdapter();
   }
@@ -444,7 +444,7 @@ public class HomeFragment extends BaseProgressFragment implements
   }
 
   private void openNfcSettings() {
-    if (Build.VERSION.SDK_INT >= 10) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
       startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
     } else {
       startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
