@@ -302,12 +302,11 @@ public class HomeFragment extends BaseProgressFragment implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Positive
-                    // opens the system settings, negative only closes the dialog.
-                    case -1:
+                    // Positive opens the system settings, negative only closes the dialog.
+                    case DialogInterface.BUTTON_POSITIVE:
                       startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                       break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                       dialog.dismiss();
                       break;
                     default:
@@ -357,11 +356,11 @@ public class HomeFragment extends BaseProgressFragment implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                       startActivity(new Intent(
                               Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                       break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                       dialog.dismiss();
                       break;
                     default:
@@ -378,10 +377,10 @@ public class HomeFragment extends BaseProgressFragment implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                       startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                       break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                       dialog.dismiss();
                       break;
                     default:
