@@ -395,8 +395,7 @@ public class HomeFragment extends BaseProgressFragment implements
   }
 
   /**
-   * Network types 1 and 0 are ConnectivityManager.TYPE_WIFI and TYPE_MOBILE. Returns false when
-   * the fragment is detached.
+   * Returns false when the fragment is detached.
    */
   private boolean isNetworkConnected() {
     if (getActivity() != null) {
@@ -404,16 +403,16 @@ public class HomeFragment extends BaseProgressFragment implements
               .getSystemService(Context.CONNECTIVITY_SERVICE);
       boolean isWifiVailable = false;
       boolean isMobileVailable = false;
-      if(connectivityManager.getNetworkInfo(1) != null){
-        isWifiVailable = connectivityManager.getNetworkInfo(1).isConnected();
+      if(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null){
+        isWifiVailable = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
       }
-      if(connectivityManager.getNetworkInfo(0) != null){
-        isMobileVailable = connectivityManager.getNetworkInfo(0).isConnected();
+      if(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null){
+        isMobileVailable = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
       }
 
       // With no mobile network info, as on a Wi-Fi-only device, only Wi-Fi counts. Otherwise
       // either connection is enough.
-      if (connectivityManager.getNetworkInfo(0) == null) {
+      if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null) {
         if (!isWifiVailable)
           return false;
         else
