@@ -458,7 +458,7 @@ public class HomeFragment extends BaseProgressFragment implements
    * loading indicator appears.
    */
   private void checkAdmin(final Context context) {
-    AppPreferences.saveAppSetting((AppSettingResponse) null);
+    AppPreferences.saveAppSetting(null);
     if (!NetworkHelper.isNetworkConnected(context)) {
       Toast.makeText(context, getString(R.string.err_login_wifi_error), Toast.LENGTH_SHORT).show();
       return;
@@ -554,7 +554,7 @@ public class HomeFragment extends BaseProgressFragment implements
                     AppPreferences.setBeaconAutoOut(false);
                     if (listener != null) {
                       listener.onAdminStatusChanged(false, 0);
-                      AppPreferences.saveAppSetting((AppSettingResponse) null);
+                      AppPreferences.saveAppSetting(null);
                     }
                   }
                   // Icons depend on the access settings just saved or cleared, so they are
@@ -570,7 +570,7 @@ public class HomeFragment extends BaseProgressFragment implements
         isAdmin = false;
         if (listener != null) {
           listener.onAdminStatusChanged(false, 0);
-          AppPreferences.saveAppSetting((AppSettingResponse) null);
+          AppPreferences.saveAppSetting(null);
         }
         hideProgress(false);
         error.printStackTrace();
