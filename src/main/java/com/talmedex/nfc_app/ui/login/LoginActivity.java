@@ -239,8 +239,7 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
     }
 
     private void startDigitalAuth() {
-        int d = SessionManager.getInstance(this).isFingerprintEnabled() ? 1 : 0;
-        if (d != 0) {
+        if (SessionManager.getInstance(this).isFingerprintEnabled()) {
 
             if (authDialog == null || !authDialog.isShowing())
                 return;
