@@ -159,9 +159,9 @@ public class LoginActivity extends BaseGpsActivity implements LoginFragment.Logi
     }
 
     private void openHome() {
-        Intent intentLogin = new Intent(this, HomeActivity.class);
-        intentLogin.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intentLogin);
+        Intent homeIntent = new Intent(this, HomeActivity.class);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeIntent);
     }
 
     public static void start(Context context) {

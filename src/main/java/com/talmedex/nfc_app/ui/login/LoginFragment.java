@@ -185,9 +185,9 @@ public class LoginFragment extends BaseProgressFragment {
         public void run() {
             LoginFragment fragment = fragmentRef.get();
             if (fragment != null) {
-                boolean setFingerPrint = SessionManager.getInstance(fragment.getActivity()).hasFingerprintFor(fragment.domainText, fragment.userIdText);
-                fragment.fingerprintLayout.setVisibility(setFingerPrint ? View.VISIBLE : View.GONE);
-                fragment.autoLoginLayout.setVisibility(setFingerPrint ? View.GONE : View.VISIBLE);
+                boolean hasFingerprint = SessionManager.getInstance(fragment.getActivity()).hasFingerprintFor(fragment.domainText, fragment.userIdText);
+                fragment.fingerprintLayout.setVisibility(hasFingerprint ? View.VISIBLE : View.GONE);
+                fragment.autoLoginLayout.setVisibility(hasFingerprint ? View.GONE : View.VISIBLE);
             }
         }
     }
