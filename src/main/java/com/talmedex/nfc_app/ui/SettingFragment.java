@@ -162,8 +162,8 @@ public class SettingFragment extends DialogFragment {
             // auto-lock row gets this listener too, but its switch is hidden.
             holder.switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    onSwitchChecked(b, title);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    onSwitchChecked(isChecked, title);
                 }
             });
         }
