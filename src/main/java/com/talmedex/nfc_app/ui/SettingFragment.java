@@ -262,7 +262,7 @@ public class SettingFragment extends DialogFragment {
                             }
                         });
                         fmDialog.show();
-                        // enable is the inverse of the switch's new state, so turning the switch
+                        // disable is the inverse of the switch's new state, so turning the switch
                         // on reaches the branch in finishFingerprintVerification that saves the
                         // account and key.
                         finishFingerprintVerification(fmDialog, !fingerprintEnabled);
@@ -277,7 +277,7 @@ public class SettingFragment extends DialogFragment {
 
         }
 
-        private void finishFingerprintVerification(final FingerDialogs.SimpleFingerDialog dialog, final boolean enable) {
+        private void finishFingerprintVerification(final FingerDialogs.SimpleFingerDialog dialog, final boolean disable) {
             // The stored state is cleared before authentication starts and stays false unless a
             // successful result sets it again or a cancel restores the earlier state.
             SessionManager.getInstance(context).setFingerprintState(false);
@@ -288,9 +288,9 @@ public class SettingFragment extends DialogFragment {
                     if (status) {
                         dialog.dismiss();
 
-                        // Here enable is false when the switch was turned on; this branch stores
+                        // Here disable is false when the switch was turned on; this branch stores
                         // the account and key, and the other branch only sets the state to false.
-                        if (!enable) {
+                        if (!disable) {
                             SessionManager.getInstance(context).setFingerprintState(false);
                             SessionManager.getInstance(context).saveFingerprintAccount();
                             SessionManager.getInstance(context).saveFingerprintKey();
