@@ -37,7 +37,7 @@ import java.util.List;
  * Admin settings hub. Each fragment item opens the screen for one access method after its hardware
  * or permission check. Access flags are reloaded from the server on every resume.
  */
-public class AdminSettingActivity extends BaseActivity implements SettingsFragment2.OnSettingsActionListener  {
+public class AdminSettingActivity extends BaseActivity implements AdminSettingFragment.OnSettingsActionListener  {
     private static final String logTag = AdminSettingActivity.class.getSimpleName();
 
     NfcManager nfcManager;
@@ -45,7 +45,7 @@ public class AdminSettingActivity extends BaseActivity implements SettingsFragme
     WifiManager wifiManager;
     LocationManager locationManager;
 
-    private SettingsFragment2 settingFragment;
+    private AdminSettingFragment settingFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class AdminSettingActivity extends BaseActivity implements SettingsFragme
         actionBar.setDisplayShowHomeEnabled(true);
 
         if(getSupportFragmentManager().findFragmentByTag("SETTING_FRAGMENT_TAG") == null) {
-            settingFragment = SettingsFragment2.newInstance(null);
+            settingFragment = AdminSettingFragment.newInstance(null);
             getSupportFragmentManager().beginTransaction().add(R.id.fragment_setting, settingFragment, "SETTING_FRAGMENT_TAG").commit();
         }
 
@@ -101,12 +101,12 @@ public class AdminSettingActivity extends BaseActivity implements SettingsFragme
     }
 
     @Override
-    public void onFirstItemSelected() {
+    public void onNfcSelected() {
         checkNfcEnabled();
     }
 
     @Override
-    public void onThirdItemSelected() {
+    public void onGpsSelected() {
         if(checkPermissionLocation(getString(R.string.permission_rationale_location))) {
             // The GPS screen opens only when location permission is granted, mock location is off
             // and Play services are available.
@@ -117,19 +117,19 @@ public class AdminSettingActivity extends BaseActivity implements SettingsFragme
     }
 
     @Override
-    public void onSecondItemSelected() {
+    public void onWifiSelected() {
         if(checkPermissionLocation(getString(R.string.permission_rationale_scan_wifi))) {
             AdminSettingWifiActivity.start(this, null);
         }
     }
 
     @Override
-    public void onFourthItemSelected() {
+    public void onBeaconSelected() {
         AdminSettingBeaconActivity.start(this, null);
     }
 
     @Override
-    public void onFifthItemSelected() {
+    public void onAccessSelected() {
         // The fifth item fetches fresh flags first and opens the access screen only after a
         // successful response, so the edits start from server values.
         loadAccess(true, true);

@@ -82,14 +82,14 @@ public class HomeActivity extends BaseActivity
 
     private boolean isAdmin = false;
     private AppSettingResponse appSetting = null;
-    private int userRole = 0;
+    private int inOut = 0;
 
     private SwitchCompat autoPunchInSwitch;
     private SwitchCompat autoPunchOutSwitch;
     private ViewGroup rootView;
     private HomeFragment homeFragment;
 
-    private AlertDialog loadingDialog;
+    private AlertDialog bluetoothDialog;
 
     /**
      * While true, onResume does not redirect to login when the access token is empty.
@@ -186,7 +186,7 @@ public class HomeActivity extends BaseActivity
         registerStatusReceivers();
 
         if (AppSession.AppConfig.getInstance().isBeaconListEnabled()) {
-            setKeepScreenOn(true);
+            loadBeaconList(true);
         }
 
         // Both onCreate and onNewIntent go through handleIntent, so exit and logout requests work
@@ -256,7 +256,7 @@ public class HomeActivity extends BaseActivity
                 // From API 16, finishAffinity also closes the other activities of this task, so
                 // Back cannot return to a logged-in screen. Older versions finish only this
                 // activity.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     finishAffinity();
                 } else {
                     finish();
@@ -284,9 +284,9 @@ public class HomeActivity extends BaseActivity
         unregisterStatusReceivers();
 
         // Dismissing the dialog here prevents a leaked window after the activity is destroyed.
-        if (null != loadingDialog && loadingDialog.isShowing()) {
-            loadingDialog.dismiss();
-            loadingDialog = null;
+        if (null != bluetoothDialog && bluetoothDialog.isShowing()) {
+            bluetoothDialog.dismiss();
+            bluetoothDialog = null;
         }
     }
 
@@ -389,12 +389,12 @@ public class HomeActivity extends BaseActivity
     @Override
     public void onBluetoothUnavailable() {
         // Only one Bluetooth dialog at a time. Repeated calls while it is showing are ignored.
-        if (null != loadingDialog && loadingDialog.isShowing()) {
+        if (null != bluetoothDialog && bluetoothDialog.isShowing()) {
             return;
         }
 
-        loadingDialog = BluetoothHelper.createBluetoothDialog(this);
-        loadingDialog.show();
+        bluetoothDialog = BluetoothHelper.createBluetoothDialog(this);
+        bluetoothDialog.show();
     }
 
     @Override
@@ -428,10 +428,10 @@ public class HomeActivity extends BaseActivity
 
         if (null != homeFragment) {
             if (AppPreferences.isNewApi()) {
-                AccessModel wfInfo = AppPreferences.loadAppSetting().getSetting("gps");
-                if (null != wfInfo) {
+                AccessModel gpsInfo = AppPreferences.loadAppSetting().getSetting("gps");
+                if (null != gpsInfo) {
                     //设置可使用GPS以及地址列表不为空打卡
-                    if ("y".equals(wfInfo.getUse()) && homeFragment.checkLocationReady()) {
+                    if ("y".equals(gpsInfo.getUse()) && homeFragment.checkLocationReady()) {
                         if (checkPermissionLocation(getString(R.string.permission_rationale_location))) {
                             if (!showMockSettingsIfNeeded(this)) {
                                 if (checkPlayServices()) {
@@ -463,10 +463,10 @@ public class HomeActivity extends BaseActivity
         //判断NFC有效
         if (null != homeFragment) {
             if (AppPreferences.isNewApi()) {
-                AccessModel wfInfo = AppPreferences.loadAppSetting().getSetting("nfc");
-                if (null != wfInfo) {
+                AccessModel nfcInfo = AppPreferences.loadAppSetting().getSetting("nfc");
+                if (null != nfcInfo) {
                     //能不能使用
-                    if ("y".equals(wfInfo.getUse())) {
+                    if ("y".equals(nfcInfo.getUse())) {
                         homeFragment.startNfcPunch();
                     }
                 }
@@ -483,10 +483,10 @@ public class HomeActivity extends BaseActivity
             // Beacon punching exists only under the new API. With the old API the click does
             // nothing.
             if (AppPreferences.isNewApi()) {
-                AccessModel wfInfo = AppPreferences.loadAppSetting().getSetting("beacon");
-                if (null != wfInfo) {
+                AccessModel beaconInfo = AppPreferences.loadAppSetting().getSetting("beacon");
+                if (null != beaconInfo) {
                     //能不能使用
-                    if ("y".equals(wfInfo.getUse())) {
+                    if ("y".equals(beaconInfo.getUse())) {
                         homeFragment.startBeaconPunch();
                     }
                 }
@@ -498,9 +498,9 @@ public class HomeActivity extends BaseActivity
      * 用户身份变化时调用
      */
     @Override
-    public void onAdminStatusChanged(boolean isAdmin, int userRole) {
+    public void onAdminStatusChanged(boolean isAdmin, int inOut) {
         this.isAdmin = isAdmin;
-        this.userRole = userRole;
+        this.inOut = inOut;
 
         // Rebuilds the menu so that onCreateOptionsMenu applies the new admin flag.
         invalidateOptionsMenu();
@@ -665,10 +665,9 @@ public class HomeActivity extends BaseActivity
     }
 
     // Loads the beacon list from the server and replaces the stored beacons.
-    public void setKeepScreenOn(boolean showProgress) {
+    public void loadBeaconList(boolean showProgress) {
 
-        // Despite its name, this method refreshes the stored beacon list. Offline, the stored list
-        // is left as it is.
+        // Offline, the stored list is left as it is.
         if (!NetworkUtils.isNetworkConnected(this)) {
             String message = getString(R.string.alert_common_error_no_internet);
             Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
@@ -726,7 +725,7 @@ public class HomeActivity extends BaseActivity
 
         // Apps targeting API 24+ do not get CONNECTIVITY_CHANGE through manifest-declared
         // receivers, so the system-state receivers are registered at runtime here.
-        if (this.getTargetSdkVersion() >= 24) {
+        if (this.getTargetSdkVersion() >= Build.VERSION_CODES.N) {
             IntentFilter wifiFilter = new IntentFilter();
             wifiFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
             wifiFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -757,7 +756,7 @@ public class HomeActivity extends BaseActivity
 
         // Uses the same condition as registration. unregisterReceiver throws
         // IllegalArgumentException for a receiver that was never registered.
-        if (this.getTargetSdkVersion() >= 24) {
+        if (this.getTargetSdkVersion() >= Build.VERSION_CODES.N) {
             unregisterReceiver(nfcReceiver);
             unregisterReceiver(wifiReceiver);
             unregisterReceiver(bluetoothReceiver);

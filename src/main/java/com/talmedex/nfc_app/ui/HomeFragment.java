@@ -78,7 +78,7 @@ public class HomeFragment extends BaseProgressFragment implements
     void onGpsClicked(LocationManager locationManager);
     void onCloseClicked();
     void onBluetoothUnavailable();
-    void onAdminStatusChanged(boolean mIsAdmin, int inWork);
+    void onAdminStatusChanged(boolean isAdmin, int inOut);
   }
 
   public static HomeFragment newInstance(Bundle args) {
@@ -99,7 +99,7 @@ public class HomeFragment extends BaseProgressFragment implements
     this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     // BluetoothManager is available from API 18. Older versions use the static default adapter.
     // Either way the adapter is null when the device has no Bluetooth.
-    bluetoothAdapter = Build.VERSION.SDK_INT > 17 ?
+    bluetoothAdapter = Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 ?
             ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter() :
             BluetoothAdapter.getDefaultAdapter();
   }
@@ -302,12 +302,11 @@ public class HomeFragment extends BaseProgressFragment implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Positive
-                    // opens the system settings, negative only closes the dialog.
-                    case -1:
+                    // Positive opens the system settings, negative only closes the dialog.
+                    case DialogInterface.BUTTON_POSITIVE:
                       startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                       break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                       dialog.dismiss();
                       break;
                     default:
@@ -357,11 +356,11 @@ public class HomeFragment extends BaseProgressFragment implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                       startActivity(new Intent(
                               Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                       break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                       dialog.dismiss();
                       break;
                     default:
@@ -378,10 +377,10 @@ public class HomeFragment extends BaseProgressFragment implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                       startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                       break;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                       dialog.dismiss();
                       break;
                     default:
@@ -396,8 +395,7 @@ public class HomeFragment extends BaseProgressFragment implements
   }
 
   /**
-   * Network types 1 and 0 are ConnectivityManager.TYPE_WIFI and TYPE_MOBILE. Returns false when
-   * the fragment is detached.
+   * Returns false when the fragment is detached.
    */
   private boolean isNetworkConnected() {
     if (getActivity() != null) {
@@ -405,16 +403,16 @@ public class HomeFragment extends BaseProgressFragment implements
               .getSystemService(Context.CONNECTIVITY_SERVICE);
       boolean isWifiVailable = false;
       boolean isMobileVailable = false;
-      if(connectivityManager.getNetworkInfo(1) != null){
-        isWifiVailable = connectivityManager.getNetworkInfo(1).isConnected();
+      if(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null){
+        isWifiVailable = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
       }
-      if(connectivityManager.getNetworkInfo(0) != null){
-        isMobileVailable = connectivityManager.getNetworkInfo(0).isConnected();
+      if(connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null){
+        isMobileVailable = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
       }
 
       // With no mobile network info, as on a Wi-Fi-only device, only Wi-Fi counts. Otherwise
       // either connection is enough.
-      if (connectivityManager.getNetworkInfo(0) == null) {
+      if (connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) == null) {
         if (!isWifiVailable)
           return false;
         else
@@ -444,7 +442,7 @@ public class HomeFragment extends BaseProgressFragment implements
   }
 
   private void openNfcSettings() {
-    if (Build.VERSION.SDK_INT >= 10) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
       startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
     } else {
       startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
@@ -460,7 +458,7 @@ public class HomeFragment extends BaseProgressFragment implements
    * loading indicator appears.
    */
   private void checkAdmin(final Context context) {
-    AppPreferences.saveAppSetting((AppSettingResponse) null);
+    AppPreferences.saveAppSetting(null);
     if (!NetworkHelper.isNetworkConnected(context)) {
       Toast.makeText(context, getString(R.string.err_login_wifi_error), Toast.LENGTH_SHORT).show();
       return;
@@ -556,7 +554,7 @@ public class HomeFragment extends BaseProgressFragment implements
                     AppPreferences.setBeaconAutoOut(false);
                     if (listener != null) {
                       listener.onAdminStatusChanged(false, 0);
-                      AppPreferences.saveAppSetting((AppSettingResponse) null);
+                      AppPreferences.saveAppSetting(null);
                     }
                   }
                   // Icons depend on the access settings just saved or cleared, so they are
@@ -572,7 +570,7 @@ public class HomeFragment extends BaseProgressFragment implements
         isAdmin = false;
         if (listener != null) {
           listener.onAdminStatusChanged(false, 0);
-          AppPreferences.saveAppSetting((AppSettingResponse) null);
+          AppPreferences.saveAppSetting(null);
         }
         hideProgress(false);
         error.printStackTrace();

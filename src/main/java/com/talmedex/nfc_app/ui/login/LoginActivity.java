@@ -159,9 +159,9 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginFr
     }
 
     private void openHome() {
-        Intent intentLogin = new Intent(this, HomeActivity.class);
-        intentLogin.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intentLogin);
+        Intent homeIntent = new Intent(this, HomeActivity.class);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeIntent);
     }
 
     public static void start(Context context) {
@@ -239,8 +239,7 @@ public class LoginActivity extends BaseActivity implements LoginFragment.LoginFr
     }
 
     private void startDigitalAuth() {
-        int d = SessionManager.getInstance(this).isFingerprintEnabled() ? 1 : 0;
-        if (d != 0) {
+        if (SessionManager.getInstance(this).isFingerprintEnabled()) {
 
             if (authDialog == null || !authDialog.isShowing())
                 return;

@@ -23,15 +23,15 @@ import java.util.Vector;
  * Settings menu whose rows depend on the build package and the API mode. The host activity must
  * implement OnSettingsActionListener, or the cast in onAttach throws ClassCastException.
  */
-public class SettingsFragment2 extends BaseProgressFragment implements
+public class AdminSettingFragment extends BaseProgressFragment implements
 		AdapterView.OnItemClickListener {
 
 	private ListView listView;
 	private SettingsAdapter settingsAdapter;
 	private OnSettingsActionListener actionListener;
 
-	public static SettingsFragment2 newInstance(Bundle bundle) {
-		SettingsFragment2 fragment = new SettingsFragment2();
+	public static AdminSettingFragment newInstance(Bundle bundle) {
+		AdminSettingFragment fragment = new AdminSettingFragment();
 		if (bundle != null) {
 			fragment.setArguments(bundle);
 		}
@@ -79,27 +79,27 @@ public class SettingsFragment2 extends BaseProgressFragment implements
 		switch ((int) listView.getAdapter().getItemId(position)) {
 		case 1:
 			if(actionListener != null) {
-				actionListener.onFirstItemSelected();
+				actionListener.onNfcSelected();
 			}
 			break;
 		case 2:
 			if (actionListener != null) {
-				actionListener.onThirdItemSelected();
+				actionListener.onGpsSelected();
 			}
 			break;
 		case 3:
 			if(actionListener != null) {
-				actionListener.onSecondItemSelected();
+				actionListener.onWifiSelected();
 			}
 			break;
 		case 4:
 			if(actionListener != null) {
-				actionListener.onFourthItemSelected();
+				actionListener.onBeaconSelected();
 			}
 			break;
 		case 5:
 			if(actionListener != null) {
-				actionListener.onFifthItemSelected();
+				actionListener.onAccessSelected();
 			}
 			break;
 
@@ -217,10 +217,10 @@ public class SettingsFragment2 extends BaseProgressFragment implements
 	}
 
 	public interface OnSettingsActionListener {
-		void onFirstItemSelected();
-		void onSecondItemSelected();
-		void onThirdItemSelected();
-		void onFourthItemSelected();
-		void onFifthItemSelected();
+		void onNfcSelected();
+		void onWifiSelected();
+		void onGpsSelected();
+		void onBeaconSelected();
+		void onAccessSelected();
 	}
 }
