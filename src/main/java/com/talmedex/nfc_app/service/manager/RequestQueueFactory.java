@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
 
 import java.io.File;
 
@@ -26,7 +28,7 @@ public class RequestQueueFactory {
             stack = new com.android.volley.toolbox.HurlStack();
         }
 
-        HttpNetwork network = new HttpNetwork(stack);
+        BasicNetwork network = new BasicNetwork(stack);
 
         RequestQueue queue = new RequestQueue(new com.android.volley.toolbox.DiskBasedCache(cacheDir), network);
         queue.start();
@@ -35,6 +37,6 @@ public class RequestQueueFactory {
     }
 
     public static RequestQueue createRequestQueue(Context context) {
-        return createRequestQueue(context, new DefaultHttpStack());
+        return createRequestQueue(context, new HurlStack());
     }
 }
