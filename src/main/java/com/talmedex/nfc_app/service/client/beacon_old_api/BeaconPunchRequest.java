@@ -37,7 +37,7 @@ public class BeaconPunchRequest extends GsonRequest<BeaconPunchResponse> {
     public BeaconPunchRequest(String type, BeaconModel model, Context context,
                               Response.Listener<BeaconPunchResponse> listener,
                               Response.ErrorListener errorListener) {
-        super(1, TimePunchApi.buildPunchInOutTestAPI(type),
+        super(Method.POST, TimePunchApi.buildPunchInOutTestAPI(type),
                 BeaconPunchResponse.class,
                 TimePunchApi.headerUrlEncodeGW(context),
                 buildParams(context, model),

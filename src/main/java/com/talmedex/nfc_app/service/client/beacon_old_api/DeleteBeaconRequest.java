@@ -29,7 +29,7 @@ public class DeleteBeaconRequest extends GsonRequest<DeleteBeaconResponse> {
     public DeleteBeaconRequest(Context context, BeaconModel model,
                                Response.Listener<DeleteBeaconResponse> listener,
                                Response.ErrorListener errorListener) {
-        super(1, TimePunchApi.buildDeleteBeaconAPI(),
+        super(Method.POST, TimePunchApi.buildDeleteBeaconAPI(),
                 DeleteBeaconResponse.class,
                 TimePunchApi.headerUrlEncodeGW(context),
                 buildParams(context, model),

@@ -27,7 +27,7 @@ public class GetListBeaconOldApiRequest extends GsonRequest<BeaconListOldApiResp
     public GetListBeaconOldApiRequest(Context context, boolean isSpecific,
                                       Response.Listener<BeaconListOldApiResponse> listener,
                                       Response.ErrorListener errorListener) {
-        super(0, TimePunchApi.buildGetBeaconListUserAPI(isSpecific),
+        super(Method.GET, TimePunchApi.buildGetBeaconListUserAPI(isSpecific),
                 BeaconListOldApiResponse.class,
                 TimePunchApi.headerUrlEncodeGW(context),
                 null,

@@ -25,7 +25,7 @@ public class RegistBeaconRequest extends GsonRequest<RegistBeaconResponse> {
     public RegistBeaconRequest(Context context, BeaconModel model,
                                Response.Listener<RegistBeaconResponse> listener,
                                Response.ErrorListener errorListener) {
-        super(1, TimePunchApi.buildRegisterBeaconAPI(),
+        super(Method.POST, TimePunchApi.buildRegisterBeaconAPI(),
                 RegistBeaconResponse.class,
                 TimePunchApi.headerUrlEncodeGW(context),
                 buildParams(context, model),

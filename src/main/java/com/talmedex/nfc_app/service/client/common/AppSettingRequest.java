@@ -29,7 +29,7 @@ public class AppSettingRequest extends GsonRequest<AppSettingResponse> {
     public AppSettingRequest(Context context,
                              Response.Listener<AppSettingResponse> listener,
                              Response.ErrorListener errorListener) {
-        this(0,
+        this(Method.GET,
                 TimePunchApi.buildCheckAppSettingApi(),
                 AppSettingResponse.class,
                 TimePunchApi.headerUrlEncodeGW(context),

@@ -28,7 +28,7 @@ public class DeleteGPSRequest extends GsonRequest<BaseModelResponse> {
      */
     public DeleteGPSRequest(Context context, GPSModel model, Response.Listener<BaseModelResponse> listener,
                             Response.ErrorListener errorListener) {
-        super(0, TimePunchApi.buildDeleteGPSAPI(model),
+        super(Method.GET, TimePunchApi.buildDeleteGPSAPI(model),
                 BaseModelResponse.class,
                 headerUrlEncode(),
                 null,

@@ -33,7 +33,7 @@ public class GPSPunchRequest extends GsonRequest<PunchResponse> {
                            GPSModel model,
                            Response.Listener<PunchResponse> listener,
                            Response.ErrorListener errorListener) {
-        super(1,
+        super(Method.POST,
                 buildUrl(context, type),
                 PunchResponse.class,
                 TimePunchApi.headerUrlEncodeGW(context),

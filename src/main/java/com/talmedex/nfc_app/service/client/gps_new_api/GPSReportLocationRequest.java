@@ -23,7 +23,7 @@ public class GPSReportLocationRequest extends GsonRequest<GPSReportLocationRespo
      * parameters.
      */
     public GPSReportLocationRequest(Context context, String name_gps, GPSModel model, Response.Listener<GPSReportLocationResponse> listener, Response.ErrorListener errorListener) {
-        super(0,
+        super(Method.GET,
                 TimePunchApi.buildGPSReportApi(context, name_gps, model),
                 GPSReportLocationResponse.class,
                 TimePunchApi.headerUrlEncodeGW(context),

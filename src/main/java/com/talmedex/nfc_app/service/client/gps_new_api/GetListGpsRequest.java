@@ -12,7 +12,7 @@ import com.talmedex.nfc_app.service.manager.GsonRequest;
 public class GetListGpsRequest extends GsonRequest<GetListGpsResponse> {
 
     public GetListGpsRequest(Context context, Response.Listener<GetListGpsResponse> listener, Response.ErrorListener errorListener) {
-        super(0,
+        super(Method.GET,
                 TimePunchApi.buildGetListDataAPI("6"),
                 GetListGpsResponse.class,
                 TimePunchApi.headerUrlEncodeGW(context),

@@ -28,7 +28,7 @@ public class SetGPSRequest extends GsonRequest<BaseModelResponse> {
      */
     public SetGPSRequest(Context context, GPSModel model, Response.Listener<BaseModelResponse> listener,
                          Response.ErrorListener errorListener) {
-        super(0, TimePunchApi.buildSetGPSAPI(model),
+        super(Method.GET, TimePunchApi.buildSetGPSAPI(model),
                 BaseModelResponse.class,
                 headerUrlEncode(),
                 null,

@@ -23,6 +23,6 @@ public class DeleteGPSOldApiRequest extends GsonRequest<BaseModelResponse> {
      * The model is folded into the URL by buildDeleteGPSAPI, so the params map is null.
      */
     public DeleteGPSOldApiRequest(Context context, GPSModel model, Response.Listener<BaseModelResponse> listener, Response.ErrorListener errorListener) {
-        super(0, TimePunchApi.buildDeleteGPSAPI(model), BaseModelResponse.class, headerUrlEncode(), null, listener, errorListener);
+        super(Method.GET, TimePunchApi.buildDeleteGPSAPI(model), BaseModelResponse.class, headerUrlEncode(), null, listener, errorListener);
     }
 }

@@ -26,7 +26,7 @@ public class GPSPunchOldApiRequest extends GsonRequest<PunchOldApiResponse> {
      * the headers are the shared URL-encoded set.
      */
     public GPSPunchOldApiRequest(Context context, String gpsUri, GPSModel gpsModel, Response.Listener<PunchOldApiResponse> listener, Response.ErrorListener errorListener) {
-        super(0, TimePunchApi.buildGPSPunchApi(context, gpsUri, gpsModel), PunchOldApiResponse.class, headerUrlEncode(), null, listener, errorListener);
+        super(Method.GET, TimePunchApi.buildGPSPunchApi(context, gpsUri, gpsModel), PunchOldApiResponse.class, headerUrlEncode(), null, listener, errorListener);
     }
 
 }

@@ -25,6 +25,6 @@ public class GPSReportLocationOldApiRequest extends GsonRequest<GPSReportLocatio
      * only in the URL made from gpsUri and the model.
      */
     public GPSReportLocationOldApiRequest(Context context, String gpsUri, GPSModel gpsModel, Response.Listener<GPSReportLocationOldApiResponse> listener, Response.ErrorListener errorListener) {
-        super(0, TimePunchApi.buildGPSReportApi(context, gpsUri, gpsModel), GPSReportLocationOldApiResponse.class, headerUrlEncode(), null, listener, errorListener);
+        super(Method.GET, TimePunchApi.buildGPSReportApi(context, gpsUri, gpsModel), GPSReportLocationOldApiResponse.class, headerUrlEncode(), null, listener, errorListener);
     }
 }

@@ -13,6 +13,6 @@ import com.talmedex.nfc_app.service.manager.GsonRequest;
 public class GetListGpsOldApiRequest extends GsonRequest<GetListGpsOldApiResponse> {
 
     public GetListGpsOldApiRequest(Context context, Response.Listener<GetListGpsOldApiResponse> listener, Response.ErrorListener errorListener) {
-        super(0, TimePunchApi.buildGetGPSListApi(), GetListGpsOldApiResponse.class, headerUrlEncode(), null, listener, errorListener);
+        super(Method.GET, TimePunchApi.buildGetGPSListApi(), GetListGpsOldApiResponse.class, headerUrlEncode(), null, listener, errorListener);
     }
 }

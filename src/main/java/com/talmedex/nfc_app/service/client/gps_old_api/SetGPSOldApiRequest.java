@@ -21,6 +21,6 @@ public class SetGPSOldApiRequest extends GsonRequest<BaseModelResponse> {
     }
 
     public SetGPSOldApiRequest(Context context, GPSModel model, Response.Listener<BaseModelResponse> listener, Response.ErrorListener errorListener) {
-        super(0, TimePunchApi.buildSetGPSAPI(model), BaseModelResponse.class, headerUrlEncode(), null, listener, errorListener);
+        super(Method.GET, TimePunchApi.buildSetGPSAPI(model), BaseModelResponse.class, headerUrlEncode(), null, listener, errorListener);
     }
 }

@@ -21,7 +21,7 @@ public class GetNFCRequest extends GsonRequest<GetNFCResponse> {
 
     public GetNFCRequest(Context context, Response.Listener<GetNFCResponse> listener, Response.ErrorListener errorListener) {
         // Passes "4", the same value NFCPunchRequest sends as check_type.
-        super(0, TimePunchApi.buildGetListDataAPI("4"), GetNFCResponse.class, TimePunchApi.headerUrlEncodeGW(context), null, listener, errorListener);
+        super(Method.GET, TimePunchApi.buildGetListDataAPI("4"), GetNFCResponse.class, TimePunchApi.headerUrlEncodeGW(context), null, listener, errorListener);
     }
 
     private static final Map<String, String> buildParam(Context context){

@@ -31,7 +31,7 @@ public class NFCPunchRequest extends GsonRequest<PunchResponse> {
     public NFCPunchRequest(Context context, PunchModel model, Response.Listener<PunchResponse> listener, Response.ErrorListener errorListener) {
         // Unlike the list requests, this one sends a params map built from the model and the
         // device.
-        super(1, buildUrl(context, model), PunchResponse.class, TimePunchApi.headerUrlEncodeGW(context), buildParams(context, model), listener, errorListener);
+        super(Method.POST, buildUrl(context, model), PunchResponse.class, TimePunchApi.headerUrlEncodeGW(context), buildParams(context, model), listener, errorListener);
     }
 
     private static final String buildUrl(Context context, PunchModel model){

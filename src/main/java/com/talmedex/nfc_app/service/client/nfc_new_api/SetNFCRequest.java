@@ -26,7 +26,7 @@ public class SetNFCRequest extends GsonRequest<BaseModelResponse> {
      * not.
      */
     public SetNFCRequest(Context context, ListNFCModel listNFCModel, Response.Listener<BaseModelResponse> listener, Response.ErrorListener errorListener) {
-        super(1, TimePunchApi.buildBaseNFCApi(), BaseModelResponse.class, headerUrlEncode(), buildParam(context, listNFCModel), listener, errorListener);
+        super(Method.POST, TimePunchApi.buildBaseNFCApi(), BaseModelResponse.class, headerUrlEncode(), buildParam(context, listNFCModel), listener, errorListener);
     }
 
     // Builds "key|y/n|name" entries joined by commas, URL-encoded
