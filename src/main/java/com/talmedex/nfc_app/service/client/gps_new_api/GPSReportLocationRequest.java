@@ -19,12 +19,12 @@ public class GPSReportLocationRequest extends GsonRequest<GPSReportLocationRespo
     }
 
     /**
-     * name_gps and model go only into the URL built by TimePunchApi. Method code 0 and no body
+     * mode and model go only into the URL built by TimePunchApi. Method code 0 and no body
      * parameters.
      */
-    public GPSReportLocationRequest(Context context, String name_gps, GPSModel model, Response.Listener<GPSReportLocationResponse> listener, Response.ErrorListener errorListener) {
+    public GPSReportLocationRequest(Context context, String mode, GPSModel model, Response.Listener<GPSReportLocationResponse> listener, Response.ErrorListener errorListener) {
         super(Method.GET,
-                TimePunchApi.buildGPSReportApi(context, name_gps, model),
+                TimePunchApi.buildGPSReportApi(context, mode, model),
                 GPSReportLocationResponse.class,
                 TimePunchApi.headerUrlEncodeGW(context),
                 null,

@@ -22,11 +22,11 @@ public class GPSPunchOldApiRequest extends GsonRequest<PunchOldApiResponse> {
     }
 
     /**
-     * gpsUri and the model go into the URL through buildGPSPunchApi. No params map is sent, and
+     * mode and the model go into the URL through buildGPSPunchApi. No params map is sent, and
      * the headers are the shared URL-encoded set.
      */
-    public GPSPunchOldApiRequest(Context context, String gpsUri, GPSModel gpsModel, Response.Listener<PunchOldApiResponse> listener, Response.ErrorListener errorListener) {
-        super(Method.GET, TimePunchApi.buildGPSPunchApi(context, gpsUri, gpsModel), PunchOldApiResponse.class, headerUrlEncode(), null, listener, errorListener);
+    public GPSPunchOldApiRequest(Context context, String mode, GPSModel gpsModel, Response.Listener<PunchOldApiResponse> listener, Response.ErrorListener errorListener) {
+        super(Method.GET, TimePunchApi.buildGPSPunchApi(context, mode, gpsModel), PunchOldApiResponse.class, headerUrlEncode(), null, listener, errorListener);
     }
 
 }

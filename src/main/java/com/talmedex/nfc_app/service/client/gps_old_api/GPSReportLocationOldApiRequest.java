@@ -22,9 +22,9 @@ public class GPSReportLocationOldApiRequest extends GsonRequest<GPSReportLocatio
 
     /**
      * Same shape as the GPS punch request, but built with buildGPSReportApi, so the two differ
-     * only in the URL made from gpsUri and the model.
+     * only in the URL made from mode and the model.
      */
-    public GPSReportLocationOldApiRequest(Context context, String gpsUri, GPSModel gpsModel, Response.Listener<GPSReportLocationOldApiResponse> listener, Response.ErrorListener errorListener) {
-        super(Method.GET, TimePunchApi.buildGPSReportApi(context, gpsUri, gpsModel), GPSReportLocationOldApiResponse.class, headerUrlEncode(), null, listener, errorListener);
+    public GPSReportLocationOldApiRequest(Context context, String mode, GPSModel gpsModel, Response.Listener<GPSReportLocationOldApiResponse> listener, Response.ErrorListener errorListener) {
+        super(Method.GET, TimePunchApi.buildGPSReportApi(context, mode, gpsModel), GPSReportLocationOldApiResponse.class, headerUrlEncode(), null, listener, errorListener);
     }
 }

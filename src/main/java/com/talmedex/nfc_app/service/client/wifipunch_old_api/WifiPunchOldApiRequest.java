@@ -18,12 +18,12 @@ public class WifiPunchOldApiRequest extends GsonRequest<PunchOldApiResponse> {
     }
 
     /**
-     * mode and deviceid are put into the URL as given. The caller supplies the device id instead
-     * of it being read here.
+     * mode and ssid are put into the URL as given. The caller supplies the SSID of the access
+     * point it matched.
      */
-    public WifiPunchOldApiRequest(Context context,String mode,String deviceid, Response.Listener<PunchOldApiResponse> responseListener, Response.ErrorListener errorListener) {
+    public WifiPunchOldApiRequest(Context context,String mode,String ssid, Response.Listener<PunchOldApiResponse> responseListener, Response.ErrorListener errorListener) {
         super(Request.Method.GET,
-                TimePunchApi.buildWifiPunchApi(context,mode,deviceid),
+                TimePunchApi.buildWifiPunchApi(context,mode,ssid),
                 PunchOldApiResponse.class,
                 headerUrlEncode(),null,
                 responseListener,
