@@ -161,7 +161,7 @@ public class AdminSettingNfcListFragment extends BaseProgressFragment {
                 @Override
                 public void onResponse(final GetNFCResponse response) {
                     hideProgress(false);
-                    if (response.getCode()) {
+                    if (response.isSuccess()) {
                         showNfcList(response);
                     } else {
                         getAdminActivity().buildNegativeDialog(getAdminActivity(), getString(R.string.str_warning),

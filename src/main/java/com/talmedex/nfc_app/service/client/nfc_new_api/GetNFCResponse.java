@@ -7,13 +7,13 @@ import com.talmedex.nfc_app.service.client.IBGetNFCResponse;
 import java.util.List;
 
 /**
- * NFC tag list reply. getCode returns the success flag rather than a numeric code.
+ * NFC tag list reply.
  */
 public class GetNFCResponse implements IBGetNFCResponse {
     private boolean success;
     private List<NFCModel> rows;
 
-    public boolean getCode() {
+    public boolean isSuccess() {
         return success;
     }
 
