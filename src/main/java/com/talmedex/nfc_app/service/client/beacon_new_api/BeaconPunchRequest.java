@@ -39,11 +39,11 @@ public class BeaconPunchRequest extends GsonRequest<PunchResponse> {
      * including the device id, goes to the debug log.
      */
     private static Map<String, String> buildParams(Context context, BeaconModel beaconModel, String type) {
-        String userModel = AppPreferences.getLastUsername();
+        String userId = AppPreferences.getLastUsername();
         Map<String, String> params = new HashMap<>();
         params.put("check_type", "8");
         params.put("device_id", DeviceIdUtils.getDeviceId(context));
-        params.put("id", userModel);
+        params.put("id", userId);
         params.put("name_default", beaconModel.getName_default());
         params.put("major", beaconModel.getMajor());
         params.put("minor", beaconModel.getMinor());

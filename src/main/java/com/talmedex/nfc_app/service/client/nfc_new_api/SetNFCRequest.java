@@ -33,11 +33,11 @@ public class SetNFCRequest extends GsonRequest<BaseModelResponse> {
     private static String buildPostTag(Context context, ListNFCModel model){
         StringBuffer stringBuffer = new StringBuffer();
         for (int i =0; i< model.getSize(); i++){
-            NFCModel temp = model.get(i);
+            NFCModel nfcModel = model.get(i);
             // With keys "A1" and "B2" and only the first checked, the result is
             // "A1|y|Gate,B2|n|Dock". Keys and names must not contain "|" or "," because those
             // characters separate fields and entries.
-            stringBuffer.append(temp.key +"|" + (temp.isChecked ? "y": "n") + "|" + temp.name);
+            stringBuffer.append(nfcModel.key +"|" + (nfcModel.isChecked ? "y": "n") + "|" + nfcModel.name);
             // No comma follows the last entry, and an empty list yields an empty string.
             if (i < model.getSize()-1){
                 stringBuffer.append(",");
