@@ -99,8 +99,7 @@ public class GsonRequest<T> extends Request<T> {
 
     @Override
     public RetryPolicy getRetryPolicy() {
-        RetryPolicy retryPolicy = super.getRetryPolicy();
-        return retryPolicy;
+        return super.getRetryPolicy();
     }
 
     @Override
